@@ -78,7 +78,7 @@ public class DbStorage
         String[] projection = {
                 TableContact.TABLE_NAME + "." + TableContact._ID,
                 TableContact.TABLE_NAME + "." + TableContact.COLUMN_NAME,
-                TableContact.TABLE_NAME + "." + TableContact.COLUMN_JAB_NUM_ID,
+                TableContact.TABLE_NAME + "." + TableContact.COLUMN_JABBER_NUM_ID,
                 // the following 2 are necessary to put number fields in same query
                 // => sort with respect to number unavailable
                 TableNumber.TABLE_NAME + "." + TableNumber.COLUMN_NUMBER,
@@ -94,7 +94,7 @@ public class DbStorage
         // get column indices from contact
         int iCol_C_ContactId = cContact.getColumnIndex(TableContact._ID);
         int iCol_C_Name = cContact.getColumnIndex(TableContact.COLUMN_NAME);
-        int iCol_C_JabNumId = cContact.getColumnIndex(TableContact.COLUMN_JAB_NUM_ID);
+        int iCol_C_JabNumId = cContact.getColumnIndex(TableContact.COLUMN_JABBER_NUM_ID);
         // The chat _ID is aliased to chat_id in the projection because the contact _ID shares the
         // same column name. Looking up the alias keeps the two apart. A contact without a chat
         // gives NULL here.
@@ -204,7 +204,7 @@ public class DbStorage
         String[] projection = {
                 TableContact.TABLE_NAME + "." + TableContact._ID,
                 TableContact.TABLE_NAME + "." + TableContact.COLUMN_NAME,
-                TableContact.TABLE_NAME + "." + TableContact.COLUMN_JAB_NUM_ID,
+                TableContact.TABLE_NAME + "." + TableContact.COLUMN_JABBER_NUM_ID,
                 // the following 2 are necessary to put number & chat fields in same query
                 // => sort with respect to number unavailable
                 TableNumber.TABLE_NAME + "." + TableNumber.COLUMN_NUMBER,
@@ -226,7 +226,7 @@ public class DbStorage
         // get column indices
         int iCol_ContactId = c.getColumnIndex(TableContact._ID);
         int iCol_Name = c.getColumnIndex(TableContact.COLUMN_NAME);
-        int iCol_JabNumId = c.getColumnIndex(TableContact.COLUMN_JAB_NUM_ID);
+        int iCol_JabNumId = c.getColumnIndex(TableContact.COLUMN_JABBER_NUM_ID);
         int iCol_ChatId = c.getColumnIndex("chat_id");
         c.moveToFirst();
 
@@ -302,7 +302,7 @@ public class DbStorage
         ContentValues values = new ContentValues();
         values.put(TableContact.COLUMN_NAME, contact.getName());
         // foreign key may not be set to -1 => set to null
-        values.put(TableContact.COLUMN_JAB_NUM_ID, contact.getJabberNumId() < (long) 0 ? null : contact.getJabberNumId());
+        values.put(TableContact.COLUMN_JABBER_NUM_ID, contact.getJabberNumId() < (long) 0 ? null : contact.getJabberNumId());
 
         // insert into DB.
         Uri uri = m_contentResolver.insert(TableContact.CONTENT_URI, values);
@@ -347,7 +347,7 @@ public class DbStorage
         ContentValues values = new ContentValues();
         values.put(TableContact.COLUMN_NAME, contact.getName());
         // foreign key may not be set to -1 => set to null
-        values.put(TableContact.COLUMN_JAB_NUM_ID, contact.getJabberNumId() < (long) 0 ? null : contact.getJabberNumId());
+        values.put(TableContact.COLUMN_JABBER_NUM_ID, contact.getJabberNumId() < (long) 0 ? null : contact.getJabberNumId());
 
         // Update
         int rowsAffected = m_contentResolver.update(uri, values, null, null);

@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 /**
  * Schema and content-provider constants for the chat table.
  */
-public class TableChat {
+public class TableChat implements BaseColumns {
 
 	// URI definitions
 	public static final Uri  CONTENT_URI = Uri.parse("content://ch.elletia.ajoy.storage.provider/chat");

@@ -7,7 +7,7 @@ import android.provider.BaseColumns;
 /**
  * Schema and content-provider constants for the contact table.
  */
-public class TableContact {
+public class TableContact implements BaseColumns {
 
 	// URI definitions
 	public static final Uri  CONTENT_URI = Uri.parse("content://ch.elletia.ajoy.storage.provider/contact");

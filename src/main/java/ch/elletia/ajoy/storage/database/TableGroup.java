@@ -9,7 +9,7 @@ import android.provider.BaseColumns;
  * clash with the SQL keyword GROUP, which the leading underscore avoids. The URI path uses the
  * same name.
  */
-public class TableGroup {
+public class TableGroup implements BaseColumns {
 
 	// URI definitions
 	public static final Uri  CONTENT_URI = Uri.parse("content://ch.elletia.ajoy.storage.provider/_group");

@@ -7,7 +7,7 @@ import android.net.Uri;
  * Schema and provider constants for the message table. A row is deleted with its chat only while
  * SQLite foreign key enforcement is on.
  */
-public class TableMessage {
+public class TableMessage implements android.provider.BaseColumns {
 
 	// Database
 	public static final String TABLE_NAME = "message";

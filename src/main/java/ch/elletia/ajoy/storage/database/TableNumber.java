@@ -7,7 +7,7 @@ import android.net.Uri;
  * Labelled numbers per contact. Rows go with their contact on delete when foreign keys are
  * enforced.
  */
-public class TableNumber {
+public class TableNumber implements android.provider.BaseColumns {
 
 	// Database
 	public static final String TABLE_NAME = "number";

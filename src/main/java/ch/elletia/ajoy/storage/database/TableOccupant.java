@@ -7,7 +7,7 @@ import android.net.Uri;
  * Users per group. Rows go with their parent row in _group on delete, when foreign keys are
  * enforced.
  */
-public class TableOccupant {
+public class TableOccupant implements android.provider.BaseColumns {
 
 	// Table
 	public static final String TABLE_NAME = "occupant";

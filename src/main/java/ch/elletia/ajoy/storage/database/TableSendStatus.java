@@ -7,7 +7,7 @@ import android.net.Uri;
  * The foreign key uses TableMessage's constants, so renaming that table or its id column carries
  * over here. Deleting a message cascades to its rows.
  */
-public class TableSendStatus {
+public class TableSendStatus implements android.provider.BaseColumns {
 
 	// Table
 	public static final String TABLE_NAME = "send_status";

@@ -93,6 +93,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.caps.EntityCapsManager;
 import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.ChatStateManager;
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.delay.provider.DelayInformationProvider;
@@ -1348,7 +1349,7 @@ public class XmppService extends Service
 		}
 		
 		// Listen for chat state message packets
-		final AndFilter filter = new AndFilter(StanzaTypeFilter.MESSAGE, new StanzaExtensionFilter(ChatState.NAMESPACE));
+		final AndFilter filter = new AndFilter(StanzaTypeFilter.MESSAGE, new StanzaExtensionFilter(ChatStateManager.NAMESPACE));
 		m_connection.addAsyncStanzaListener((stanza) ->
 		{
 			// Prevent receiving for multiple users at the same time
@@ -1696,7 +1697,7 @@ public class XmppService extends Service
 		ChatState chatState;
 		try
 		{
-		    ExtensionElement elem = packet.getExtension(ChatState.NAMESPACE);
+		    ExtensionElement elem = packet.getExtension(ChatStateManager.NAMESPACE);
 		    String state = elem.getElementName();
 		    chatState = ChatState.valueOf(state);
 		}
