@@ -1,0 +1,131 @@
+package ch.elletia.ajoy;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import ch.elletia.ajoy.storage.database.DatabaseHelper;
+import ch.elletia.ajoy.xmpp.XMPPRegistration;
+import ch.elletia.ajoy.xmpp.service.XmppService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the tests: a registered user, the bound XMPP service, the other phone
+ * (a Smack client) and waiting for the app's background work. The servers run from
+ * stubs/server/servers.sh.
+ */
+public final class TestHost
+{
+    private static final Random RANDOM = new Random();
+
+    private TestHost()
+    {
+    }
+
+    /** A new phone user name: digits of an international number, no '+'. */
+    public static String newUser()
+    {
+        return "4179" + (1000000 + RANDOM.nextInt(9000000));
+    }
+
+    /** Creates the account and leaves the preferences as the registration screen does. */
+    public static String register()
+    {
+        String user = newUser();
+        assertEquals(XMPPRegistration.Result.SUCCESS, XMPPRegistration.registerUser(user));
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(AJoyApplication.JABBER_USER_NAME_KEY, user)
+                .putString(AJoyApplication.JABBER_PASSWORD_KEY, XMPPRegistration.getPasswordForUser(user))
+                .putString(AJoyApplication.ISO_CODE_KEY, "CH")
+                .putString(AJoyApplication.NICKNAME_KEY, "Me" + user.substring(8))
+                .putBoolean(AJoyApplication.REGISTRATION_DONE_KEY, true)
+                .commit();
+        return user;
+    }
+
+    /** The real service, handed to every screen that binds it, as Android does. */
+    public static XmppService bindService()
+    {
+        // An emulator's fingerprint: the app then runs without Google Play services
+        ShadowBuild.setFingerprint("generic/sdk/generic:15/AJOY/1:userdebug/test-keys");
+        XmppService service = Robolectric.buildService(XmppService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), XmppService.class),
+                service.onBind(new Intent(app(), XmppService.class)));
+        return service;
+    }
+
+    /** Another phone: a registered account logged in with a Smack client and present. */
+    public static XMPPTCPConnection otherPhone(String user) throws Exception
+    {
+        XMPPRegistration.registerUser(user);
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(user, XMPPRegistration.getPasswordForUser(user))
+                .setXmppDomain(XmppService.XMPP_DOMAIN)
+                .setHost(XmppService.XMPP_SERVER)
+                .setPort(XmppService.XMPP_PORT)
+                .setKeystoreType(null)
+                .setSendPresence(false)
+                .build());
+        connection.connect().login();
+        connection.sendStanza(new Presence(Presence.Type.available));
+        return connection;
+    }
+
+    /** Runs the main looper until the condition holds; background work goes on meanwhile. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs)
+    {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                fail("Timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try
+            {
+                Thread.sleep(50);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Forgets the app's singletons: each test has an application and a database of its own. */
+    public static void reset() throws Exception
+    {
+        DatabaseHelper.shutdown();
+        for (String name : new String[] {"storage.avatar.AvatarCache", "storage.BuddyStatus", "storage.UserDictionary",
+                "storage.EditorCache", "storage.RosterStorage", "utilities.CommandManager"})
+        {
+            Field field = Class.forName("ch.elletia.ajoy." + name).getDeclaredField("m_instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    public static Application app()
+    {
+        return RuntimeEnvironment.getApplication();
+    }
+}
