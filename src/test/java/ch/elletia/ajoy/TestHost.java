@@ -3,6 +3,7 @@ package ch.elletia.ajoy;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -13,6 +14,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Random;
@@ -49,6 +51,8 @@ public final class TestHost
     public static String register()
     {
         String user = newUser();
+        // The phone's shared storage is there, as on a device
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(XMPPRegistration.Result.SUCCESS, XMPPRegistration.registerUser(user));
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString(AJoyApplication.JABBER_USER_NAME_KEY, user)

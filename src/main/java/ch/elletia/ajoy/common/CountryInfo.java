@@ -107,7 +107,7 @@ public class CountryInfo {
 		// entry, so moving a line can change a lookup result.
 		List<CountryInfo> list = new ArrayList<CountryInfo>();
 		list.add (new CountryInfo ("Afghanistan", "AF", "93", "00"));
-		list.add (new CountryInfo ("Albania", "AF", "355", "00"));
+		list.add (new CountryInfo ("Albania", "AL", "355", "00"));
 		list.add (new CountryInfo ("Algeria", "DZ", "213", "00"));
 		// Entries in the "1" calling-code group share "011" as their exit code.
 		list.add (new CountryInfo ("American Samoa", "AS", "1", "011"));
@@ -225,7 +225,7 @@ public class CountryInfo {
 		list.add (new CountryInfo ("Hungary", "HU", "36", "00"));
 		list.add (new CountryInfo ("Iceland", "IS", "354", "00"));
 		list.add (new CountryInfo ("India", "IN", "91", "00"));
-		list.add (new CountryInfo ("Indonesia", "ID", "98", "001"));
+		list.add (new CountryInfo ("Indonesia", "ID", "62", "001"));
 		list.add (new CountryInfo ("Iran", "IR", "98", "00"));
 		list.add (new CountryInfo ("Iraq", "IQ", "964", "00"));
 		list.add (new CountryInfo ("Ireland", "IE", "353", "00"));

@@ -337,9 +337,6 @@ public class GroupInfoFragment extends ListFragment implements LoaderManager.Loa
             tableOccupants.moveToNext();
         }
 
-        // Close cursor
-        tableOccupants.close();
-
         // Sort values
         class OccupantNameComparator implements Comparator<OccupantData>
         {

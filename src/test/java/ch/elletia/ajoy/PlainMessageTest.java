@@ -1,0 +1,95 @@
+package ch.elletia.ajoy;
+
+import org.jivesoftware.smack.StanzaCollector;
+import org.jivesoftware.smack.filter.StanzaExtensionFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ch.elletia.ajoy.msgdata.MsgDataFactory;
+import ch.elletia.ajoy.msgdata.MsgDataPlain;
+import ch.elletia.ajoy.storage.DbChat;
+import ch.elletia.ajoy.storage.DbContact;
+import ch.elletia.ajoy.storage.DbMessage;
+import ch.elletia.ajoy.storage.DbNumber;
+import ch.elletia.ajoy.storage.DbStorage;
+import ch.elletia.ajoy.xmpp.XMPPMessage;
+import ch.elletia.ajoy.xmpp.service.XmppService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlainMessageTest
+{
+    private XmppService m_service;
+    private XMPPTCPConnection m_other;
+
+    @After
+    public void tearDown() throws Exception
+    {
+        if (m_other != null)
+        {
+            m_other.disconnect();
+        }
+        if (m_service != null)
+        {
+            m_service.disconnect(false);
+        }
+        TestHost.reset();
+    }
+
+    @Test
+    public void messageGoesToTheOtherPhoneAndItsReplyAndReceiptArrive() throws Exception
+    {
+        String me = TestHost.register();
+        String otherUser = TestHost.newUser();
+        m_other = TestHost.otherPhone(otherUser);
+        StanzaCollector inbox = m_other.createStanzaCollector(new StanzaExtensionFilter("elletia:ajoy"));
+        DeliveryReceiptManager.getInstanceFor(m_other).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+
+        m_service = TestHost.bindService();
+        assertTrue(m_service.connect(true));
+        long chatId = chatWith(otherUser);
+        assertEquals(XmppService.SendResult.SUCCESS, m_service.sendMessage(null, new MsgDataPlain("Hello"), chatId, null));
+
+        Message received = inbox.nextResult(20000);
+        assertNotNull(received);
+        assertEquals("Hello", received.getBody());
+        assertEquals(me, received.getFrom().getLocalpartOrNull().toString());
+
+        XMPPMessage reply = MsgDataFactory.createXmppMessageForMsgData(TestHost.app(), new MsgDataPlain("Hi back"));
+        reply.getBase().setTo(received.getFrom().asBareJid());
+        m_other.sendStanza(reply.getBase());
+
+        long sentId = Long.parseLong(received.getStanzaId());
+        DbStorage dbs = new DbStorage(TestHost.app());
+        TestHost.idleUntil(() -> dbs.getChat(chatId).getLastMsgId() != sentId
+                && dbs.getMessage(sentId).getStatus() == DbMessage.Status.DELIVERED, 20000);
+        DbMessage replyMsg = dbs.getMessage(dbs.getChat(chatId).getLastMsgId());
+        assertEquals("Hi back", replyMsg.getText());
+        assertEquals(DbMessage.Status.RECEIVED, replyMsg.getStatus());
+    }
+
+    /** A chat with a contact whose number has an account, as the contact list leaves it. */
+    private static long chatWith(String user)
+    {
+        DbStorage dbs = new DbStorage(TestHost.app());
+        DbContact contact = new DbContact("Other");
+        assertTrue(dbs.insertContact(contact));
+        DbNumber number = new DbNumber(contact.getContactId(), "", "+" + user);
+        assertTrue(dbs.insertNumber(number));
+        contact.setJabberNumId(number.getNumberId());
+        contact.setJabberNumber(number.getNumber());
+        assertTrue(dbs.updateContact(contact));
+        DbChat chat = new DbChat();
+        chat.setContactId(contact.getContactId());
+        assertTrue(dbs.insertChat(chat));
+        return chat.getChatId();
+    }
+}
