@@ -453,7 +453,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
                             storage.deleteMessages(chatId, 365);
                             break;
                         case CDI_KEEP_MONTH:
-                            storage.deleteMessages(chatId, 24);
+                            storage.deleteMessages(chatId, 30);
                             break;
                         case CDI_KEEP_HUNDRED:
                             storage.deleteMessages(chatId, 100L);

@@ -160,6 +160,8 @@ public class ContactsLoader {
         c.moveToFirst();
         while (!c.isAfterLast()) {
             String name = c.getString(c.getColumnIndex(Phone.DISPLAY_NAME));
+            // A contact without a display name is dropped like one with an empty name.
+            if (name == null) name = "";
             // Rows are sorted by display name, so a new name closes the previous contact. Entries
             // that share a name are merged into one contact, and a contact with no accepted number
             // is dropped.
