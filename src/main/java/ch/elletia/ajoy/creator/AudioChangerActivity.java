@@ -356,14 +356,14 @@ public class AudioChangerActivity extends AppCompatActivity implements Superpowe
 			final ListView listView = (ListView) parent;
 			convertView.setOnClickListener(view -> {
 				checkedTextView.setChecked(true);
-				// Unchecks every other visible row and stores the clicked row's child index as the
-				// selection.
+				// Unchecks every other visible row and stores the clicked row's position in the list
+				// as the selection.
 				for (int i = 0; i < listView.getChildCount(); i++)
 				{
 					final CheckedTextView itemCheckedText = listView.getChildAt(i).findViewById(R.id.checkedTextViewAudioChanger);
 					if (itemCheckedText == checkedTextView)
 					{
-						selectedItem = i;
+						selectedItem = position;
 						// This fires the activity's DataSetObserver, which applies the new effect
 						// to the player and updates the header icon.
 						notifyDataSetChanged();

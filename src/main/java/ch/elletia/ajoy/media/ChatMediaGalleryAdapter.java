@@ -77,13 +77,15 @@ class ChatMediaGalleryAdapter extends CursorAdapter {
         view.setLayoutParams(new AbsListView.LayoutParams(m_imageSize, m_imageSize));
         view.setPadding(10, 10, 10, 10);
         ImageData imageData = new ImageData(msg.getMsgId(), msg.getThumbnailData());
-        // Rows without thumbnail data skip decoding entirely.
+        ImageView imageView = view.findViewById(R.id.imageViewChatMediaGalleryItem);
+        // Rows without thumbnail data skip decoding and show no picture, also in a recycled cell.
         if (imageData.data != null) {
-            ImageView imageView = view.findViewById(R.id.imageViewChatMediaGalleryItem);
             // The file name is stored on both the image view and the cell. The fragment reads the
             // cell's tag on click and in the action mode.
             imageView.setTag(R.id.tag_file, msg.getOutOfBandFile());
             loadBitmap(imageData, imageView);
+        } else {
+            imageView.setImageDrawable(null);
         }
         TextView textView = view.findViewById(R.id.textViewChatMediaGalleryItem);
         textView.setText(DateHelper.getDayString(ctx, msg.getTime()));
