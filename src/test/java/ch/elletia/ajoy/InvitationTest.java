@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -70,7 +70,7 @@ public class InvitationTest
         sms.findViewById(R.id.buttonSendSmsSend).performClick();
         TestHost.idleUntil(sms::isFinishing, 20000);
         assertEquals(Activity.RESULT_OK, shadowOf(sms).getResultCode());
-        String records = new String(Files.readAllBytes(Paths.get("target/servers/sms.txt")), StandardCharsets.UTF_8);
+        String records = new String(Files.readAllBytes(new File(TestHost.SERVERS, "sms.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(records.contains("+" + other + "\t" + text.split("\n")[0]));
 
         shadowOf(activity).receiveResult(smsIntent, Activity.RESULT_OK, shadowOf(sms).getResultIntent());

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegistrationTest
 {
     // The SMS stand-in records "<to>\t<text>" lines next to the trust store of the servers
-    private static final File SMS_FILE = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "sms.txt");
+    private static final File SMS_FILE = new File(TestHost.SERVERS, "sms.txt");
 
     private XmppService m_service;
 

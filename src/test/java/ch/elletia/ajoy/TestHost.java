@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import org.jivesoftware.smack.packet.Presence;
@@ -16,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Random;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import ch.elletia.ajoy.storage.database.DatabaseHelper;
@@ -35,7 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestHost
 {
-    private static final Random RANDOM = new Random();
+    /** The servers' run folder: uploads, and the SMS and push records of the stand-ins. */
+    public static final File SERVERS = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
+
+    // Users are numbered on from the clock, so runs against the same server data do not meet
+    private static final AtomicLong NEXT_USER = new AtomicLong(System.currentTimeMillis() / 10 % 9000000);
 
     private TestHost()
     {
@@ -44,7 +51,7 @@ public final class TestHost
     /** A new phone user name: digits of an international number, no '+'. */
     public static String newUser()
     {
-        return "4179" + (1000000 + RANDOM.nextInt(9000000));
+        return "4179" + (1000000 + NEXT_USER.getAndIncrement() % 9000000);
     }
 
     /** Creates the account and leaves the preferences as the registration screen does. */
@@ -119,6 +126,7 @@ public final class TestHost
     public static void reset() throws Exception
     {
         DatabaseHelper.shutdown();
+        forgetFolders();
         for (String name : new String[] {"storage.avatar.AvatarCache", "storage.BuddyStatus", "storage.UserDictionary",
                 "storage.EditorCache", "storage.RosterStorage", "utilities.CommandManager"})
         {
@@ -126,6 +134,14 @@ public final class TestHost
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** FileProvider keeps the folders of the first test's phone, where each test has its own. */
+    public static void forgetFolders() throws Exception
+    {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     public static Application app()

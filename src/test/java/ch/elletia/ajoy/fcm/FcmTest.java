@@ -161,7 +161,7 @@ public class FcmTest
     /** The push service stand-in's record, next to the servers' trust store. */
     private static String pushRecord()
     {
-        File file = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "push.txt");
+        File file = new File(TestHost.SERVERS, "push.txt");
         try
         {
             return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";

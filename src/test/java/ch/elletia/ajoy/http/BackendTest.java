@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 public class BackendTest
 {
     // The SMS and push stand-ins record their requests next to the trust store of the servers
-    private static final File SERVERS = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
+    private static final File SERVERS = TestHost.SERVERS;
 
     @Rule
     public TemporaryFolder m_folder = new TemporaryFolder();

@@ -15,7 +15,6 @@ import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -31,11 +30,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,7 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class MediaChat
 {
     /** Where the backend stand-in keeps the uploaded files. */
-    public static final File UPLOADS = new File("target/servers/uploads");
+    public static final File UPLOADS = new File(TestHost.SERVERS, "uploads");
 
     public final DbStorage db = new DbStorage(app());
     public final long chatId;
@@ -116,7 +113,7 @@ public final class MediaChat
      */
     public static void phone() throws Exception
     {
-        forgetFolders();
+        TestHost.forgetFolders();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
@@ -136,15 +133,6 @@ public final class MediaChat
         other.disconnect();
         service.disconnect(false);
         TestHost.reset();
-        forgetFolders();
-    }
-
-    /** FileProvider keeps the folders of the first test's phone, where each test has its own. */
-    private static void forgetFolders() throws Exception
-    {
-        Field folders = FileProvider.class.getDeclaredField("sCache");
-        folders.setAccessible(true);
-        ((Map<?, ?>) folders.get(null)).clear();
     }
 
     /** Taps attach and the entry of the content dialog at the position. */
