@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -127,6 +128,21 @@ public class SettingsTest
         assertEquals("problem@vendor.example", mailTo.getTo());
         assertEquals("aJoy: Report a problem", mailTo.getSubject());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void helpTipShowsTheChosenTopic()
+    {
+        TestHost.register();
+        TestHost.bindService();
+        SettingsHelpActivity help = Robolectric.buildActivity(SettingsHelpActivity.class).setup().get();
+        ListView list = help.findViewById(R.id.list_view);
+        list.performItemClick(null, 1, 1);
+
+        Intent intent = shadowOf(help).getNextStartedActivity();
+        SettingsHelpTipActivity tip = Robolectric.buildActivity(SettingsHelpTipActivity.class, intent).setup().get();
+        assertEquals("Missing contacts", ((TextView) tip.findViewById(R.id.textViewSettingsHelpTipTitle)).getText().toString());
+        assertTrue(((TextView) tip.findViewById(R.id.textViewSettingsHelpTipText)).getText().toString().contains("+41"));
     }
 
     private long newChat(long contactId, long groupId)
