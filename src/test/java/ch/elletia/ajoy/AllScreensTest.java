@@ -52,7 +52,6 @@ import ch.elletia.ajoy.storage.DbNumber;
 import ch.elletia.ajoy.storage.DbOccupant;
 import ch.elletia.ajoy.storage.DbStorage;
 import ch.elletia.ajoy.utilities.StorageHelper;
-import ch.elletia.ajoy.xmpp.service.XmppService;
 
 import static ch.elletia.ajoy.TestHost.app;
 import static org.junit.Assert.assertTrue;
@@ -64,12 +63,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AllScreensTest
 {
-    private XmppService m_service;
 
     @After
     public void tearDown() throws Exception
     {
-        m_service.disconnect(false);
         TestHost.reset();
     }
 
@@ -78,7 +75,7 @@ public class AllScreensTest
     {
         String me = TestHost.register();
         String buddy = TestHost.newUser();
-        m_service = TestHost.bindService();
+        TestHost.bindService();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.RECORD_AUDIO);
         // A phone with its shared storage mounted

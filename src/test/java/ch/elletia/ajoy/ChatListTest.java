@@ -16,9 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import ch.elletia.ajoy.group.NewGroupActivity;
 import ch.elletia.ajoy.msgdata.MsgDataPlain;
@@ -44,7 +42,6 @@ public class ChatListTest
 {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    private final List<XMPPTCPConnection> m_phones = new ArrayList<>();
     private XmppService m_service;
     private ChatListActivity m_activity;
 
@@ -57,14 +54,6 @@ public class ChatListTest
     @After
     public void tearDown() throws Exception
     {
-        for (XMPPTCPConnection phone : m_phones)
-        {
-            phone.disconnect();
-        }
-        if (m_service != null)
-        {
-            m_service.disconnect(false);
-        }
         TestHost.reset();
     }
 
@@ -168,9 +157,7 @@ public class ChatListTest
 
     private XMPPTCPConnection phone() throws Exception
     {
-        XMPPTCPConnection phone = TestHost.otherPhone(TestHost.newUser());
-        m_phones.add(phone);
-        return phone;
+        return TestHost.otherPhone(TestHost.newUser());
     }
 
     private static void send(XMPPTCPConnection from, String to, String text) throws Exception

@@ -110,7 +110,6 @@ public class ContactListTest
     @After
     public void tearDown() throws Exception
     {
-        m_service.disconnect(false);
         TestHost.reset();
     }
 

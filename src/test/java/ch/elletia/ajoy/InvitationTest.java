@@ -9,7 +9,6 @@ import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.filter.StanzaExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class InvitationTest
 {
     private XmppService m_service;
-    private XMPPTCPConnection m_phone;
     private ActivityController<MessageListActivity> m_chat;
     private Intent m_chatIntent;
 
     @After
     public void tearDown() throws Exception
     {
-        if (m_phone != null)
-        {
-            m_phone.disconnect();
-        }
-        m_service.disconnect(false);
         TestHost.reset();
     }
 
@@ -86,7 +79,7 @@ public class InvitationTest
         ConnectionCreationListener listener = connection ->
                 connection.addAsyncStanzaListener(inbox::add, new StanzaExtensionFilter("elletia:ajoy"));
         XMPPConnectionRegistry.addConnectionCreationListener(listener);
-        m_phone = TestHost.otherPhone(other);
+        TestHost.otherPhone(other);
         XMPPConnectionRegistry.removeConnectionCreationListener(listener);
         assertEquals("Join me", ((Message) inbox.poll(20, TimeUnit.SECONDS)).getBody());
     }
@@ -127,7 +120,7 @@ public class InvitationTest
         TestHost.register();
         m_service = TestHost.bindService();
         assertTrue(m_service.connect(true));
-        m_chatIntent = MessageListTest.chatWith(other, false);
+        m_chatIntent = TestHost.chatWith(other, false);
         m_chat = Robolectric.buildActivity(MessageListActivity.class, m_chatIntent).setup();
         MessageListActivity activity = m_chat.get();
         TestHost.idleUntil(() -> activity.findViewById(R.id.buttonMsgBarSend).isEnabled(), 20000);

@@ -36,7 +36,6 @@ import ch.elletia.ajoy.common.SuperpoweredAudioPlayer;
 import ch.elletia.ajoy.msgdata.MsgDataAudio;
 import ch.elletia.ajoy.settings.SettingsProfileActivity;
 import ch.elletia.ajoy.utilities.StorageHelper;
-import ch.elletia.ajoy.xmpp.service.XmppService;
 
 import static ch.elletia.ajoy.TestHost.app;
 import static org.junit.Assert.assertEquals;
@@ -50,20 +49,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MediaStandInTest
 {
-    private XmppService m_service;
 
     @Before
     public void setUp()
     {
         // A phone with its shared storage mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        m_service = TestHost.bindService();
+        TestHost.bindService();
     }
 
     @After
     public void tearDown() throws Exception
     {
-        m_service.disconnect(false);
         TestHost.reset();
     }
 

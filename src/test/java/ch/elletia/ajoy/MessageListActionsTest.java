@@ -77,8 +77,6 @@ public class MessageListActionsTest
     @After
     public void tearDown() throws Exception
     {
-        m_phone.disconnect();
-        m_service.disconnect(false);
         TestHost.reset();
     }
 
@@ -86,7 +84,7 @@ public class MessageListActionsTest
     public void failedTextIsResentOnTapThenCopiedAndDeleted() throws Exception
     {
         StanzaCollector inbox = m_phone.createStanzaCollector(new StanzaExtensionFilter("elletia:ajoy"));
-        Intent intent = MessageListTest.chatWith(m_other, true);
+        Intent intent = TestHost.chatWith(m_other, true);
         // A send that failed: the row as the service leaves it
         DbMessage failed = MsgDataFactory.createDbMessageForMsgData(TestHost.app(), new MsgDataPlain("Try again"),
                 intent.getLongExtra(MessageListActivity.PARAM_CHAT_ID, -1));
@@ -115,7 +113,7 @@ public class MessageListActionsTest
         // The phone's storage is mounted, and it has a gallery
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Gallery gallery = Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        Intent intent = MessageListTest.chatWith(m_other, true);
+        Intent intent = TestHost.chatWith(m_other, true);
         long chatId = intent.getLongExtra(MessageListActivity.PARAM_CHAT_ID, -1);
         MessageListActivity activity = MessageListTest.openChat(intent);
         // The other phone sends a picture whose upload has not finished yet: the download fails

@@ -23,10 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ch.elletia.ajoy.msgdata.MsgDataPlain;
-import ch.elletia.ajoy.storage.DbChat;
-import ch.elletia.ajoy.storage.DbContact;
-import ch.elletia.ajoy.storage.DbNumber;
-import ch.elletia.ajoy.storage.DbStorage;
 import ch.elletia.ajoy.xmpp.XMPPMessage;
 import ch.elletia.ajoy.xmpp.service.XmppService;
 
@@ -57,8 +53,6 @@ public class MessageListTest
     @After
     public void tearDown() throws Exception
     {
-        m_phone.disconnect();
-        m_service.disconnect(false);
         TestHost.reset();
     }
 
@@ -66,7 +60,7 @@ public class MessageListTest
     public void textGoesOutIsDeliveredAndReplyShows() throws Exception
     {
         StanzaCollector inbox = m_phone.createStanzaCollector(new StanzaExtensionFilter("elletia:ajoy"));
-        MessageListActivity activity = openChat(chatWith(m_other, true));
+        MessageListActivity activity = openChat(TestHost.chatWith(m_other, true));
 
         EditText input = activity.findViewById(R.id.editTextMsgBarInput);
         input.setText("Hello Anna");
@@ -91,7 +85,7 @@ public class MessageListTest
     public void typingOfTheOtherPhoneShowsInTheTitleAndOwnTypingGoesOut() throws Exception
     {
         StanzaCollector states = m_phone.createStanzaCollector(new StanzaExtensionFilter(ChatStateManager.NAMESPACE));
-        MessageListActivity activity = openChat(chatWith(m_other, true));
+        MessageListActivity activity = openChat(TestHost.chatWith(m_other, true));
 
         Message composing = new Message(JidCreate.from(m_me + "@" + XmppService.XMPP_DOMAIN));
         composing.addExtension(new ChatStateExtension(ChatState.composing));
@@ -103,28 +97,6 @@ public class MessageListTest
         assertEquals(ChatState.composing.name(), state.getExtension(ChatStateManager.NAMESPACE).getElementName());
     }
 
-    /** A chat with a contact "Anna Test" of the number +user, registered or not; its intent. */
-    static Intent chatWith(String user, boolean registered)
-    {
-        DbStorage storage = new DbStorage(TestHost.app());
-        DbContact contact = new DbContact("Anna Test");
-        storage.insertContact(contact);
-        DbNumber number = new DbNumber(contact.getContactId(), "mobile", "+" + user);
-        storage.insertNumber(number);
-        if (registered)
-        {
-            contact.setJabberNumId(number.getNumberId());
-            storage.updateContact(contact);
-        }
-        DbChat chat = new DbChat();
-        chat.setContactId(contact.getContactId());
-        storage.insertChat(chat);
-        return new Intent(TestHost.app(), MessageListActivity.class)
-                .putExtra(MessageListActivity.PARAM_CHAT_ID, chat.getChatId())
-                .putExtra(MessageListActivity.PARAM_NAME, "Anna Test")
-                .putExtra(MessageListActivity.PARAM_NUMBER, "+" + user)
-                .putExtra(MessageListActivity.PARAM_JAB_NUM_ID, registered ? number.getNumberId() : -1L);
-    }
 
     static MessageListActivity openChat(Intent intent)
     {

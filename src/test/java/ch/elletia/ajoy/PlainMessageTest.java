@@ -12,10 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ch.elletia.ajoy.msgdata.MsgDataFactory;
 import ch.elletia.ajoy.msgdata.MsgDataPlain;
-import ch.elletia.ajoy.storage.DbChat;
-import ch.elletia.ajoy.storage.DbContact;
 import ch.elletia.ajoy.storage.DbMessage;
-import ch.elletia.ajoy.storage.DbNumber;
 import ch.elletia.ajoy.storage.DbStorage;
 import ch.elletia.ajoy.xmpp.XMPPMessage;
 import ch.elletia.ajoy.xmpp.service.XmppService;
@@ -33,14 +30,6 @@ public class PlainMessageTest
     @After
     public void tearDown() throws Exception
     {
-        if (m_other != null)
-        {
-            m_other.disconnect();
-        }
-        if (m_service != null)
-        {
-            m_service.disconnect(false);
-        }
         TestHost.reset();
     }
 
@@ -55,7 +44,7 @@ public class PlainMessageTest
 
         m_service = TestHost.bindService();
         assertTrue(m_service.connect(true));
-        long chatId = chatWith(otherUser);
+        long chatId = TestHost.chatWith(otherUser, true).getLongExtra(MessageListActivity.PARAM_CHAT_ID, -1);
         assertEquals(XmppService.SendResult.SUCCESS, m_service.sendMessage(null, new MsgDataPlain("Hello"), chatId, null));
 
         Message received = inbox.nextResult(20000);
@@ -74,22 +63,5 @@ public class PlainMessageTest
         DbMessage replyMsg = dbs.getMessage(dbs.getChat(chatId).getLastMsgId());
         assertEquals("Hi back", replyMsg.getText());
         assertEquals(DbMessage.Status.RECEIVED, replyMsg.getStatus());
-    }
-
-    /** A chat with a contact whose number has an account, as the contact list leaves it. */
-    private static long chatWith(String user)
-    {
-        DbStorage dbs = new DbStorage(TestHost.app());
-        DbContact contact = new DbContact("Other");
-        assertTrue(dbs.insertContact(contact));
-        DbNumber number = new DbNumber(contact.getContactId(), "", "+" + user);
-        assertTrue(dbs.insertNumber(number));
-        contact.setJabberNumId(number.getNumberId());
-        contact.setJabberNumber(number.getNumber());
-        assertTrue(dbs.updateContact(contact));
-        DbChat chat = new DbChat();
-        chat.setContactId(contact.getContactId());
-        assertTrue(dbs.insertChat(chat));
-        return chat.getChatId();
     }
 }

@@ -31,8 +31,6 @@ public class ProfileInfoTest
     @After
     public void tearDown() throws Exception
     {
-        m_phone.disconnect();
-        m_service.disconnect(false);
         TestHost.reset();
     }
 
@@ -47,7 +45,7 @@ public class ProfileInfoTest
         VCard vCard = new VCard();
         vCard.setNickName("Annie");
         VCardManager.getInstanceFor(m_phone).saveVCard(vCard);
-        Intent chat = MessageListTest.chatWith(other, true);
+        Intent chat = TestHost.chatWith(other, true);
 
         ProfileInfoActivity profile = Robolectric.buildActivity(ProfileInfoActivity.class,
                 new Intent(TestHost.app(), ProfileInfoActivity.class)

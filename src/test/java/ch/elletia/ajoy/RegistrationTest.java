@@ -41,10 +41,6 @@ public class RegistrationTest
     @After
     public void tearDown() throws Exception
     {
-        if (m_service != null)
-        {
-            m_service.disconnect(false);
-        }
         TestHost.reset();
     }
 

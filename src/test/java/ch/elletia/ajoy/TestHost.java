@@ -19,15 +19,22 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
+import ch.elletia.ajoy.storage.DbChat;
+import ch.elletia.ajoy.storage.DbContact;
+import ch.elletia.ajoy.storage.DbNumber;
+import ch.elletia.ajoy.storage.DbStorage;
 import ch.elletia.ajoy.storage.database.DatabaseHelper;
 import ch.elletia.ajoy.xmpp.XMPPRegistration;
 import ch.elletia.ajoy.xmpp.service.XmppService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +50,10 @@ public final class TestHost
 
     // Users are numbered on from the clock, so runs against the same server data do not meet
     private static final AtomicLong NEXT_USER = new AtomicLong(System.currentTimeMillis() / 10 % 9000000);
+
+    // What a test opened, closed again by reset()
+    private static final List<XmppService> SERVICES = new ArrayList<>();
+    private static final List<XMPPTCPConnection> PHONES = new ArrayList<>();
 
     private TestHost()
     {
@@ -79,6 +90,7 @@ public final class TestHost
         XmppService service = Robolectric.buildService(XmppService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), XmppService.class),
                 service.onBind(new Intent(app(), XmppService.class)));
+        SERVICES.add(service);
         return service;
     }
 
@@ -94,9 +106,43 @@ public final class TestHost
                 .setKeystoreType(null)
                 .setSendPresence(false)
                 .build());
+        PHONES.add(connection);
         connection.connect().login();
         connection.sendStanza(new Presence(Presence.Type.available));
         return connection;
+    }
+
+    /** A chat with a contact "Anna Test" of the number +user, registered or not; its intent. */
+    public static Intent chatWith(String user, boolean registered)
+    {
+        DbStorage storage = new DbStorage(TestHost.app());
+        DbContact contact = new DbContact("Anna Test");
+        storage.insertContact(contact);
+        DbNumber number = new DbNumber(contact.getContactId(), "mobile", "+" + user);
+        storage.insertNumber(number);
+        if (registered)
+        {
+            contact.setJabberNumId(number.getNumberId());
+            storage.updateContact(contact);
+        }
+        DbChat chat = new DbChat();
+        chat.setContactId(contact.getContactId());
+        storage.insertChat(chat);
+        return new Intent(TestHost.app(), MessageListActivity.class)
+                .putExtra(MessageListActivity.PARAM_CHAT_ID, chat.getChatId())
+                .putExtra(MessageListActivity.PARAM_NAME, "Anna Test")
+                .putExtra(MessageListActivity.PARAM_NUMBER, "+" + user)
+                .putExtra(MessageListActivity.PARAM_JAB_NUM_ID, registered ? number.getNumberId() : -1L);
+    }
+
+    /** A chat of a contact (or of a group) as the lists leave it; -1 for the other. */
+    public static long newChat(long contactId, long groupId)
+    {
+        DbChat chat = new DbChat();
+        chat.setContactId(contactId);
+        chat.setGroupId(groupId);
+        assertTrue(new DbStorage(app()).insertChat(chat));
+        return chat.getChatId();
     }
 
     /** Runs the main looper until the condition holds; background work goes on meanwhile. */
@@ -122,9 +168,22 @@ public final class TestHost
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Forgets the app's singletons: each test has an application and a database of its own. */
+    /**
+     * Disconnects the services and phones the test opened and forgets the app's singletons: each
+     * test has an application and a database of its own.
+     */
     public static void reset() throws Exception
     {
+        for (XMPPTCPConnection phone : PHONES)
+        {
+            phone.disconnect();
+        }
+        PHONES.clear();
+        for (XmppService service : SERVICES)
+        {
+            service.disconnect(false);
+        }
+        SERVICES.clear();
         DatabaseHelper.shutdown();
         forgetFolders();
         for (String name : new String[] {"storage.avatar.AvatarCache", "storage.BuddyStatus", "storage.UserDictionary",

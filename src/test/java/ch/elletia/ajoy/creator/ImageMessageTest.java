@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -63,12 +62,7 @@ public class ImageMessageTest
         m_chat.attach(0);
         m_chat.answer(m_chat.chat(), Activity.RESULT_OK, new Intent().setData(MediaChat.uri(photo)));
         ImageCreatorActivity creator = m_chat.open(m_chat.chat(), ImageCreatorActivity.class);
-        creator.findViewById(R.id.imageButtonOptionsCreatorLeft).performClick();
-        WrappingGalleryActivity wrappings = m_chat.open(creator, WrappingGalleryActivity.class);
-        GridView grid = wrappings.findViewById(R.id.gridViewWrappingGallery);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        int wrapping = shadowOf(wrappings).getResultIntent().getIntExtra("WrappingId", 0);
-        m_chat.finish(creator, wrappings);
+        int wrapping = m_chat.wrap(creator, R.id.imageButtonOptionsCreatorLeft, 0);
         shadowOf(creator).clickMenuItem(R.id.menuOptionsCreatorSend);
         m_chat.finish(m_chat.chat(), creator);
         m_chat.backToChat();

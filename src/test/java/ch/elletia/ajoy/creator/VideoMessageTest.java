@@ -3,7 +3,6 @@ package ch.elletia.ajoy.creator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -59,12 +58,7 @@ public class VideoMessageTest
         m_chat.attach(1);
         m_chat.answer(m_chat.chat(), Activity.RESULT_OK, new Intent().setData(MediaChat.uri(video)));
         VideoCreatorActivity creator = m_chat.open(m_chat.chat(), VideoCreatorActivity.class);
-        creator.findViewById(R.id.imageButtonOptionsCreatorCenter).performClick();
-        WrappingGalleryActivity wrappings = m_chat.open(creator, WrappingGalleryActivity.class);
-        GridView grid = wrappings.findViewById(R.id.gridViewWrappingGallery);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        int wrapping = shadowOf(wrappings).getResultIntent().getIntExtra("WrappingId", 0);
-        m_chat.finish(creator, wrappings);
+        int wrapping = m_chat.wrap(creator, R.id.imageButtonOptionsCreatorCenter, 1);
         shadowOf(creator).clickMenuItem(R.id.menuOptionsCreatorSend);
         m_chat.finish(m_chat.chat(), creator);
         m_chat.backToChat();

@@ -27,7 +27,6 @@ import java.util.Map;
 
 import ch.elletia.ajoy.MessageListActivity;
 import ch.elletia.ajoy.TestHost;
-import ch.elletia.ajoy.storage.DbChat;
 import ch.elletia.ajoy.storage.DbContact;
 import ch.elletia.ajoy.storage.DbGroup;
 import ch.elletia.ajoy.storage.DbNumber;
@@ -62,7 +61,7 @@ public class FcmTest
         assertTrue(m_dbs.insertNumber(number));
         contact.setJabberNumId(number.getNumberId());
         assertTrue(m_dbs.updateContact(contact));
-        long chatId = newChat(contact.getContactId(), -1L);
+        long chatId = TestHost.newChat(contact.getContactId(), -1L);
 
         push("Bob: Hello", "Bob", "Hello", "41790000001", null);
 
@@ -131,20 +130,11 @@ public class FcmTest
         service.onMessageReceived(new RemoteMessage.Builder("push@fcm.example").setData(data).build());
     }
 
-    private long newChat(long contactId, long groupId)
-    {
-        DbChat chat = new DbChat();
-        chat.setContactId(contactId);
-        chat.setGroupId(groupId);
-        assertTrue(m_dbs.insertChat(chat));
-        return chat.getChatId();
-    }
-
     private DbGroup newGroup(String key)
     {
         DbGroup group = new DbGroup("41790000001", "Team", key, null);
         assertTrue(m_dbs.insertGroup(group));
-        newChat(-1L, group.getGroupId());
+        TestHost.newChat(-1L, group.getGroupId());
         return group;
     }
 

@@ -59,7 +59,6 @@ abstract class GroupHost
     XmppService m_service;
     Phone m_bob;
     Phone m_carol;
-    private final List<Phone> m_phones = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception
@@ -78,11 +77,6 @@ abstract class GroupHost
     @After
     public void tearDown() throws Exception
     {
-        for (Phone phone : m_phones)
-        {
-            phone.connection.disconnect();
-        }
-        m_service.disconnect(false);
         TestHost.reset();
     }
 
@@ -99,7 +93,6 @@ abstract class GroupHost
             connection = TestHost.otherPhone(user);
             DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
             m_inbox = connection.createStanzaCollector(new StanzaExtensionFilter("elletia:ajoy"));
-            m_phones.add(this);
         }
 
         XMPPMessage next()

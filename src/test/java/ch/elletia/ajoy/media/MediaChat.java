@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ch.elletia.ajoy.MessageListActivity;
+import ch.elletia.ajoy.creator.WrappingGalleryActivity;
 import ch.elletia.ajoy.R;
 import ch.elletia.ajoy.TestHost;
 import ch.elletia.ajoy.http.FileDownload;
@@ -130,8 +131,6 @@ public final class MediaChat
 
     public void close() throws Exception
     {
-        other.disconnect();
-        service.disconnect(false);
         TestHost.reset();
     }
 
@@ -167,6 +166,18 @@ public final class MediaChat
     {
         assertTrue(screen.isFinishing());
         answer(from, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Taps the creator's wrapping button and picks the wrapping at the position; returns its id. */
+    public int wrap(Activity creator, int button, int position)
+    {
+        creator.findViewById(button).performClick();
+        WrappingGalleryActivity wrappings = open(creator, WrappingGalleryActivity.class);
+        GridView grid = wrappings.findViewById(R.id.gridViewWrappingGallery);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        int wrapping = shadowOf(wrappings).getResultIntent().getIntExtra("WrappingId", 0);
+        finish(creator, wrappings);
+        return wrapping;
     }
 
     /** The user is back in the chat: it binds the service again and sends what the creator made. */

@@ -3,7 +3,6 @@ package ch.elletia.ajoy.settings;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.EditText;
@@ -30,10 +29,7 @@ import ch.elletia.ajoy.R;
 import ch.elletia.ajoy.TestHost;
 import ch.elletia.ajoy.msgdata.MsgDataFactory;
 import ch.elletia.ajoy.msgdata.MsgDataPlain;
-import ch.elletia.ajoy.storage.DbChat;
-import ch.elletia.ajoy.storage.DbContact;
 import ch.elletia.ajoy.storage.DbMessage;
-import ch.elletia.ajoy.storage.DbNumber;
 import ch.elletia.ajoy.storage.DbStorage;
 import ch.elletia.ajoy.xmpp.service.XmppService;
 
@@ -47,22 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class CommandTest
 {
     private final DbStorage m_dbs = new DbStorage(TestHost.app());
-    private XmppService m_service = null;
-    private XMPPTCPConnection m_other = null;
-    private String m_me = null;
-    private String m_buddy = null;
+    private XmppService m_service;
+    private XMPPTCPConnection m_other;
+    private String m_me;
+    private String m_buddy;
 
     @After
     public void tearDown() throws Exception
     {
-        if (m_other != null)
-        {
-            m_other.disconnect();
-        }
-        if (m_service != null)
-        {
-            m_service.disconnect(false);
-        }
         TestHost.reset();
     }
 
@@ -74,9 +62,7 @@ public class CommandTest
         m_other.addAsyncStanzaListener(stanza -> received.add(((Message) stanza).getBody()), MessageWithBodiesFilter.INSTANCE);
         assertEquals(" TestSend ", command("TestSend"));
 
-        Robolectric.buildActivity(MessageListActivity.class, new Intent(TestHost.app(), MessageListActivity.class)
-                .putExtra(MessageListActivity.PARAM_CHAT_ID, buddyChat())
-                .putExtra(MessageListActivity.PARAM_NUMBER, "+" + m_buddy)).setup();
+        Robolectric.buildActivity(MessageListActivity.class, TestHost.chatWith(m_buddy, true)).setup();
         // Every 15 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         TestHost.idleUntil(() -> received.size() >= 2, 20000);
@@ -87,7 +73,7 @@ public class CommandTest
     public void testRecVibratesOnAGapOnly() throws Exception
     {
         connect();
-        long chatId = buddyChat();
+        long chatId = TestHost.chatWith(m_buddy, true).getLongExtra(MessageListActivity.PARAM_CHAT_ID, -1);
         command("TestRec");
         Vibrator vibrator = (Vibrator) TestHost.app().getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -119,21 +105,6 @@ public class CommandTest
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return label.getText().toString();
-    }
-
-    /** The buddy's contact and chat, as the contact list leaves them. */
-    private long buddyChat()
-    {
-        DbContact contact = new DbContact("Anna");
-        assertTrue(m_dbs.insertContact(contact));
-        DbNumber number = new DbNumber(contact.getContactId(), "mobile", "+" + m_buddy);
-        assertTrue(m_dbs.insertNumber(number));
-        contact.setJabberNumId(number.getNumberId());
-        assertTrue(m_dbs.updateContact(contact));
-        DbChat chat = new DbChat();
-        chat.setContactId(contact.getContactId());
-        assertTrue(m_dbs.insertChat(chat));
-        return chat.getChatId();
     }
 
     /** A text message from the other phone, in the app's format. */

@@ -45,20 +45,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProfileTest
 {
-    private XmppService m_service = null;
-    private XMPPTCPConnection m_other = null;
+    private XmppService m_service;
+    private XMPPTCPConnection m_other;
 
     @After
     public void tearDown() throws Exception
     {
-        if (m_other != null)
-        {
-            m_other.disconnect();
-        }
-        if (m_service != null)
-        {
-            m_service.disconnect(false);
-        }
         TestHost.reset();
     }
 

@@ -26,7 +26,6 @@ import ch.elletia.ajoy.MessageListActivity;
 import ch.elletia.ajoy.R;
 import ch.elletia.ajoy.TestHost;
 import ch.elletia.ajoy.msgdata.MsgDataPlain;
-import ch.elletia.ajoy.storage.DbChat;
 import ch.elletia.ajoy.storage.DbContact;
 import ch.elletia.ajoy.storage.DbGroup;
 import ch.elletia.ajoy.storage.DbOccupant;
@@ -56,7 +55,7 @@ public class SettingsTest
         TestHost.bindService();
         DbContact contact = new DbContact("Anna");
         assertTrue(m_dbs.insertContact(contact));
-        long privateChat = newChat(contact.getContactId(), -1L);
+        long privateChat = TestHost.newChat(contact.getContactId(), -1L);
         assertTrue(m_dbs.insertMessage(new MsgDataPlain("Hi").createDbMessage(TestHost.app(), privateChat)));
         long leftGroup = newGroup("41790000001");
         long myGroup = newGroup(me);
@@ -95,7 +94,7 @@ public class SettingsTest
         DbContact contact = new DbContact("Anna");
         assertTrue(m_dbs.insertContact(contact));
         Intent chat = new Intent(TestHost.app(), MessageListActivity.class)
-                .putExtra(MessageListActivity.PARAM_CHAT_ID, newChat(contact.getContactId(), -1L));
+                .putExtra(MessageListActivity.PARAM_CHAT_ID, TestHost.newChat(contact.getContactId(), -1L));
         MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class, chat).setup().get();
         ImageView background = messages.findViewById(R.id.imageViewMsgListBackground);
         assertEquals(View.VISIBLE, background.getVisibility());
@@ -145,21 +144,12 @@ public class SettingsTest
         assertTrue(((TextView) tip.findViewById(R.id.textViewSettingsHelpTipText)).getText().toString().contains("+41"));
     }
 
-    private long newChat(long contactId, long groupId)
-    {
-        DbChat chat = new DbChat();
-        chat.setContactId(contactId);
-        chat.setGroupId(groupId);
-        assertTrue(m_dbs.insertChat(chat));
-        return chat.getChatId();
-    }
-
     private long newGroup(String member)
     {
         DbGroup group = new DbGroup("41790000001", "Team", "41790000001-Android-" + member, null);
         assertTrue(m_dbs.insertGroup(group));
         assertTrue(m_dbs.insertOccupant(new DbOccupant(group.getGroupId(), member, false)));
-        newChat(-1L, group.getGroupId());
+        TestHost.newChat(-1L, group.getGroupId());
         return group.getGroupId();
     }
 }

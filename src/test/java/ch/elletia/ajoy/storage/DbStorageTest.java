@@ -73,7 +73,7 @@ public class DbStorageTest
         assertTrue(m_dbs.insertNumber(number));
         contact.setJabberNumId(number.getNumberId());
         assertTrue(m_dbs.updateContact(contact));
-        long chatId = newChat(contact.getContactId(), -1L);
+        long chatId = TestHost.newChat(contact.getContactId(), -1L);
 
         MsgDataAudio audio = new MsgDataAudio(m_ctx, file("voice.m4a", Color.RED), 2.5f, MsgDataAudio.AudioEffect.GNOME);
         MsgDataPuzzle puzzle = new MsgDataPuzzle(m_ctx, file("puzzle.jpg", Color.BLUE), 3, new int[] {2, 1, 3, 4, 5, 6, 7, 9, 8});
@@ -135,7 +135,7 @@ public class DbStorageTest
         {
             assertTrue(m_dbs.insertOccupant(new DbOccupant(group.getGroupId(), user, false)));
         }
-        long chatId = newChat(-1L, group.getGroupId());
+        long chatId = TestHost.newChat(-1L, group.getGroupId());
         DbMessage message = store(new MsgDataPlain("Hi all"), chatId);
         for (String user : new String[] {"41790000001", "41790000002"})
         {
@@ -165,7 +165,7 @@ public class DbStorageTest
     @Test
     public void deleteOptionsKeepDaysKeepHundredOrDeleteChat() throws Exception
     {
-        long chatId = newChat(-1L, -1L);
+        long chatId = TestHost.newChat(-1L, -1L);
         for (int i = 0; i < 103; i++)
         {
             DbMessage message = new MsgDataPlain("m" + i).createDbMessage(m_ctx, chatId);
@@ -195,7 +195,7 @@ public class DbStorageTest
     @Test
     public void thumbnailShowsTheWrappingNotTheContentAndNoneForAudioOrMissingFile() throws Exception
     {
-        long chatId = newChat(-1L, -1L);
+        long chatId = TestHost.newChat(-1L, -1L);
         // A 3:2 photo; the wrapping picture is square
         MsgDataImage wrapped = new MsgDataImage(m_ctx, file("photo.jpg", Color.GREEN));
         wrapped.setPackageCover(101);
@@ -215,15 +215,6 @@ public class DbStorageTest
     private static Bitmap thumbnail(DbMessage message)
     {
         return BitmapFactory.decodeByteArray(message.getThumbnailData(), 0, message.getThumbnailData().length);
-    }
-
-    private long newChat(long contactId, long groupId)
-    {
-        DbChat chat = new DbChat();
-        chat.setContactId(contactId);
-        chat.setGroupId(groupId);
-        assertTrue(m_dbs.insertChat(chat));
-        return chat.getChatId();
     }
 
     /** Stores a message as the service does: its file in the app's media folder first. */

@@ -29,7 +29,6 @@ public class XmppServiceTest
     @After
     public void tearDown() throws Exception
     {
-        m_service.disconnect(false);
         TestHost.reset();
     }
 
