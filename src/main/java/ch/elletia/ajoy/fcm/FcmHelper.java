@@ -203,18 +203,19 @@ public class FcmHelper
         @Override
         protected Integer doInBackground(Void... voids)
         {
-            if (null == m_refContext.get())
+            final Context context = m_refContext.get();
+            if (null == context)
             {
                 return 0;
             }
 
             // The ID and the done flag are written only on success, so after a failure
             // isPushSubscriptionDone keeps returning false.
-            boolean bPushSubscribeOk = sendRegistrationIdToBackend(m_refContext.get(), m_token);
+            boolean bPushSubscribeOk = sendRegistrationIdToBackend(context, m_token);
             if (bPushSubscribeOk)
             {
-                storeRegistrationId(m_refContext.get(), m_token);
-                storePushSubscriptionDone(m_refContext.get());
+                storeRegistrationId(context, m_token);
+                storePushSubscriptionDone(context);
             }
 
             return bPushSubscribeOk ? 1 : 0;

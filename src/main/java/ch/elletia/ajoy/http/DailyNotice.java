@@ -23,8 +23,7 @@ public class DailyNotice
     private static final int TIMEOUT_READ = 15000;
     private static final int TIMEOUT_CONNECT = 10000;
 
-    private static final String SSL = Build.VERSION.SDK_INT >= 21 ? "s" : "";
-    private static final String URL_DAILY_NOTICE = "http" + SSL + "://app-backend.example/db/daily_notice.php";
+    private static final String URL_DAILY_NOTICE = "https://app-backend.example/db/daily_notice.php";
 
     // Members
     private final Context m_context;
@@ -55,8 +54,8 @@ public class DailyNotice
 
             final URL url = new URL(URL_DAILY_NOTICE + "?language=" + language);
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setReadTimeout(TIMEOUT_CONNECT);
-            urlConnection.setConnectTimeout(TIMEOUT_READ);
+            urlConnection.setReadTimeout(TIMEOUT_READ);
+            urlConnection.setConnectTimeout(TIMEOUT_CONNECT);
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
 

@@ -1,6 +1,5 @@
 package ch.elletia.ajoy.http;
 
-import android.os.Build;
 import android.util.Log;
 
 import java.io.FileOutputStream;
@@ -19,8 +18,7 @@ public class FileDownload
     private static final int TIMEOUT_READ = 15000;
     private static final int TIMEOUT_CONNECT = 10000;
 
-    private static final String SSL = Build.VERSION.SDK_INT >= 21 ? "s" : "";
-    private static final String URL_DOWNLOAD = "http" + SSL + "://app-backend.example/outofband/upload/";
+    private static final String URL_DOWNLOAD = "https://app-backend.example/outofband/upload/";
 
     /**
      * Download a file from the webserver

@@ -1,6 +1,5 @@
 package ch.elletia.ajoy.http;
 
-import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
@@ -19,8 +18,7 @@ public class FileErase
     private static final int TIMEOUT_READ = 15000;
     private static final int TIMEOUT_CONNECT = 10000;
 
-    private static final String SSL = Build.VERSION.SDK_INT >= 21 ? "s" : "";
-    private static final String URL_ERASE = "http" + SSL + "://app-backend.example/outofband/erase_file.php";
+    private static final String URL_ERASE = "https://app-backend.example/outofband/erase_file.php";
 
     /**
      * Erase a file from the webserver
@@ -36,8 +34,8 @@ public class FileErase
         {
             URL url = new URL(URL_ERASE + "?filename=" + filename);
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setReadTimeout(TIMEOUT_CONNECT);
-            urlConnection.setConnectTimeout(TIMEOUT_READ);
+            urlConnection.setReadTimeout(TIMEOUT_READ);
+            urlConnection.setConnectTimeout(TIMEOUT_CONNECT);
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
 

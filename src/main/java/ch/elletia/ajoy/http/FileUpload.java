@@ -1,6 +1,5 @@
 package ch.elletia.ajoy.http;
 
-import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
@@ -13,8 +12,7 @@ public class FileUpload
     private static final String LOG_TAG = FileUpload.class.getSimpleName();
 
     // Misc
-    private static final String SSL = Build.VERSION.SDK_INT >= 21 ? "s" : "";
-    private static final String URL_UPLOAD = "http" + SSL + "://app-backend.example/outofband/upload_file.php";
+    private static final String URL_UPLOAD = "https://app-backend.example/outofband/upload_file.php";
 
     /**
      * Upload a file to the webserver

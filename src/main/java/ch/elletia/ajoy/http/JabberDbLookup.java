@@ -36,8 +36,7 @@ public class JabberDbLookup
     private static final int TIMEOUT_READ = 15000;
     private static final int TIMEOUT_CONNECT = 10000;
 
-    private static final String SSL = Build.VERSION.SDK_INT >= 21 ? "s" : "";
-    private static final String URL_LOOKUP_USERS = "http" + SSL + "://app-backend.example/db/lookup_users.php";
+    private static final String URL_LOOKUP_USERS = "https://app-backend.example/db/lookup_users.php";
 
 
     /**
@@ -76,8 +75,8 @@ public class JabberDbLookup
         {
             final URL url = new URL(URL_LOOKUP_USERS);
             urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setReadTimeout(TIMEOUT_CONNECT);
-            urlConnection.setConnectTimeout(TIMEOUT_READ);
+            urlConnection.setReadTimeout(TIMEOUT_READ);
+            urlConnection.setConnectTimeout(TIMEOUT_CONNECT);
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);

@@ -26,9 +26,8 @@ public class PushSubscription {
 
     private static final int TIMEOUT_READ = 15000;
     private static final int TIMEOUT_CONNECT = 10000;
-    private static final String SSL = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "s" : "");
-    private static final String URL_SUBSCRIBE =  "http" + SSL + "://backend.example/push/push_subscribe.php";
-    private static final String URL_UNSUBSCRIBE =  "http" + SSL + "://backend.example/push/push_unsubscribe.php";
+    private static final String URL_SUBSCRIBE =  "https://backend.example/push/push_subscribe.php";
+    private static final String URL_UNSUBSCRIBE =  "https://backend.example/push/push_unsubscribe.php";
     private static final String LOG_TAG = PushSubscription.class.getSimpleName();
 
 
@@ -43,8 +42,8 @@ public class PushSubscription {
         try {
             URL url = new URL(URL_SUBSCRIBE);
             con = (HttpURLConnection)url.openConnection();
-            con.setReadTimeout(10000);
-            con.setConnectTimeout(15000);
+            con.setReadTimeout(TIMEOUT_READ);
+            con.setConnectTimeout(TIMEOUT_CONNECT);
             con.setRequestMethod("POST");
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -112,8 +111,8 @@ public class PushSubscription {
         try {
             URL url = new URL(URL_UNSUBSCRIBE);
             con = (HttpURLConnection)url.openConnection();
-            con.setReadTimeout(10000);
-            con.setConnectTimeout(15000);
+            con.setReadTimeout(TIMEOUT_READ);
+            con.setConnectTimeout(TIMEOUT_CONNECT);
             con.setRequestMethod("POST");
             con.setDoInput(true);
             con.setDoOutput(true);

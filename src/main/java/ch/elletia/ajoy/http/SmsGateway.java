@@ -39,8 +39,7 @@ public final class SmsGateway {
 
     private static final int TIMEOUT_READ = 15000;
     private static final int TIMEOUT_CONNECT = 10000;
-    private static final String SSL = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? "s" : "");
-    private static final String URL_SEND_SMS =  "http" + SSL + "://backend.example/sms/send_sms.php";
+    private static final String URL_SEND_SMS =  "https://backend.example/sms/send_sms.php";
     private static final String LOG_TAG = SmsGateway.class.getSimpleName();
 
     private final Activity m_activity;
@@ -166,8 +165,8 @@ public final class SmsGateway {
             try {
                 URL url = new URL(URL_SEND_SMS);
                 con = (HttpURLConnection)url.openConnection();
-                con.setReadTimeout(10000);
-                con.setConnectTimeout(15000);
+                con.setReadTimeout(TIMEOUT_READ);
+                con.setConnectTimeout(TIMEOUT_CONNECT);
                 con.setRequestMethod("POST");
                 con.setDoInput(true);
                 con.setDoOutput(true);
@@ -247,7 +246,7 @@ public final class SmsGateway {
 
                 if (m_refListener.get() != null) {
 
-                    if (m_refSmsGateway.get().getErrorCode() == ERROR_NONE)
+                    if (resultCode == ERROR_NONE)
                         m_refListener.get().onSmsSent();
                     else
                         m_refListener.get().onSmsError();
@@ -256,13 +255,13 @@ public final class SmsGateway {
                 else {
                     final Context context = m_refActivity.get();
 
-                    if (m_refSmsGateway.get().getErrorCode() == ERROR_CLIENT) {
+                    if (resultCode == ERROR_CLIENT) {
                         MessageDialog.showError(context, R.string.connection_general_error);
                     }
-                    else if (m_refSmsGateway.get().getErrorCode() == ERROR_LOCKED) {
+                    else if (resultCode == ERROR_LOCKED) {
                         MessageDialog.showError(context, R.string.registration_locked_info);
                     }
-                    else if (m_refSmsGateway.get().getErrorCode() != ERROR_NONE) {
+                    else if (resultCode != ERROR_NONE) {
                         MessageDialog.showError(context, R.string.registration_general_error);
                     }
                 }

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +95,29 @@ public class BackendTest
         assertTrue(gateway.sendMessage("Join me", "+" + user));
         TestHost.idleUntil(() -> lines("sms.txt").contains("+" + user + "\tJoin me"), 20000);
         assertEquals(SmsGateway.ERROR_NONE, gateway.getErrorCode());
+
+        // The caller drops its gateway while a send runs: the listener still gets the result
+        boolean[] sent = {false};
+        SmsGateway dropped = new SmsGateway(activity, null, new SmsGateway.SmsGatewayListener()
+        {
+            @Override
+            public void onSmsSent()
+            {
+                sent[0] = true;
+            }
+
+            @Override
+            public void onSmsError()
+            {
+            }
+        });
+        assertTrue(dropped.sendMessage("Join me too", "+" + user));
+        Field task = SmsGateway.class.getDeclaredField("m_task");
+        task.setAccessible(true);
+        Field refGateway = task.getType().getDeclaredField("m_refSmsGateway");
+        refGateway.setAccessible(true);
+        ((WeakReference<?>) refGateway.get(task.get(dropped))).clear();
+        TestHost.idleUntil(() -> sent[0], 20000);
 
         assertTrue(PushSubscription.subscribe(user, "token" + user));
         assertTrue(lines("push.txt").contains("subscribe\tgcm\t" + user + "\ttoken" + user));

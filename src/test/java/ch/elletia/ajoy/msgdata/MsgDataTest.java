@@ -104,6 +104,20 @@ public class MsgDataTest
     }
 
     @Test
+    public void outOfBandAndReferenceWithAnAmpersandParseBack() throws Exception
+    {
+        String url = "https://files.example/get?name=voice.m4a&copy=2";
+        XMPPMessage message = MsgDataFactory.createXmppMessageForMsgData(m_ctx,
+                new MsgDataAudio(m_ctx, file("voice.m4a"), 1.25f, MsgDataAudio.AudioEffect.CANYON));
+        message.getExtension().setOutOfBand(url);
+        message.getExtension().getAudio().setReference(url);
+
+        XMPPMessage received = receive(message);
+        assertEquals(url, received.getExtension().getOutOfBand());
+        assertEquals(url, received.getExtension().getAudio().getReference());
+    }
+
+    @Test
     public void offlineMessageKeepsTheTimeItWasSent() throws Exception
     {
         XMPPMessage message = receive(MsgDataFactory.createXmppMessageForMsgData(m_ctx, new MsgDataPlain("late")));

@@ -1,6 +1,7 @@
 package ch.elletia.ajoy.xmpp;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -61,5 +62,20 @@ public class XmppServiceTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         TestHost.idleUntil(() -> shadowOf(m_service).isStoppedBySelf(), 20000);
         assertFalse(m_service.isConnected());
+    }
+
+    @Test
+    public void disconnectWhileARetryIsPendingStopsAutoConnect()
+    {
+        // The login fails, so the service retries later; the user then asks to go offline
+        TestHost.register();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestHost.app());
+        prefs.edit().putString(AJoyApplication.JABBER_PASSWORD_KEY, "wrong").commit();
+        m_service = TestHost.bindService();
+        assertFalse(m_service.connect(true));
+        m_service.disconnect(true);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(prefs.getBoolean(AJoyApplication.AUTO_CONNECT_KEY, true));
     }
 }

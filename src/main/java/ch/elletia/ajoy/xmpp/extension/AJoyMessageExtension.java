@@ -256,7 +256,7 @@ public class AJoyMessageExtension implements ExtensionElement
         xml.append('>');
         if (!this.outOfBand.isEmpty()) {
             xml.append("<out_of_band>");
-            xml.append(this.outOfBand);
+            xml.append(StringUtils.escapeForXml(this.outOfBand));
             xml.append("</out_of_band>");
         }
 

@@ -4,6 +4,8 @@ import ch.elletia.ajoy.msgdata.MsgDataAudio;
 
 import java.util.Locale;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * Audio part of the message: byte length, duration in seconds, optional reference, and the effect
  * to apply.
@@ -97,7 +99,7 @@ public class AudioExtension
 
         if (null != this.reference) {
             xml.append("<audio_ref>");
-            xml.append(this.reference);
+            xml.append(StringUtils.escapeForXml(this.reference));
             xml.append("</audio_ref>");
         }
 

@@ -1,5 +1,7 @@
 package ch.elletia.ajoy.xmpp.extension;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * Image part of the message: byte length and an optional reference.
  */
@@ -56,7 +58,7 @@ public class ImageExtension
 
         if (null != this.reference) {
             xml.append("<image_ref>");
-            xml.append(this.reference);
+            xml.append(StringUtils.escapeForXml(this.reference));
             xml.append("</image_ref>");
         }
 

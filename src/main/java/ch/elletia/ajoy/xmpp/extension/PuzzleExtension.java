@@ -1,5 +1,7 @@
 package ch.elletia.ajoy.xmpp.extension;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * Puzzle part of the message: byte length, grid size, tile order and an optional image reference.
  */
@@ -82,7 +84,7 @@ public class PuzzleExtension
         xml.append("<puzzle length=\"").append(this.length).append("\">");
 
         if (null != this.reference) {
-            xml.append("<image_ref>").append(this.reference).append("</image_ref>");
+            xml.append("<image_ref>").append(StringUtils.escapeForXml(this.reference)).append("</image_ref>");
         }
 
         xml.append("<grid>").append(this.grid).append("</grid>");

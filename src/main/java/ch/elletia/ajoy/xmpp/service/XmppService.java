@@ -343,13 +343,7 @@ public class XmppService extends Service
 	{
 		Log.d(LOG_TAG, "disconnecting from XMPP server ...");
 		
-		if (m_connection == null || m_isConnected.get() == false)
-		{
-			Log.d(LOG_TAG, "already disconnected");
-			return;
-		}
-		
-		// Set auto reconnect property
+		// Set auto reconnect property and stop a pending reconnect
 		if (doSetAutoConnect)
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -357,6 +351,18 @@ public class XmppService extends Service
 			Editor editor = prefs.edit();
 			editor.putBoolean("auto_connect", false);
 			editor.apply();
+			
+			m_reconnectTimerHandler.removeCallbacks(m_reconnectTimerRunnable);
+			if (m_connection != null)
+			{
+				ReconnectionManager.getInstanceFor(m_connection).disableAutomaticReconnection();
+			}
+		}
+		
+		if (m_connection == null || m_isConnected.get() == false)
+		{
+			Log.d(LOG_TAG, "already disconnected");
+			return;
 		}
 		
 		// Send presence
@@ -769,6 +775,13 @@ public class XmppService extends Service
 			m_isConnected.set(false);
 			
 			Log.i(LOG_TAG, "disconnected from XMPP server");
+		}
+		else if (m_connection != null)
+		{
+			// Stop reconnect
+			m_reconnectTimerHandler.removeCallbacks(m_reconnectTimerRunnable);
+			ReconnectionManager.getInstanceFor(m_connection).disableAutomaticReconnection();
+			m_connection = null;
 		}
 		
 		// Save reception control
@@ -1242,8 +1255,9 @@ public class XmppService extends Service
 			return;
 		}
 		
-		// Listen for aJoy message packets
+		// Listen for aJoy message packets of this connection
 		final XmppService service = this;
+		final XMPPTCPConnection connection = m_connection;
 		Thread thread = new Thread("aJoyMessageListener")
 		{
 			@Override
@@ -1252,8 +1266,8 @@ public class XmppService extends Service
 				Log.d(LOG_TAG, "Starting message listener thread...");
 				
 				final StanzaExtensionFilter filter = new StanzaExtensionFilter("elletia:ajoy");
-				StanzaCollector collector = m_connection.createStanzaCollector(filter);
-			    while (m_connection != null) 
+				StanzaCollector collector = connection.createStanzaCollector(filter);
+			    while (m_connection == connection) 
 			    {
 			    	try
 			    	{
@@ -1291,6 +1305,7 @@ public class XmppService extends Service
 			    		break;
 			    	}
 			    }
+			    collector.cancel();
 			    
 			    Log.d(LOG_TAG, "Stopping message listener thread...");
 			}
