@@ -3,7 +3,7 @@ package androidx.renderscript;
 
 import android.graphics.Bitmap;
 
-public class Allocation
+public class Allocation extends BaseObj
 {
     final Type m_type;
     final int[] m_pixels;

@@ -13,4 +13,9 @@ public class RenderScript
     {
         return new RenderScript();
     }
+
+    /** Nothing is held outside Java to free. */
+    public void destroy()
+    {
+    }
 }

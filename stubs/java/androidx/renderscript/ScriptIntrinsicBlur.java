@@ -1,7 +1,7 @@
 // Stands in for androidx.renderscript.ScriptIntrinsicBlur: a Gaussian blur of the given radius, done in Java.
 package androidx.renderscript;
 
-public class ScriptIntrinsicBlur
+public class ScriptIntrinsicBlur extends BaseObj
 {
     private float m_radius = 5.0f;
     private Allocation m_input = null;

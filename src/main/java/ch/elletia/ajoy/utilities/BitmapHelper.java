@@ -165,6 +165,11 @@ public class BitmapHelper
         // modified.
         output.copyTo(iconLarge);
 
+        input.destroy();
+        output.destroy();
+        intrinsicBlur.destroy();
+        renderScript.destroy();
+
         return iconLarge;
     }
 
@@ -186,9 +191,8 @@ public class BitmapHelper
      */
     public static ImageSize getSizeOfImage(final Context context, final Uri filePath)
     {
-        try
+        try (final InputStream inputStream = context.getContentResolver().openInputStream(filePath))
         {
-            final InputStream inputStream = context.getContentResolver().openInputStream(filePath);
             if (inputStream == null)
             {
                 // stream not available
@@ -198,7 +202,6 @@ public class BitmapHelper
             final ExifInterface exif = new ExifInterface(inputStream);
             final int width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
             final int height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
-            inputStream.close();
 
             // A missing tag reads as 0, so an image without both dimensions returns null, as does
             // a read error.
@@ -220,14 +223,12 @@ public class BitmapHelper
     public static int getRotationAngleOfImage(final Context context, final Uri filePath)
     {
         int orientation = 0;
-        try
+        try (final InputStream inputStream = context.getContentResolver().openInputStream(filePath))
         {
-            final InputStream inputStream = context.getContentResolver().openInputStream(filePath);
             if (inputStream != null)
             {
                 final ExifInterface exif = new ExifInterface(inputStream);
                 orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                inputStream.close();
             }
         }
         catch (IOException ignored)
@@ -294,10 +295,15 @@ public class BitmapHelper
         // SneakyThrows lets checked exceptions from the retriever propagate undeclared. The time
         // is in microseconds, so the frame comes from the very start of the video.
         final MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(context, videoUri);
-        final Bitmap result = metaRetriever.getFrameAtTime(100);
-        metaRetriever.release();
-        return result;
+        try
+        {
+            metaRetriever.setDataSource(context, videoUri);
+            return metaRetriever.getFrameAtTime(100);
+        }
+        finally
+        {
+            metaRetriever.release();
+        }
     }
 
     public static Bitmap createThumbnail(final Context context, final Bitmap bitmap)

@@ -186,6 +186,11 @@ public class MediaStoreHelper {
                                 e.printStackTrace();
                             }
 
+                            // A failed copy leaves no hidden pending entry behind
+                            if(!operationSuccess) {
+                                resolver.delete(destinationFileUri, null, null);
+                            }
+
                         } else {
                             Log.e(LOG_TAG, "Destination uri is invaid.");
                         }

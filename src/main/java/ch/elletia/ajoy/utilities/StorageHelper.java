@@ -80,10 +80,16 @@ public class StorageHelper
         {
           return null;
         }
-        int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        cursor.moveToFirst();
-        fileName = cursor.getString(columnIndex);
-        cursor.close();
+        try
+        {
+          int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+          cursor.moveToFirst();
+          fileName = cursor.getString(columnIndex);
+        }
+        finally
+        {
+          cursor.close();
+        }
       }
       else if (uri.getPath() != null)
       {
@@ -142,10 +148,16 @@ public class StorageHelper
         {
           return 0;
         }
-        int columnIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-        cursor.moveToFirst();
-        fileSize = cursor.getLong(columnIndex);
-        cursor.close();
+        try
+        {
+          int columnIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+          cursor.moveToFirst();
+          fileSize = cursor.getLong(columnIndex);
+        }
+        finally
+        {
+          cursor.close();
+        }
       }
       else if (uri.getPath() != null)
       {
@@ -389,6 +401,7 @@ public class StorageHelper
     if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream))
     {
       Log.e(LOG_TAG, "Failed to save JPEG file " + fileName + " internal");
+      try { outputStream.close(); } catch (IOException ignored) { }
       return false;
     }
 
@@ -427,6 +440,7 @@ public class StorageHelper
     if (!bitmap.compress(Bitmap.CompressFormat.JPEG, jpgQuality, outputStream))
     {
       Log.e(LOG_TAG, "Failed to save JPEG file external to " + file.getPath());
+      try { outputStream.close(); } catch (IOException ignored) { }
       return false;
     }
 
@@ -457,6 +471,8 @@ public class StorageHelper
       // A resolver may return null instead of throwing.
       if (inStream == null || outStream == null)
       {
+        if (inStream != null) inStream.close();
+        if (outStream != null) outStream.close();
         return false;
       }
 
