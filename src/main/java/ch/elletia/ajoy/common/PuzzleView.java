@@ -500,6 +500,8 @@ public class PuzzleView extends RelativeLayout implements View.OnTouchListener {
                 // This view is the touch listener of every tile, so onTouch receives the tile as
                 // its view argument.
                 puzzleItemView.setOnTouchListener(this);
+                // A rebuilt tile shows its number as the puzzle's numbering is set.
+                puzzleItemView.enableLabel(m_isNumbered);
 
                 addView(puzzleItemView);
 

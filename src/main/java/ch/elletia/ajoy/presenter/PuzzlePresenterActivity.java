@@ -40,6 +40,7 @@ public class PuzzlePresenterActivity extends AppCompatActivity {
     // Members
     private XmppServiceConnection m_serviceConnection = null;
     private MediaPlayer m_mediaPlayer = null;
+    private MediaPlayer.OnCompletionListener m_completionListener = null;
 
 
 
@@ -115,8 +116,8 @@ public class PuzzlePresenterActivity extends AppCompatActivity {
                     MediaPlayer player = startSuccessSound();
 
                     // Storing the result, opening the image and finishing wait until the success
-                    // sound has played to the end.
-                    player.setOnCompletionListener(mp -> {
+                    // sound has played to the end. Without a player they follow at once.
+                    m_completionListener = mp -> {
                         // Update internal message
                         storeCompletedMessage(messageId);
 
@@ -128,7 +129,12 @@ public class PuzzlePresenterActivity extends AppCompatActivity {
 
                         // Finish the puzzle activity
                         finish();
-                    });
+                    };
+                    if (player != null) {
+                        player.setOnCompletionListener(m_completionListener);
+                    } else {
+                        m_completionListener.onCompletion(null);
+                    }
                 }
             });
 
@@ -166,6 +172,13 @@ public class PuzzlePresenterActivity extends AppCompatActivity {
 
         // Setup sound player
         setupSuccessPlayer();
+
+        // A puzzle solved before the stop plays its success sound again, which then goes on as
+        // after the first one.
+        if ((m_completionListener != null) && (m_mediaPlayer != null)) {
+            m_mediaPlayer.setOnCompletionListener(m_completionListener);
+            startSuccessSound();
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,6 +92,33 @@ public class PuzzleMessageTest
         assertTrue(new MsgDataPuzzle(m_chat.db.getMessage(in.getMsgId())).isCompleted());
         Intent shown = shadowOf(presenter).getNextStartedActivity();
         assertEquals(ImagePresenterActivity.class.getName(), shown.getComponent().getClassName());
+    }
+
+    @Test
+    public void puzzleWithoutSuccessSoundIsSolved() throws Exception
+    {
+        // The phone cannot make the success sound; the user solves a puzzle from the other phone
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        m_chat.send(new MsgDataPuzzle(app(), MediaChat.uri(MediaChat.jpeg("photo.jpg")), 2, new int[] {2, 1, 3, 4}));
+        DbMessage in = m_chat.last(DbMessage.ContentType.PUZZLE, DbMessage.Status.RECEIVED);
+        m_chat.row(in).findViewById(R.id.imageViewMsgListImageBubble).performClick();
+        PuzzlePresenterActivity presenter = Robolectric.buildActivity(PuzzlePresenterActivity.class,
+                shadowOf(m_chat.chat()).getNextStartedActivity()).setup().get();
+        PuzzleView puzzle = presenter.findViewById(R.id.puzzleViewPuzzlePresenter);
+        MediaChat.play(() -> puzzle.findViewById(1).getWidth() > 0);
+        drag(puzzle.findViewById(2), puzzle.findViewById(1));
+        MediaChat.play(presenter::isFinishing);
+        assertTrue(new MsgDataPuzzle(m_chat.db.getMessage(in.getMsgId())).isCompleted());
+    }
+
+    @Test
+    public void rebuiltTilesShowTheNumbering() throws Exception
+    {
+        PuzzleView puzzle = new PuzzleView(m_chat.chat());
+        puzzle.setPuzzleImage(MediaChat.uri(MediaChat.jpeg("photo.jpg")));
+        puzzle.setNumbered(true);
+        puzzle.setGridCount(3);
+        assertEquals(View.VISIBLE, ((ViewGroup) puzzle.findViewById(9)).getChildAt(1).getVisibility());
     }
 
     /** The user drags the tile onto the target tile. */
