@@ -132,6 +132,9 @@ public class AudioRecorderActivity extends AppCompatActivity
 			m_textViewTime.setText(R.string.audio_recorder_start_time);
 			m_barLevelView.setLevel(0);
 			m_butStartStop.setText(R.string.button_start);
+			// A pause in the first second stops the tick that enables the button again.
+			m_butStartStop.setEnabled(true);
+			m_butStartStop.setTextColor(ContextCompat.getColor(this, R.color.audio_recorder_button));
 		}
 		m_serviceConnection.unbindService();
 	}
@@ -269,7 +272,15 @@ public class AudioRecorderActivity extends AppCompatActivity
 		// The duration comes from the wall clock, not from the file, e.g. 12 345 ms becomes
 		// 12.345.
 		m_recordTime = (float)(System.currentTimeMillis() - m_startTime) / 1000.0f;
-		m_mediaRecorder.stop();
+		try
+		{
+			m_mediaRecorder.stop();
+		}
+		catch (RuntimeException e)
+		{
+			// A stop right after the start throws, as the recorder got no audio yet.
+			Log.e(LOG_TAG, "Media recorder stop failed - " + e.getMessage());
+		}
 		m_mediaRecorder.reset();
 		m_mediaRecorder.release();
 		// Once released the recorder is unusable. Clearing the field keeps "null means idle" true.
@@ -293,12 +304,19 @@ public class AudioRecorderActivity extends AppCompatActivity
 		mediaRecorder.setAudioSamplingRate(11025);
 
 		final AudioRecorderActivity context = this;
-		// On error, the recorder is released and cleared, so later ticks skip the level update.
+		// On error, the recorder is released and cleared, and the timer stops, so the take ends and
+		// the button offers a new start.
 		mediaRecorder.setOnErrorListener((mr, what, extra) -> {
 			Log.e(LOG_TAG, "Media recorder error while recording - code " + what);
 			MessageDialog.showError(context, R.string.audio_recorder_error);
 			m_mediaRecorder.release();
 			m_mediaRecorder = null;
+			m_timerUpdateHandler.removeCallbacks(m_timerUpdateRunnable);
+			m_textViewTime.setText(R.string.audio_recorder_start_time);
+			m_barLevelView.setLevel(0);
+			m_butStartStop.setText(R.string.button_start);
+			m_butStartStop.setEnabled(true);
+			m_butStartStop.setTextColor(ContextCompat.getColor(context, R.color.audio_recorder_button));
 		});
 		return mediaRecorder;
 	}

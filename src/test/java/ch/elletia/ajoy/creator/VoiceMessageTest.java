@@ -1,6 +1,7 @@
 package ch.elletia.ajoy.creator;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,5 +117,26 @@ public class VoiceMessageTest
         effects.getChildAt(0).performClick();
         shadowOf(changer).clickMenuItem(R.id.menuOptionsCreatorSend);
         assertEquals(position, shadowOf(changer).getResultIntent().getIntExtra("AudioEffect", -1));
+    }
+
+    @Test
+    public void pausedOrFailedTakeLeavesTheRecorderReady() throws Exception
+    {
+        MediaChat.phone();
+        TestHost.bindService();
+        ActivityController<AudioRecorderActivity> controller = Robolectric.buildActivity(AudioRecorderActivity.class).setup();
+        Button button = controller.get().findViewById(R.id.buttonAudioRecStartStop);
+        // The user leaves the screen in the first second of a take and comes back
+        button.performClick();
+        TestHost.idleUntil(() -> !button.isEnabled(), 5000);
+        controller.pause().resume();
+        assertTrue(button.isEnabled());
+        // The recorder fails in the first second of the next take: the take ends, a new one can start
+        button.performClick();
+        TestHost.idleUntil(() -> !button.isEnabled(), 5000);
+        MediaRecorder recorder = ReflectionHelpers.getField(controller.get(), "m_mediaRecorder");
+        shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        assertTrue(button.isEnabled());
+        assertEquals(controller.get().getString(R.string.button_start), button.getText().toString());
     }
 }
