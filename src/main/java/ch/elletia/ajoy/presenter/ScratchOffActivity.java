@@ -51,6 +51,7 @@ public class ScratchOffActivity extends AppCompatActivity implements
     private MediaPlayer m_mediaPlayerScratching = null;
     private MediaPlayer m_mediaPlayerSuccess = null;
     private MediaPlayer.OnCompletionListener m_completionListener = null;
+    private boolean m_bScratchedOff = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -143,6 +144,9 @@ public class ScratchOffActivity extends AppCompatActivity implements
         super.onStart();
         setupScratchingPlayer();
         setupSuccessPlayer();
+        // A scratch-off done before the stop plays the fresh success sound, so its listener runs.
+        if (m_bScratchedOff)
+            startSuccessSound();
     }
 
 
@@ -218,6 +222,7 @@ public class ScratchOffActivity extends AppCompatActivity implements
             surfaceView.setVisibility(View.GONE);
 
             stopScratchingSound();
+            m_bScratchedOff = true;
             startSuccessSound();
         });
     }
@@ -426,6 +431,11 @@ public class ScratchOffActivity extends AppCompatActivity implements
             {
                 Log.e(LOG_TAG, "startSuccessSound failed - " + e.getMessage());
             }
+        }
+        else
+        {
+            // Without a success sound the listener's steps follow at once.
+            m_completionListener.onCompletion(null);
         }
     }
 

@@ -136,7 +136,13 @@ public class ScratchOffSurfaceView extends SurfaceView implements SurfaceHolder.
             synchronized (mThread.getSurfaceHolder()) {
                 mPathList.clear();
                 mIsRevealed = false;
+                // The render thread draws only a dirty view, so the cleared overlay shows at once.
+                mIsDirty = true;
             }
+        } else {
+            // Without a surface there is no render thread; the next surface draws the cleared view.
+            mPathList.clear();
+            mIsRevealed = false;
         }
     }
 

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 
@@ -67,5 +68,22 @@ public class ScratchOffTest
         m_chat.row(unwrapped).findViewById(R.id.imageViewMsgListImageBubble).performClick();
         assertEquals(ImagePresenterActivity.class.getName(),
                 shadowOf(m_chat.chat()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void giftWithoutSuccessSoundUnwraps() throws Exception
+    {
+        // The phone cannot make the success sound; the user scratches a wrapped photo clear
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        MsgDataImage data = new MsgDataImage(app(), MediaChat.uri(MediaChat.jpeg("photo.jpg")));
+        data.setPackageCover(102);
+        m_chat.send(data);
+        DbMessage in = m_chat.last(DbMessage.ContentType.IMAGE, DbMessage.Status.RECEIVED);
+        m_chat.row(in).findViewById(R.id.imageViewMsgListImageBubble).performClick();
+        ScratchOffActivity scratchOff = Robolectric.buildActivity(ScratchOffActivity.class,
+                shadowOf(m_chat.chat()).getNextStartedActivity()).setup().get();
+        scratchOff.onScratchOffDone();
+        MediaChat.play(scratchOff::isFinishing);
+        assertEquals(0, new MsgDataImage(m_chat.db.getMessage(in.getMsgId())).getPackageCover());
     }
 }
