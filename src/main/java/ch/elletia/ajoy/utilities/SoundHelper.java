@@ -22,9 +22,10 @@ public class SoundHelper {
 
         // Use the builder on newer devices, the legacy constructor otherwise.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Use AudioAttributes.
+            // Use AudioAttributes. The media usage plays on the music stream, as the legacy
+            // path does and as play() scales the volume.
             AudioAttributes.Builder audioBuilder = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
             // With at most one stream, starting a new play can stop the sound already playing.
             m_soundPool = new SoundPool.Builder()
