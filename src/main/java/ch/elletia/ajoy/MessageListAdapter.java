@@ -370,6 +370,8 @@ class MessageListAdapter extends CursorAdapter
         if (isLoading)
         {
             imageView.setImageBitmap(m_bmpLoading);
+            // A recycled row may still hold the click handler of another message.
+            imageView.setOnClickListener(null);
         }
         else if (!isTypeValid)
         {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ import ch.elletia.ajoy.xmpp.service.XmppService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +147,26 @@ public class MessageListActionsTest
         act(activity, 0, R.id.cabMessageListSave);
         assertEquals("Saved to the gallery", ShadowToast.getTextOfLatestToast());
         assertEquals(jpeg.length(), gallery.m_file.length());
+    }
+
+    @Test
+    public void pictureLoadingAgainInAFailedRowOpensNothingOnTap()
+    {
+        Intent intent = TestHost.chatWith(m_other, true);
+        // A picture whose download failed: its row shows the question mark, a tap the error
+        DbMessage picture = new DbMessage(intent.getLongExtra(MessageListActivity.PARAM_CHAT_ID, -1));
+        picture.setContentType(DbMessage.ContentType.IMAGE);
+        picture.setStatus(DbMessage.Status.REC_FAILED);
+        m_db.insertMessage(picture);
+        MessageListActivity activity = MessageListTest.openChat(intent);
+        View row = MessageListTest.row(activity, 0, "Failed");
+
+        // Its download runs again: the same row shows the loading picture, and a tap opens nothing
+        picture.setStatus(DbMessage.Status.RECEIVING);
+        m_db.updateMessage(picture);
+        assertSame(row, MessageListTest.row(activity, 0, "Receiving"));
+        row.findViewById(R.id.imageViewMsgListImageBubble).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
