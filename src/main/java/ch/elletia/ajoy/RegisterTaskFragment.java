@@ -24,8 +24,9 @@ public class RegisterTaskFragment extends Fragment {
     }
 
     public void registerUser(String user) {
-        // Captures m_callbacks as it is now. If called while detached, the result is dropped.
-        new RegisterTask(m_callbacks, user).execute();
+        // The task reads m_callbacks when it ends, so the result goes to the host attached then.
+        // If none is attached, the result is dropped.
+        new RegisterTask(this, user).execute();
     }
 
     @Override
@@ -50,11 +51,11 @@ public class RegisterTaskFragment extends Fragment {
 
     private static final class RegisterTask extends AsyncTask<Void, Void, XMPPRegistration.Result> {
 
-        private final WeakReference<RegisterTaskCallbacks> m_refCallbacks;
+        private final WeakReference<RegisterTaskFragment> m_refFragment;
         private final String m_user;
 
-        RegisterTask(RegisterTaskCallbacks callbacks, String user) {
-            m_refCallbacks = new WeakReference<>(callbacks);
+        RegisterTask(RegisterTaskFragment fragment, String user) {
+            m_refFragment = new WeakReference<>(fragment);
             m_user = user;
         }
 
@@ -65,9 +66,9 @@ public class RegisterTaskFragment extends Fragment {
 
         @Override
         protected void onPostExecute(XMPPRegistration.Result result) {
-            // The result is silently dropped if the activity that started the task is gone.
-            if (m_refCallbacks.get() != null) {
-                m_refCallbacks.get().onUserRegistered(result);
+            // The result is silently dropped if no activity is attached to the fragment.
+            if ((m_refFragment.get() != null) && (m_refFragment.get().m_callbacks != null)) {
+                m_refFragment.get().m_callbacks.onUserRegistered(result);
             }
         }
     }

@@ -2,6 +2,8 @@ package ch.elletia.ajoy;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import org.jivesoftware.smack.ConnectionCreationListener;
@@ -29,6 +31,7 @@ import ch.elletia.ajoy.xmpp.service.XmppService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +85,27 @@ public class InvitationTest
         TestHost.otherPhone(other);
         XMPPConnectionRegistry.removeConnectionCreationListener(listener);
         assertEquals("Join me", ((Message) inbox.poll(20, TimeUnit.SECONDS)).getBody());
+    }
+
+    @Test
+    public void registrationEndingAfterTheChatIsRecreatedReachesTheNewScreen()
+    {
+        String other = TestHost.newUser();
+        Intent smsIntent = sendFirstMessage(other);
+        shadowOf(m_chat.get()).receiveResult(smsIntent, Activity.RESULT_OK, new Intent());
+        m_chat.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, m_chat.get().findViewById(R.id.progressBarMessageList).getVisibility());
+
+        // The screen is recreated (a configuration change) while the account is being created
+        m_chat.recreate();
+        long chatId = m_chatIntent.getLongExtra(MessageListActivity.PARAM_CHAT_ID, -1);
+        DbStorage storage = new DbStorage(TestHost.app());
+        TestHost.idleUntil(() -> other.equals(storage.getContact(storage.getChat(chatId).getContactId(), true).getJabberUser()),
+                30000);
+        // The new screen knows the contact has an account now: leaving keeps the chat
+        m_chat.get().onBackPressed();
+        assertNotNull(storage.getChat(chatId));
     }
 
     @Test
