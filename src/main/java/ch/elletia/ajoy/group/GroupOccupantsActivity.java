@@ -284,7 +284,7 @@ public class GroupOccupantsActivity extends AppCompatActivity implements
     @Override
     public void onMessageSent(XmppService.SendResult result, DbMessage dbMessage, MsgData msgData) {
         // Called by SendTaskFragment, i.e. when a task to send the group definition has finished
-        if (m_groupImage != null) showBusyStatus(false);
+        showBusyStatus(false);
         if (result == XmppService.SendResult.SUCCESS) {
             m_soundSent.play();
             setResult(RESULT_OK, new Intent());
@@ -472,8 +472,9 @@ public class GroupOccupantsActivity extends AppCompatActivity implements
                 return;
             }
 
-            // DB entries have been created before calling the send task
-            if (m_groupImage != null) showBusyStatus(true);
+            // DB entries have been created before calling the send task. Busy also without an
+            // image, so that the menu item cannot start a second group while this one is sent.
+            showBusyStatus(true);
 
             // Invoke SendTaskFragment to send the group definition message
             sendTaskFragment.sendMessage(m_serviceConnection, msgDataEvent, groupChat.getChatId());

@@ -160,9 +160,9 @@ public class NewGroupActivity extends AppCompatActivity
     {
         getMenuInflater().inflate(R.menu.activity_new_group, menu);
         m_menuItemContinue = menu.findItem(R.id.menuNewGroupContinue);
-        // Stays hidden until the name field holds at least one character; the TextWatcher shows
-        // it.
-        m_menuItemContinue.setVisible(false);
+        // Shown only while the name field holds at least one character, which a recreated screen
+        // may already have restored; the TextWatcher updates it on every edit.
+        m_menuItemContinue.setVisible(m_editName.length() > 0);
         return true;
     }
 
