@@ -325,9 +325,10 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
                 // and that same file is deleted.
                 if (msgData.isOutOfBandMessage())
                 {
-                    // store group image in the group folder
-                    copyImageToGroupFolder(m_tempImageUri.getPath(), imageName);
-                    dbGroup.setImage(imageName);
+                    // store group image in the group folder; the row names it only once it is
+                    // there
+                    if (copyImageToGroupFolder(m_tempImageUri.getPath(), imageName))
+                        dbGroup.setImage(imageName);
 
                 } else
                 {
@@ -664,9 +665,9 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
 
     /**
      * Static with a weak reference, so a running task does not keep a finished activity alive; if
-     * the activity is gone, each step does nothing.
+     * the activity is gone, each step does nothing, and a destroyed one starts no cropper.
      */
-    private static final class CropImageTask extends AsyncTask<Void, Void, Void>
+    private static final class CropImageTask extends AsyncTask<Void, Void, Boolean>
     {
         private final Uri m_uri;
         private final WeakReference<GroupImageActivity> m_refActivity;
@@ -693,26 +694,35 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
         }
 
         @Override
-        protected Void doInBackground(Void... unused)
+        protected Boolean doInBackground(Void... unused)
         {
             // Decoding and saving run off the UI thread; the crop activity is started only in
             // onPostExecute.
             if (m_refActivity.get() != null)
             {
                 // replicate to external storage (required by image cropper)
-                m_refActivity.get().storeTempImage(m_uri);
+                return m_refActivity.get().storeTempImage(m_uri);
             }
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void unused)
+        protected void onPostExecute(Boolean isStored)
         {
-            if (m_refActivity.get() != null)
+            // An activity destroyed meanwhile, e.g. by a rotation, has lost the dialog's window and
+            // the registration of its launcher.
+            if ((m_refActivity.get() != null) && !m_refActivity.get().isDestroyed())
             {
                 // m_dialog was created in onPreExecute under the same non-null activity check,
                 // since a cleared weak reference never becomes non-null again.
                 m_dialog.dismiss();
+
+                // Without the temp image the cropper would get a stale or missing file.
+                if (!isStored)
+                {
+                    MessageDialog.showError(m_refActivity.get(), R.string.operation_failed_error);
+                    return;
+                }
 
                 // prepare to start cropping activity
                 Uri destUri = m_refActivity.get().m_tempImageUri;
@@ -770,25 +780,28 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
      * Decodes the given image and stores it as temporary image on external storage
      *
      * @param imagePath source image
+     * @return true if the temp image was stored; false otherwise
      */
-    private void storeTempImage(Uri imagePath)
+    private boolean storeTempImage(Uri imagePath)
     {
         Bitmap bitmap = BitmapHelper.decodeBitmapFromFile(this, imagePath);
 
         if (bitmap == null)
         {
             Log.e(LOG_TAG, "Failed to decode temp image file " + imagePath.getPath() + ".");
-            return;
+            return false;
         }
 
         // If the URI has no path, the decoded bitmap is not saved and the temp file keeps its
-        // previous content.
+        // previous content, so that counts as a failure too.
         if (m_tempImageUri.getPath() != null)
         {
             if (!StorageHelper.saveJPEGExternal(bitmap, new File(m_tempImageUri.getPath()), 100)) {
                 Log.e(LOG_TAG, "Failed to save temp image file " + m_tempImageUri.getPath() + ".");
+                return false;
             }
         }
+        return (m_tempImageUri.getPath() != null);
     }
 
     /**

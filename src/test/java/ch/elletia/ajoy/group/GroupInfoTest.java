@@ -1,9 +1,11 @@
 package ch.elletia.ajoy.group;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import ch.elletia.ajoy.msgdata.MsgDataEvent.EventType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +141,25 @@ public class GroupInfoTest extends GroupHost
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, members(controller.get()).getAdapter().getCount());
+    }
+
+    @Test
+    public void pictureStillPreparedWhenTheScreenRotatesIsPickedAgainOnTheNewScreen() throws Exception
+    {
+        ActivityController<GroupImageActivity> image = Robolectric.buildActivity(GroupImageActivity.class,
+                new Intent(TestHost.app(), GroupImageActivity.class).putExtra("ChatId", m_ids[0]).putExtra("GroupId", m_ids[1])).setup();
+        GroupImageActivity rotated = image.get();
+        shadowOf(rotated).clickMenuItem(R.id.menuGroupImageEdit);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(rotated).getNextStartedActivityForResult().intent;
+        shadowOf(rotated).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+
+        // The screen rotates while the picture is prepared for the cropper: the destroyed screen
+        // starts no cropper, and the new one takes the next pick
+        image.recreate();
+        shadowOf(image.get()).clickMenuItem(R.id.menuGroupImageEdit);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickAndCrop(image.get());
+        assertNull(shadowOf(rotated).getNextStartedActivityForResult());
     }
 }
