@@ -278,6 +278,8 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
                 editorCache.putTextOfChat(inputField.getText().toString(), m_chatId);
             }
         }
+        // The watcher belongs to this view's input field; onResume adds a new one to the next view.
+        m_textWatcher = null;
 
         super.onDestroyView();
     }

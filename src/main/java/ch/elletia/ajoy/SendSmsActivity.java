@@ -144,6 +144,11 @@ public class SendSmsActivity extends AppCompatActivity implements SmsGateway.Sms
     }
 
     private void showSendError() {
+        // A screen that is closing or already destroyed, e.g. by a rotation, has no window for the
+        // dialog.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(SendSmsActivity.this);
         builder.setMessage(R.string.send_sms_send_error)
                 .setPositiveButton(R.string.button_ok, (dialog, id) -> closeActivity(false));

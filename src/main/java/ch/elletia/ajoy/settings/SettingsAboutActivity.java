@@ -153,6 +153,15 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         m_serviceConnection.unbindService();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // The command manager outlives this screen, so it must not keep it as its listener.
+        CommandManager.getInstance().setCommandManagerListener(null);
+    }
+
 
     /**
      * Called by CommandManager after a command runs. The label is refreshed for every command, but

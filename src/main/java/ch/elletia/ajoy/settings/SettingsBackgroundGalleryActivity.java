@@ -68,13 +68,13 @@ public class SettingsBackgroundGalleryActivity extends AppCompatActivity
 			// bounds.
 			int resId = SettingsBackgroundGalleryAdapter.m_wallpaperIds[position];
 
-			// A failed save is only logged. RESULT_OK is still set and the activity still
-			// finishes.
+			// A failed save is logged, and the activity finishes without RESULT_OK, so the caller
+			// does not report the wallpaper as set.
 			if (!StorageHelper.saveJPEGInternal(activity, BitmapFactory.decodeResource(getResources(), resId), strFilename))
 				Log.e(LOG_TAG, "Failed to save JPEG file " + strFilename + " to internal storage.");
-
-			// Run onActivityResult() of parent activity
-			setResult(RESULT_OK, null);
+			else
+				// Run onActivityResult() of parent activity
+				setResult(RESULT_OK, null);
 
 			// We are done
 			finish();

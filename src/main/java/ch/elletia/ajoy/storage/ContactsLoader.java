@@ -104,6 +104,10 @@ public class ContactsLoader {
             }
         } else {
             Log.e(LOG_TAG, "DB lookup failed! Maybe not online? Contacts load aborted.");
+            // Rows inserted for a rebuild are dropped again, so the old ones stay the only ones.
+            if (contact2updt == abContacts) {
+                cleanupDB(abContacts);
+            }
             m_isLoading = false;
             return false;
         }
