@@ -27,11 +27,11 @@ public class SendTaskFragment extends Fragment {
     }
 
     /**
-     * Each call captures m_callbacks as it is now. A call made while detached never reports a
-     * result.
+     * Each task reads m_callbacks when it ends, so the result goes to the host attached then. If
+     * none is attached, the result is dropped.
      */
     public void sendChatState(XmppServiceConnection xmppServiceConnection, boolean composing, String partnerOverride) {
-        new SendTask(m_callbacks, xmppServiceConnection, composing, partnerOverride).
+        new SendTask(this, xmppServiceConnection, composing, partnerOverride).
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -39,19 +39,19 @@ public class SendTaskFragment extends Fragment {
                             long chatId) {
         // Sends new content from msgData. The DbMessage overload resends a stored message instead,
         // with msgData null.
-        new SendTask(m_callbacks, xmppServiceConnection, null, msgData, chatId, null).
+        new SendTask(this, xmppServiceConnection, null, msgData, chatId, null).
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void sendMessage(XmppServiceConnection xmppServiceConnection, MsgData msgData,
                             long chatId, String partnerOverride) {
-        new SendTask(m_callbacks, xmppServiceConnection, null, msgData, chatId, partnerOverride).
+        new SendTask(this, xmppServiceConnection, null, msgData, chatId, partnerOverride).
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void sendMessage(XmppServiceConnection xmppServiceConnection, DbMessage dbMessage,
                             long chatId) {
-        new SendTask(m_callbacks, xmppServiceConnection, dbMessage, null, chatId, null).
+        new SendTask(this, xmppServiceConnection, dbMessage, null, chatId, null).
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -77,7 +77,7 @@ public class SendTaskFragment extends Fragment {
 
     private static final class SendTask extends AsyncTask<Void, Void, XmppService.SendResult> {
 
-        private final WeakReference<SendTaskCallbacks> m_refCallbacks;
+        private final WeakReference<SendTaskFragment> m_refFragment;
         private final XmppServiceConnection m_connection;
         private final DbMessage m_dbMessage;
         private final MsgData m_msgData;
@@ -90,14 +90,14 @@ public class SendTaskFragment extends Fragment {
         private final Boolean m_composing;
 
         /**
-         * @param callbacks            callback interface (activity)
+         * @param fragment             fragment whose host gets the result
          * @param xmppServiceConnection xmpp service connection
          * @param composing            chat state to send
          * @param partnerOverride      user to send to (may be null)
          */
-        SendTask(SendTaskCallbacks callbacks, XmppServiceConnection xmppServiceConnection,
+        SendTask(SendTaskFragment fragment, XmppServiceConnection xmppServiceConnection,
                  boolean composing, String partnerOverride) {
-            m_refCallbacks = new WeakReference<>(callbacks);
+            m_refFragment = new WeakReference<>(fragment);
             m_connection = xmppServiceConnection;
             m_dbMessage = null;
             m_msgData = null;
@@ -108,16 +108,16 @@ public class SendTaskFragment extends Fragment {
         }
 
         /**
-         * @param callbacks            callback interface (activity)
+         * @param fragment             fragment whose host gets the result
          * @param xmppServiceConnection xmpp service connection
          * @param dbMessage            database message object (may be null)
          * @param msgData              message data object (may be null)
          * @param chatId               chat id
          * @param partnerOverride      user to send to (may be null)
          */
-        SendTask(SendTaskCallbacks callbacks, XmppServiceConnection xmppServiceConnection,
+        SendTask(SendTaskFragment fragment, XmppServiceConnection xmppServiceConnection,
                  DbMessage dbMessage, MsgData msgData, long chatId, String partnerOverride) {
-            m_refCallbacks = new WeakReference<>(callbacks);
+            m_refFragment = new WeakReference<>(fragment);
             m_connection = xmppServiceConnection;
             m_dbMessage = dbMessage;
             m_msgData = msgData;
@@ -137,11 +137,11 @@ public class SendTaskFragment extends Fragment {
 
         @Override
         protected void onPostExecute(XmppService.SendResult sendResult) {
-            if (m_refCallbacks.get() != null) {
+            if ((m_refFragment.get() != null) && (m_refFragment.get().m_callbacks != null)) {
                 // Chat-state results are never reported. Only message sends reach onMessageSent,
                 // together with the objects they were started with.
                 if (m_composing == null) {
-                    m_refCallbacks.get().onMessageSent(sendResult, m_dbMessage, m_msgData);
+                    m_refFragment.get().m_callbacks.onMessageSent(sendResult, m_dbMessage, m_msgData);
                 }
             }
         }

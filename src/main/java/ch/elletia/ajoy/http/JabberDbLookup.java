@@ -145,19 +145,24 @@ public class JabberDbLookup
                         }
                     }
                 }
-                else Log.e(LOG_TAG, "Jabber DB lookup error: " + response);
+                else
+                {
+                    Log.e(LOG_TAG, "Jabber DB lookup error: " + response);
+                    result = null;
+                }
             }
             else
             {
                 Log.e(LOG_TAG, "Jabber DB lookup error: " + urlConnection.getResponseMessage());
                 urlConnection.disconnect();
+                result = null;
             }
         }
 
         catch (Exception e)
         {
             Log.e(LOG_TAG, "Jabber DB lookup error", e);
-
+            result = null;
         }
 
         finally

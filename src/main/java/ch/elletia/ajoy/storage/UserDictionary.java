@@ -68,8 +68,11 @@ public class UserDictionary
         if (unknownUsers.isEmpty())
             return;
 
-        // The names come in the order of the request; empty names at the end may be missing.
+        // The names come in the order of the request; empty names at the end may be missing. A
+        // failed lookup gives none.
         List<String> nicknames = JabberDbLookup.lookupUsersSync(unknownUsers, JabberDbLookup.LookupType.NICKNAME);
+        if (nicknames == null)
+            return;
         for (int i = 0; (i < nicknames.size()) && (i < unknownUsers.size()); i++)
         {
             if (!nicknames.get(i).isEmpty())

@@ -30,6 +30,7 @@ import ch.elletia.ajoy.R;
 import ch.elletia.ajoy.TestHost;
 import ch.elletia.ajoy.msgdata.MsgDataEvent;
 import ch.elletia.ajoy.msgdata.MsgDataEvent.EventType;
+import ch.elletia.ajoy.storage.DbStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -131,6 +132,19 @@ public class GroupInfoTest extends GroupHost
         }
         assertTrue(chatLines(m_ids[0]).containsAll(Arrays.asList("You renamed the group to “Summit”",
                 "You changed the group picture", "You added Dave", "You removed Carol")));
+    }
+
+    @Test
+    public void renameSentWhileTheScreenRotatesEndsOnTheNewScreen()
+    {
+        ActivityController<GroupNameActivity> rename = Robolectric.buildActivity(GroupNameActivity.class,
+                new Intent(TestHost.app(), GroupNameActivity.class).putExtra(GroupNameActivity.PARAM_CHAT_ID, m_ids[0])
+                        .putExtra(GroupNameActivity.PARAM_GROUP_ID, m_ids[1])).setup();
+        ((EditText) rename.get().findViewById(R.id.editTextGroupName)).setText("Summit");
+        shadowOf(rename.get()).clickMenuItem(R.id.menuGroupNameOk);
+        rename.recreate();
+        TestHost.idleUntil(rename.get()::isFinishing, WAIT);
+        assertEquals("Summit", new DbStorage(TestHost.app()).getGroup(m_ids[1]).getName());
     }
 
     @Test
