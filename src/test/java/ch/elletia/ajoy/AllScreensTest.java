@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Opens every activity of the manifest with the extras its callers give (J1-J27).
+ * Opens every activity of the manifest with the extras its callers give.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AllScreensTest

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1/J4/J5: the chat list as a user sees it, its delete options and the daily notice.
+ * The chat list as a user sees it, its delete options and the daily notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest

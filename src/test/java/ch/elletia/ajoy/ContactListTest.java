@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: refreshing the contacts from the phone book and picking a contact to chat with.
+ * Refreshing the contacts from the phone book and picking a contact to chat with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest

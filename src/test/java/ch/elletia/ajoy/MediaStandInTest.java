@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The stand-ins of the crop screen, the blur and the native player, through the screens that use
- * them (J12, J16, J23).
+ * them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaStandInTest

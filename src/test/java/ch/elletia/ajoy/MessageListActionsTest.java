@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: the long-press actions of a message row and the resend of a failed send.
+ * The long-press actions of a message row and the resend of a failed send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListActionsTest

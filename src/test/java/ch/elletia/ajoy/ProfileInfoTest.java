@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: the profile page of the other user.
+ * The profile page of the other user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileInfoTest

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: image messages out through the image creator and in from the other phone. */
+/** Image messages out through the image creator and in from the other phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageMessageTest
 {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: puzzle messages out through the puzzle creator, in from the other phone and solved in the presenter. */
+/** Puzzle messages out through the puzzle creator, in from the other phone and solved in the presenter. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleMessageTest
 {

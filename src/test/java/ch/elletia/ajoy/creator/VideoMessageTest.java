@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: video messages out through the video creator and in from the other phone. */
+/** Video messages out through the video creator and in from the other phone. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoMessageTest
 {

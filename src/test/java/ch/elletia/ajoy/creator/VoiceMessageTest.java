@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: voice messages with an effect, out through the recorder and the changer, in and played in the bubble. */
+/** Voice messages with an effect, out through the recorder and the changer, in and played in the bubble. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageTest
 {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the media gallery lists, opens, shares and saves the images, puzzles and videos of a chat. */
+/** The media gallery lists, opens, shares and saves the images, puzzles and videos of a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaGalleryTest
 {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: a gift-wrapped image is scratched off and then shows for good. */
+/** A gift-wrapped image is scratched off and then shows for good. */
 @RunWith(RobolectricTestRunner.class)
 public class ScratchOffTest
 {
