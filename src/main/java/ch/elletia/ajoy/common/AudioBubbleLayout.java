@@ -76,9 +76,9 @@ public class AudioBubbleLayout extends LinearLayout implements SuperpoweredAudio
      */
     public void setup(final MsgDataAudio msgDataAudio)
     {
-        m_imageViewIcon = (ImageView) findViewById(R.id.imageViewMsgListAudioIcon);
-        m_buttonPlay = (ImageButton) findViewById(R.id.imageButtonMsgListAudioPlay);
-        m_textViewTime = (TextView) findViewById(R.id.textViewMsgListAudioTime);
+        m_imageViewIcon = findViewById(R.id.imageViewMsgListAudioIcon);
+        m_buttonPlay = findViewById(R.id.imageButtonMsgListAudioPlay);
+        m_textViewTime = findViewById(R.id.textViewMsgListAudioTime);
 
         // Bind icon according to audio effect
         MsgDataAudio.AudioEffect audioEffect = msgDataAudio.getEffect();

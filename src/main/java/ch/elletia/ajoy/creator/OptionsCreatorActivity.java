@@ -14,7 +14,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -102,12 +101,12 @@ public class OptionsCreatorActivity extends AppCompatActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_creator_options);
 
-        m_txtViewInfo = ((TextView) this.findViewById(R.id.textViewOptionsCreatorInfo));
-        m_imgViewImage = ((SubsamplingScaleImageView) this.findViewById(R.id.imageViewOptionsCreatorImage));
-        m_imgViewWrapping = ((ImageView) this.findViewById(R.id.imageViewOptionsCreatorWrapping));
-        ImageButton butLeft = ((ImageButton) this.findViewById(R.id.imageButtonOptionsCreatorLeft));
-        ImageButton butCenter = ((ImageButton) this.findViewById(R.id.imageButtonOptionsCreatorCenter));
-        ImageButton butRight = ((ImageButton) this.findViewById(R.id.imageButtonOptionsCreatorRight));
+        m_txtViewInfo = this.findViewById(R.id.textViewOptionsCreatorInfo);
+        m_imgViewImage = this.findViewById(R.id.imageViewOptionsCreatorImage);
+        m_imgViewWrapping = this.findViewById(R.id.imageViewOptionsCreatorWrapping);
+        ImageButton butLeft = this.findViewById(R.id.imageButtonOptionsCreatorLeft);
+        ImageButton butCenter = this.findViewById(R.id.imageButtonOptionsCreatorCenter);
+        ImageButton butRight = this.findViewById(R.id.imageButtonOptionsCreatorRight);
         
         // For video m_butResolution stays null, so every later use of it must check for null.
         if (m_isVideo)
@@ -354,7 +353,7 @@ public class OptionsCreatorActivity extends AppCompatActivity
     		// Animate the top layout in or out
     		int animId = isVisible ? R.anim.slide_up : R.anim.slide_down;
 			Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), animId);
-    		((RelativeLayout) toolbar).startAnimation(animation);
+    		toolbar.startAnimation(animation);
     	}
     }
 

@@ -67,10 +67,10 @@ public class PuzzleCreatorActivity extends AppCompatActivity
 
         setTitle(getResources().getString(R.string.puzzle_creator_title));
 
-        final PuzzleView puzzleView = ((PuzzleView)findViewById(R.id.puzzleViewPuzzleCreator));
-        final Button butSelect = ((Button) findViewById(R.id.buttonPuzzleCreatorSelect));
-        final SeekBar seekBarGrid = ((SeekBar) findViewById(R.id.seekBarPuzzleCreatorGrid));
-        final ImageButton butShuffle = ((ImageButton) findViewById(R.id.imageButtonPuzzleCreatorShuffle));
+        final PuzzleView puzzleView = findViewById(R.id.puzzleViewPuzzleCreator);
+        final Button butSelect = findViewById(R.id.buttonPuzzleCreatorSelect);
+        final SeekBar seekBarGrid = findViewById(R.id.seekBarPuzzleCreatorGrid);
+        final ImageButton butShuffle = findViewById(R.id.imageButtonPuzzleCreatorShuffle);
 
         if (puzzleView != null)
         {
@@ -205,7 +205,7 @@ public class PuzzleCreatorActivity extends AppCompatActivity
 			}
 			else
 			{
-	    		final PuzzleView puzzleView = ((PuzzleView) findViewById(R.id.puzzleViewPuzzleCreator));
+	    		final PuzzleView puzzleView = findViewById(R.id.puzzleViewPuzzleCreator);
 	    		
 	    		// Without a picked image nothing is returned and the activity stays open.
 	    		if (puzzleView != null && m_mediaUri != null)
@@ -232,7 +232,7 @@ public class PuzzleCreatorActivity extends AppCompatActivity
 	public void onDestroy()
     {   
 		// Store currently used puzzle grid size
-		final PuzzleView puzzleView = ((PuzzleView) findViewById(R.id.puzzleViewPuzzleCreator));
+		final PuzzleView puzzleView = findViewById(R.id.puzzleViewPuzzleCreator);
 		if (puzzleView != null)
 		{
 		    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -272,25 +272,25 @@ public class PuzzleCreatorActivity extends AppCompatActivity
 
     private void enableControls(boolean enable)
     {
-        final TextView gridText = ((TextView) findViewById(R.id.textViewPuzzleCreatorGrid));
+        final TextView gridText = findViewById(R.id.textViewPuzzleCreatorGrid);
         if (gridText != null)
         {
             gridText.setEnabled(enable);
         }
         
-        final TextView sizeText = ((TextView) findViewById(R.id.textViewPuzzleCreatorSize));
+        final TextView sizeText = findViewById(R.id.textViewPuzzleCreatorSize);
         if (sizeText != null)
         {
             sizeText.setEnabled(enable);
         }
         
-        final SeekBar seekBarGrid = ((SeekBar) findViewById(R.id.seekBarPuzzleCreatorGrid));
+        final SeekBar seekBarGrid = findViewById(R.id.seekBarPuzzleCreatorGrid);
         if (seekBarGrid != null)
         {
             seekBarGrid.setEnabled(enable);
         }
         
-        final ImageButton butShuffle = ((ImageButton) findViewById(R.id.imageButtonPuzzleCreatorShuffle));
+        final ImageButton butShuffle = findViewById(R.id.imageButtonPuzzleCreatorShuffle);
         if (butShuffle != null)
         {
             butShuffle.setEnabled(enable);
@@ -303,7 +303,7 @@ public class PuzzleCreatorActivity extends AppCompatActivity
 
     private void updateSizeText(int gridCount)
     {
-        final TextView sizeText = ((TextView) findViewById(R.id.textViewPuzzleCreatorSize));
+        final TextView sizeText = findViewById(R.id.textViewPuzzleCreatorSize);
         if (sizeText != null)
         {
             String gridText = new StringBuilder().append(gridCount).append(" x ").append(gridCount).toString();
@@ -314,8 +314,8 @@ public class PuzzleCreatorActivity extends AppCompatActivity
     
     private void updateButtons()
     {
-        final PuzzleView puzzleView = ((PuzzleView) findViewById(R.id.puzzleViewPuzzleCreator));
-        final ImageButton butShuffle = ((ImageButton) findViewById(R.id.imageButtonPuzzleCreatorShuffle));
+        final PuzzleView puzzleView = findViewById(R.id.puzzleViewPuzzleCreator);
+        final ImageButton butShuffle = findViewById(R.id.imageButtonPuzzleCreatorShuffle);
         
         if (puzzleView != null && butShuffle != null)
         {
@@ -361,21 +361,21 @@ public class PuzzleCreatorActivity extends AppCompatActivity
                     m_mediaUri = photoUri;
                     
                     // Show the puzzle background
-            		final View puzzleBack = ((View) findViewById(R.id.viewPuzzleBackground));
+            		final View puzzleBack = findViewById(R.id.viewPuzzleBackground);
             		if (puzzleBack != null)
             		{
             			puzzleBack.setVisibility(View.VISIBLE);
             		}
 
             		// Show the selected image in the puzzle view
-            		final PuzzleView puzzleView = ((PuzzleView) findViewById(R.id.puzzleViewPuzzleCreator));
+            		final PuzzleView puzzleView = findViewById(R.id.puzzleViewPuzzleCreator);
             		if (puzzleView != null)
             		{
             			puzzleView.setPuzzleImage(photoUri);
             		}
             		
                     // Do not show the select image button in order to avoid confusion
-                    Button butSelect = ((Button) findViewById(R.id.buttonPuzzleCreatorSelect));
+                    Button butSelect = findViewById(R.id.buttonPuzzleCreatorSelect);
                     if (butSelect != null)
                     {
                         butSelect.setVisibility(View.GONE);

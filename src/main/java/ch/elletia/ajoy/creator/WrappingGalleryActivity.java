@@ -58,11 +58,11 @@ public class WrappingGalleryActivity extends AppCompatActivity
     	DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Two columns: screen width minus the frame on both sides, halved. For example, 1080 px
         // gives (1080 - 40) / 2 = 520.
-        int gridItemWidth = (int) (displayMetrics.widthPixels - 2 * GALLERY_FRAME) / 2;
+        int gridItemWidth = (displayMetrics.widthPixels - 2 * GALLERY_FRAME) / 2;
         m_adapter = new WrappingGalleryAdapter(this, gridItemWidth);
 
         // Put wrappings into grid view
-        GridView grid = ((GridView) findViewById(R.id.gridViewWrappingGallery));
+        GridView grid = findViewById(R.id.gridViewWrappingGallery);
         grid.setPadding(GALLERY_FRAME, GALLERY_FRAME, GALLERY_FRAME, GALLERY_FRAME);
         grid.setColumnWidth(gridItemWidth);
         grid.setBackgroundColor(Color.BLACK);
