@@ -283,7 +283,7 @@ public class PuzzleView extends RelativeLayout implements View.OnTouchListener {
         {
             m_width = width;
             m_needsLayout = false;
-            positItemViews(width);
+            positionItemViews(width);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -513,7 +513,7 @@ public class PuzzleView extends RelativeLayout implements View.OnTouchListener {
     }
 
 
-    private void positItemViews(int width)
+    private void positionItemViews(int width)
     {
         // Example: width 408, border 8 and spacing 1 on a 4 grid give itemWidth (392 - 3) / 4 =
         // 97, with columns at x = 8, 106, 204, 302. The integer remainder stays as extra right and

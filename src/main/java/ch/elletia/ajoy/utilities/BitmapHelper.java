@@ -385,7 +385,7 @@ public class BitmapHelper
         final Display display = activity.getWindowManager().getDefaultDisplay();
         final DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        int maxWith = metrics.widthPixels;
+        int maxWidth = metrics.widthPixels;
         int maxHeight = metrics.heightPixels;
 
         final int rotationAngle = getRotationAngleOfImage(activity, uri);
@@ -393,7 +393,7 @@ public class BitmapHelper
         // sampling. After the final rotation the image then matches the display.
         if ((rotationAngle == 90) || (rotationAngle == 270))
         {
-            maxWith = metrics.heightPixels;
+            maxWidth = metrics.heightPixels;
             maxHeight = metrics.widthPixels;
         }
 
@@ -415,7 +415,7 @@ public class BitmapHelper
             inputStream.close();
 
             // Calculate inSampleSize
-            options.inSampleSize = calculateInSampleSize(options, maxWith, maxHeight, maxByteSize);
+            options.inSampleSize = calculateInSampleSize(options, maxWidth, maxHeight, maxByteSize);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
