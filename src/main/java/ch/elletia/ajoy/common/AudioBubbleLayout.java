@@ -220,9 +220,9 @@ public class AudioBubbleLayout extends LinearLayout implements SuperpoweredAudio
         // reads "1:16".
         int time = (int) (duration + 0.5);
 
-        int seconds = time / 60;
-        int tenthSeconds = time % 60;
+        int minutes = time / 60;
+        int seconds = time % 60;
 
-        m_textViewTime.setText(String.format(Locale.getDefault(), "%d:%02d", seconds, tenthSeconds));
+        m_textViewTime.setText(String.format(Locale.getDefault(), "%d:%02d", minutes, seconds));
     }
 }

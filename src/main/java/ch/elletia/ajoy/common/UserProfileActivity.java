@@ -131,11 +131,11 @@ public class UserProfileActivity extends AppCompatActivity
 
         // Load an existing image (User.jpg) from internal memory.
         m_hasImage = false;
-        final File i_chatUserFile = new File(this.getFilesDir(), "User.jpg");
-        if(i_chatUserFile.exists())  {
-            Bitmap i_chatUserBitmap = BitmapFactory.decodeFile(i_chatUserFile.getPath());
-            if(i_chatUserBitmap != null) {
-                m_imageUser.setImageBitmap(i_chatUserBitmap);
+        final File userFile = new File(this.getFilesDir(), "User.jpg");
+        if(userFile.exists())  {
+            Bitmap userBitmap = BitmapFactory.decodeFile(userFile.getPath());
+            if(userBitmap != null) {
+                m_imageUser.setImageBitmap(userBitmap);
                 m_hasImage = true;
             }
         }

@@ -377,7 +377,7 @@ public class OptionsCreatorActivity extends AppCompatActivity
 	private void applyWrapping(int wrappingId)
 	{
 		final String WRAPPING_PREFIX = "wrapping";
-		final String DRAWABLE_SUFFIX = "drawable";
+		final String DRAWABLE_TYPE = "drawable";
 
     	m_wrappingId = wrappingId;
 		// The icon shows the action now available: add a wrapping when there is none, remove it
@@ -387,7 +387,7 @@ public class OptionsCreatorActivity extends AppCompatActivity
    		if (m_wrappingId > 0)
    		{
 			// Show the wrapping paper
-			int resId = getResources().getIdentifier(WRAPPING_PREFIX + m_wrappingId, DRAWABLE_SUFFIX, getPackageName());
+			int resId = getResources().getIdentifier(WRAPPING_PREFIX + m_wrappingId, DRAWABLE_TYPE, getPackageName());
    			m_imgViewWrapping.setImageResource(resId);
 			m_imgViewWrapping.setVisibility(View.VISIBLE);
 			// The wrapping replaces the preview. Hiding the image also disables the full-screen

@@ -251,11 +251,11 @@ public class ImagePresenterActivity extends AppCompatActivity {
     private void saveImage() {
         // Get file Uri
         String filename = getIntent().getStringExtra(PARAM_MEDIA_FILE);
-        Uri contentUri = StorageHelper.getExternalPublicFileUri(
+        Uri fileUri = StorageHelper.getExternalPublicFileUri(
                 this, "Media/aJoy Images", filename);
 
         // Save media to the device gallery
-        if (MediaStoreHelper.addMediaToGallery(this, MediaStoreHelper.MediaType.PHOTO, contentUri)) {
+        if (MediaStoreHelper.addMediaToGallery(this, MediaStoreHelper.MediaType.PHOTO, fileUri)) {
             // Feedback only on success; a failed gallery insert shows nothing.
             Toast.makeText(this, R.string.saved_to_gallery_info, Toast.LENGTH_SHORT).show();
         }

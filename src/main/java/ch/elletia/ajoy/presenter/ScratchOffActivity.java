@@ -247,8 +247,8 @@ public class ScratchOffActivity extends AppCompatActivity implements
         else
         {
             // 5 MB
-            int nMemoryCacheSize = 5000000;
-            Bitmap bitmap = BitmapHelper.decodeSampledBitmapFromFile(this, Uri.fromFile(file), nMemoryCacheSize);
+            int nMaxByteSize = 5000000;
+            Bitmap bitmap = BitmapHelper.decodeSampledBitmapFromFile(this, Uri.fromFile(file), nMaxByteSize);
 
             if (bitmap == null)
             {
@@ -315,7 +315,7 @@ public class ScratchOffActivity extends AppCompatActivity implements
             nResourceId = WrappingGalleryAdapter.nWRAPPING_DEFAULT;
 
         view.setOverlayImageRes(nResourceId);
-        view.addCallback(this);
+        view.setCallback(this);
     }
 
 

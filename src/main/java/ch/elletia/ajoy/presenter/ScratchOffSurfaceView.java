@@ -104,7 +104,7 @@ public class ScratchOffSurfaceView extends SurfaceView implements SurfaceHolder.
         init(context, attrs);
     }
 
-    public void addCallback(Callback callback) {
+    public void setCallback(Callback callback) {
         mCallback = callback;
     }
 

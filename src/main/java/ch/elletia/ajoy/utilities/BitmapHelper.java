@@ -144,14 +144,14 @@ public class BitmapHelper
     public static Bitmap generateBlurImage(final Context context, final Bitmap bitmap)
     {
         final int scale = 8;
-        final Bitmap iconLarge = Bitmap.createScaledBitmap(bitmap,
+        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,
                 bitmap.getWidth() / scale, bitmap.getHeight() / scale, false);
 
         final RenderScript renderScript = RenderScript.create(context);
 
         final Allocation input = Allocation.createFromBitmap(
                 renderScript,
-                iconLarge);
+                scaledBitmap);
 
         final Allocation output = Allocation.createTyped(renderScript, input.getType());
 
@@ -163,14 +163,14 @@ public class BitmapHelper
 
         // The blurred pixels overwrite the scaled copy, which is returned; the input bitmap is not
         // modified.
-        output.copyTo(iconLarge);
+        output.copyTo(scaledBitmap);
 
         input.destroy();
         output.destroy();
         intrinsicBlur.destroy();
         renderScript.destroy();
 
-        return iconLarge;
+        return scaledBitmap;
     }
 
     public static class ImageSize

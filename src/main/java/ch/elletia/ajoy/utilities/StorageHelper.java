@@ -173,11 +173,11 @@ public class StorageHelper
     return fileSize;
   }
 
-  public static String createLocalOutOfBandFileName(String fileExtension)
+  public static String createLocalOutOfBandFileName(String fileName)
   {
     // The argument goes through getFileExtension, so it must contain a dot. "x.jpg" or ".jpg"
     // works, but a bare "jpg" yields null.
-    return buildLocalOutOfBandFileName(getFileExtension(fileExtension));
+    return buildLocalOutOfBandFileName(getFileExtension(fileName));
   }
 
   public static String createLocalOutOfBandFileName(Context context, Uri uri)
