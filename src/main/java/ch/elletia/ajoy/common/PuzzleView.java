@@ -548,14 +548,14 @@ public class PuzzleView extends RelativeLayout implements View.OnTouchListener {
     }
 
 
-    private void showNumbers(boolean yesno)
+    private void showNumbers(boolean show)
     {
         for (int id : m_arrItemIds)
         {
             PuzzleItemView itemView = findViewById(id);
             if (itemView != null)
             {
-                itemView.enableLabel(yesno);
+                itemView.enableLabel(show);
             }
         }
     }
@@ -785,11 +785,11 @@ public class PuzzleView extends RelativeLayout implements View.OnTouchListener {
     /**
      * Shows or hides the border on m_targetView. Does nothing when there is no target.
      */
-    private void setTargetMarker(boolean yesno)
+    private void setTargetMarker(boolean show)
     {
         if (m_targetView != null)
         {
-            if (yesno)
+            if (show)
             {
                 Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.puzzle_target_border);
                 m_targetView.setBackgroundDrawable(drawable);

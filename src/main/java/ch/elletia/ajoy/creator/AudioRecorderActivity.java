@@ -180,8 +180,8 @@ public class AudioRecorderActivity extends AppCompatActivity
 		// Truncates rather than rounds, e.g. 59 900 ms is shown as 0:59.
 		final int seconds = (int)(timeMs / 1000);
 		int minutes = seconds / 60;
-		int remaining_seconds = seconds % 60;
-		String timeLabel = String.format(Locale.getDefault(), "%d:%02d", minutes, remaining_seconds);
+		int remainingSeconds = seconds % 60;
+		String timeLabel = String.format(Locale.getDefault(), "%d:%02d", minutes, remainingSeconds);
 		m_textViewTime.setText(timeLabel);
 
 		// Enable the Start/Stop button only after the minimum recording time

@@ -73,7 +73,7 @@ public class WrappingGalleryActivity extends AppCompatActivity
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {    
             @Override
-            public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long arg3)
+            public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id)
             {
                 final String WRAPPINGS_ID_PREFIX = "wrapping";
                 // Reverses applyWrapping's lookup: the entry name "wrapping7" becomes "7" and then

@@ -175,9 +175,9 @@ public class ChatMediaGalleryFragment extends Fragment
                 R.color.smart_background));
         gridView.setAdapter(m_adapter);
         // While the action mode is active, a tap moves the selection instead of opening the media.
-        gridView.setOnItemClickListener((adapterView, view1, pos, id) -> {
+        gridView.setOnItemClickListener((adapterView, itemView, pos, id) -> {
             if (m_actionMode == null) {
-                final String mediaFile = (String) view1.getTag(R.id.tag_file);
+                final String mediaFile = (String) itemView.getTag(R.id.tag_file);
                 if ((m_contentType == DbMessage.ContentType.IMAGE) ||
                         (m_contentType == DbMessage.ContentType.PUZZLE)) {
                     Intent intent = new Intent(getContext(), ImagePresenterActivity.class);
@@ -191,11 +191,11 @@ public class ChatMediaGalleryFragment extends Fragment
             }
             else {
                 m_actionMode.invalidate();
-                selectListItem(view1);
+                selectListItem(itemView);
             }
         });
         // Ignored while a mode is active, so only one action mode exists at a time.
-        gridView.setOnItemLongClickListener((adapterView, view1, pos, id) -> {
+        gridView.setOnItemLongClickListener((adapterView, itemView, pos, id) -> {
             if (m_actionMode != null) {
                 return false;
             }
@@ -203,7 +203,7 @@ public class ChatMediaGalleryFragment extends Fragment
             m_actionMode = activity.startActionMode(m_actionModeCallback);
             if (m_actionMode != null) {
                 m_actionMode.invalidate();
-                selectListItem(view1);
+                selectListItem(itemView);
                 return true;
             }
             return false;

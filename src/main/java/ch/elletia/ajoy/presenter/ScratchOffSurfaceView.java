@@ -50,8 +50,8 @@ public class ScratchOffSurfaceView extends SurfaceView implements SurfaceHolder.
 
     private Bitmap mBitmapSource = null;
     private Bitmap mBitmapScaled = null;
-    private Bitmap mBitmapTest1 = null;
-    private Bitmap mBitmapTest2 = null;
+    private Bitmap mBitmapTestReference = null;
+    private Bitmap mBitmapTestCurrent = null;
 
     private Paint mPaintBitmap = null;
     private Paint mPaintOverlay = null;
@@ -235,17 +235,17 @@ public class ScratchOffSurfaceView extends SurfaceView implements SurfaceHolder.
             }
             int testBitmapWidth = width/TEST_BMP_DIV;
             int testBitmapHeight = height/TEST_BMP_DIV;
-            mBitmapTest1 = Bitmap.createBitmap(testBitmapWidth, testBitmapHeight, Bitmap.Config.ARGB_8888);
-            mBitmapTest2 = Bitmap.createBitmap(testBitmapWidth, testBitmapHeight, Bitmap.Config.ARGB_8888);
+            mBitmapTestReference = Bitmap.createBitmap(testBitmapWidth, testBitmapHeight, Bitmap.Config.ARGB_8888);
+            mBitmapTestCurrent = Bitmap.createBitmap(testBitmapWidth, testBitmapHeight, Bitmap.Config.ARGB_8888);
             mRecTest = new Rect(0,0, testBitmapWidth, testBitmapHeight);
             // These factors map view coordinates onto the test bitmap. Because of integer
             // division, a width of 1081 gives 270 and a scale slightly below 0.25.
-            float scaleX = (float)mBitmapTest1.getWidth() / (float)width;
-            float scaleY = (float)mBitmapTest1.getHeight() / (float)height;
+            float scaleX = (float)mBitmapTestReference.getWidth() / (float)width;
+            float scaleY = (float)mBitmapTestReference.getHeight() / (float)height;
             mScaleMatrixTest.setScale(scaleX, scaleY, 0f, 0f);
             // This is the reference image that checkRevealedPixels compares against. It includes
             // whatever paths exist at layout time.
-            drawTestArea(mBitmapTest1);
+            drawTestArea(mBitmapTestReference);
         }
     }
 
@@ -358,11 +358,11 @@ public class ScratchOffSurfaceView extends SurfaceView implements SurfaceHolder.
      */
     private boolean isScratch(float originX, float targetX, float originY, float targetY) {
         boolean isScratched = false;
-        float dis = (float) Math.sqrt(
+        float distance = (float) Math.sqrt(
                 Math.pow((originX - targetX), 2) +
                         Math.pow((originY - targetY), 2));
 
-        if (dis > 5) {
+        if (distance > 5) {
             isScratched = true;
         } else {
             isScratched = false;
@@ -479,7 +479,7 @@ public class ScratchOffSurfaceView extends SurfaceView implements SurfaceHolder.
                         // The check is skipped while the instruction is shown and after a reveal.
                         // resetView clears mIsRevealed to arm it again.
                         if (!mShowInstruction && !mIsRevealed) {
-                            mView.drawTestArea(mBitmapTest2);
+                            mView.drawTestArea(mBitmapTestCurrent);
                             mIsRevealed = checkRevealedPixels();
                             if (mIsRevealed) {
                                 // This callback runs on the render thread, not the UI thread.
@@ -505,9 +505,9 @@ public class ScratchOffSurfaceView extends SurfaceView implements SurfaceHolder.
         private boolean checkRevealedPixels() {
             int n = 0;
             for (int i=0; i<100; i++) {
-                int x = (int)(Math.random()*mBitmapTest1.getWidth());
-                int y = (int)(Math.random()*mBitmapTest1.getHeight());
-                if (mBitmapTest1.getPixel(x,y) != mBitmapTest2.getPixel(x,y)) {
+                int x = (int)(Math.random()*mBitmapTestReference.getWidth());
+                int y = (int)(Math.random()*mBitmapTestReference.getHeight());
+                if (mBitmapTestReference.getPixel(x,y) != mBitmapTestCurrent.getPixel(x,y)) {
                     n++;
                 }
             }

@@ -505,14 +505,14 @@ public class BitmapHelper
             // The decoder rounds this down to a power of two; 1 or less decodes at full size.
             options.inSampleSize = sampleSize;
             // Decode bitmap with inSampleSize set
-            final InputStream inputStream2 = context.getContentResolver().openInputStream(uri);
-            if (inputStream2 == null)
+            final InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            if (inputStream == null)
             {
                 // stream not available
                 return null;
             }
-            bitmap = BitmapFactory.decodeStream(inputStream2, null, options);
-            inputStream2.close();
+            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
         }
         catch (Exception ex)
         {

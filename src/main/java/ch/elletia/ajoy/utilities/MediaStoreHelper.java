@@ -216,13 +216,13 @@ public class MediaStoreHelper {
      * announced to the media scanner. No MIME type is needed here.
      */
     private static boolean addToMediaStoreLegacy(
-            Context context, MediaType mediaType, Uri anySourceFileUri)
+            Context context, MediaType mediaType, Uri sourceFileUri)
     {
         boolean operationSuccess = false;
 
-        if(context != null && anySourceFileUri != null) {
+        if(context != null && sourceFileUri != null) {
         // The source file name.
-            String sourceFileName = StorageHelper.getFileName(context, anySourceFileUri);
+            String sourceFileName = StorageHelper.getFileName(context, sourceFileUri);
             // The source file extension.
             String sourceFileExtension = StorageHelper.getFileExtension(sourceFileName);
             if (sourceFileName != null && sourceFileExtension != null) {
@@ -240,7 +240,7 @@ public class MediaStoreHelper {
 
                 // Copy source file to destination file.
                 operationSuccess = StorageHelper.copyFile(
-                        context, anySourceFileUri, destinationFileUri);
+                        context, sourceFileUri, destinationFileUri);
                 if(operationSuccess) {
                     // Make destination file visible in media player.
                     String[] destinationFilePath = new String[] { destinationFileUri.getPath() };
