@@ -92,7 +92,7 @@ public class SuperpoweredAudioPlayer {
         int nBufferSize = DEFAULT_BUFFER_SIZE;
 
         // AudioManager.getProperty exists from API 17. Below that the defaults are used.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             String sSampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);

@@ -109,15 +109,15 @@ public class PuzzleCreatorActivity extends AppCompatActivity
         {
             // The seek bar runs 0..4 and maps to grid 2..6 via progress = grid - minGrid. For
             // example, grid 4 is progress 2.
-            final int maxGrid = 6;
-            final int minGrid = 2;
+            final int maxGrid = PuzzleView.MAX_PUZZLE_GRID_COUNT;
+            final int minGrid = PuzzleView.MIN_PUZZLE_GRID_COUNT;
 
             seekBarGrid.setMax(maxGrid - minGrid);
             
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             // Defaults to 4 when nothing is stored. The stored value goes to the puzzle view
             // unclamped, while setProgress clamps it to the bar's range.
-            int gridCount = sp.getInt("puzzle_grid_count", 4);
+            int gridCount = sp.getInt("puzzle_grid_count", PuzzleView.DEFAULT_GRID_COUNT);
             
             puzzleView.setGridCount(gridCount);
             seekBarGrid.setProgress(gridCount - minGrid);

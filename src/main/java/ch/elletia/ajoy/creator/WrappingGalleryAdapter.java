@@ -288,14 +288,13 @@ public class WrappingGalleryAdapter extends BaseAdapter
 
     private Integer[] getWrappingList()
     {
-        // Months are zero-based here, so 2 is March. Each boundary is midnight at the start of
-        // that day, so the day itself already belongs to the next season: 20 March at 08:00 gives
-        // spring.
+        // Each boundary is midnight at the start of that day, so the day itself already belongs
+        // to the next season: 20 March at 08:00 gives spring.
         Calendar calNow = new GregorianCalendar();
-        GregorianCalendar calWinterEnd  = new GregorianCalendar(calNow.get(Calendar.YEAR),  2, 20);  // 20.03.
-        GregorianCalendar calSpringEnd  = new GregorianCalendar(calNow.get(Calendar.YEAR),  5, 21);  // 21.06.
-        GregorianCalendar calSummerEnd  = new GregorianCalendar(calNow.get(Calendar.YEAR),  8, 23);  // 23.09.
-        GregorianCalendar calAutumnEnd  = new GregorianCalendar(calNow.get(Calendar.YEAR), 11, 21);  // 21.12.
+        GregorianCalendar calWinterEnd  = new GregorianCalendar(calNow.get(Calendar.YEAR), Calendar.MARCH, 20);      // 20.03.
+        GregorianCalendar calSpringEnd  = new GregorianCalendar(calNow.get(Calendar.YEAR), Calendar.JUNE, 21);       // 21.06.
+        GregorianCalendar calSummerEnd  = new GregorianCalendar(calNow.get(Calendar.YEAR), Calendar.SEPTEMBER, 23);  // 23.09.
+        GregorianCalendar calAutumnEnd  = new GregorianCalendar(calNow.get(Calendar.YEAR), Calendar.DECEMBER, 21);   // 21.12.
 
         if (calNow.before(calWinterEnd))      return anWRAPPINGS_WINTER;
         else if (calNow.before(calSpringEnd)) return anWRAPPINGS_SPRING;

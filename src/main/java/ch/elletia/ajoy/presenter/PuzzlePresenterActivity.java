@@ -86,7 +86,7 @@ public class PuzzlePresenterActivity extends AppCompatActivity {
         // The grid needs 2 to 6 cells per side and one order entry per cell, e.g. gridCount 3
         // needs 9 entries.
         if (imageFile == null || !imageFile.exists() ||
-                gridCount < 2 || gridCount > 6 || gridOrder == null ||
+                gridCount < PuzzleView.MIN_PUZZLE_GRID_COUNT || gridCount > PuzzleView.MAX_PUZZLE_GRID_COUNT || gridOrder == null ||
                 gridOrder.length != (gridCount * gridCount)
         ) {
             errorTextView.setVisibility(View.VISIBLE);

@@ -126,17 +126,16 @@ public final class ConnectivityHelper
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
         {
-            // The labels name the network types treated as slow; UNKNOWN counts as slow too. Any
-            // type not listed counts as fast.
+            // UNKNOWN counts as slow too. Any type not listed counts as fast.
             switch (telephonyManager.getNetworkType())
             {
-                case 1:   // GPRS
-                case 2:   // EDGE
-                case 4:   // CDMA
-                case 7:   // 1xRTT
-                case 11:  // IDEN
-                case 0:   // UNKNOWN
-                case 16:  // GSM
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     return true;
             }
         }
