@@ -463,7 +463,6 @@ public class ScratchOffActivity extends AppCompatActivity implements
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The pixel count scales with dpi over the 160 dpi baseline and is truncated. For example,
         // 5 dp is 15 px at 480 dpi, and 3 px at 120 dpi (3.75 truncated).
-        int nPixel = (int) (nDp * displayMetrics.densityDpi / 160f);
-        return nPixel;
+        return (int) (nDp * displayMetrics.densityDpi / 160f);
     }
 }

@@ -309,10 +309,8 @@ public class ScratchOffSurfaceView extends SurfaceView implements SurfaceHolder.
         synchronized (mThread.getSurfaceHolder()) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    float x = event.getX();
-                    float y = event.getY();
-                    mStartX = x;
-                    mStartY = y;
+                    mStartX = event.getX();
+                    mStartY = event.getY();
                     // Each press starts a new path. Paths accumulate until resetView clears them.
                     mPath = new Path();
                     mPath.moveTo(mStartX, mStartY);
