@@ -23,13 +23,13 @@ public final class BarLevelView extends View
     public BarLevelView(Context context)
     {
         super(context);
-        initBarLevelDrawable();
+        init();
     }
 
     public BarLevelView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        initBarLevelDrawable();
+        init();
     }
 
     // Overrides
@@ -47,7 +47,7 @@ public final class BarLevelView extends View
     }
 
     // Implementation
-    private void initBarLevelDrawable()
+    private void init()
     {
         m_level = 0.0;
     }
