@@ -76,9 +76,9 @@ public class AudioBubbleLayout extends LinearLayout implements SuperpoweredAudio
      */
     public void setup(final MsgDataAudio msgDataAudio)
     {
-        m_imageViewIcon = (ImageView) findViewById(R.id.imageViewMsgListAudioIcon);
-        m_buttonPlay = (ImageButton) findViewById(R.id.imageButtonMsgListAudioPlay);
-        m_textViewTime = (TextView) findViewById(R.id.textViewMsgListAudioTime);
+        m_imageViewIcon = findViewById(R.id.imageViewMsgListAudioIcon);
+        m_buttonPlay = findViewById(R.id.imageButtonMsgListAudioPlay);
+        m_textViewTime = findViewById(R.id.textViewMsgListAudioTime);
 
         // Bind icon according to audio effect
         MsgDataAudio.AudioEffect audioEffect = msgDataAudio.getEffect();
@@ -220,9 +220,9 @@ public class AudioBubbleLayout extends LinearLayout implements SuperpoweredAudio
         // reads "1:16".
         int time = (int) (duration + 0.5);
 
-        int seconds = time / 60;
-        int tenthSeconds = time % 60;
+        int minutes = time / 60;
+        int seconds = time % 60;
 
-        m_textViewTime.setText(String.format(Locale.getDefault(), "%d:%02d", seconds, tenthSeconds));
+        m_textViewTime.setText(String.format(Locale.getDefault(), "%d:%02d", minutes, seconds));
     }
 }

@@ -283,7 +283,7 @@ public class PuzzleView extends RelativeLayout implements View.OnTouchListener {
         {
             m_width = width;
             m_needsLayout = false;
-            positItemViews(width);
+            positionItemViews(width);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -513,7 +513,7 @@ public class PuzzleView extends RelativeLayout implements View.OnTouchListener {
     }
 
 
-    private void positItemViews(int width)
+    private void positionItemViews(int width)
     {
         // Example: width 408, border 8 and spacing 1 on a 4 grid give itemWidth (392 - 3) / 4 =
         // 97, with columns at x = 8, 106, 204, 302. The integer remainder stays as extra right and
@@ -548,14 +548,14 @@ public class PuzzleView extends RelativeLayout implements View.OnTouchListener {
     }
 
 
-    private void showNumbers(boolean yesno)
+    private void showNumbers(boolean show)
     {
         for (int id : m_arrItemIds)
         {
             PuzzleItemView itemView = findViewById(id);
             if (itemView != null)
             {
-                itemView.enableLabel(yesno);
+                itemView.enableLabel(show);
             }
         }
     }
@@ -785,11 +785,11 @@ public class PuzzleView extends RelativeLayout implements View.OnTouchListener {
     /**
      * Shows or hides the border on m_targetView. Does nothing when there is no target.
      */
-    private void setTargetMarker(boolean yesno)
+    private void setTargetMarker(boolean show)
     {
         if (m_targetView != null)
         {
-            if (yesno)
+            if (show)
             {
                 Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.puzzle_target_border);
                 m_targetView.setBackgroundDrawable(drawable);

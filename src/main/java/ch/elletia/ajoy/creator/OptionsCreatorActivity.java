@@ -14,7 +14,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -102,12 +101,12 @@ public class OptionsCreatorActivity extends AppCompatActivity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_creator_options);
 
-        m_txtViewInfo = ((TextView) this.findViewById(R.id.textViewOptionsCreatorInfo));
-        m_imgViewImage = ((SubsamplingScaleImageView) this.findViewById(R.id.imageViewOptionsCreatorImage));
-        m_imgViewWrapping = ((ImageView) this.findViewById(R.id.imageViewOptionsCreatorWrapping));
-        ImageButton butLeft = ((ImageButton) this.findViewById(R.id.imageButtonOptionsCreatorLeft));
-        ImageButton butCenter = ((ImageButton) this.findViewById(R.id.imageButtonOptionsCreatorCenter));
-        ImageButton butRight = ((ImageButton) this.findViewById(R.id.imageButtonOptionsCreatorRight));
+        m_txtViewInfo = this.findViewById(R.id.textViewOptionsCreatorInfo);
+        m_imgViewImage = this.findViewById(R.id.imageViewOptionsCreatorImage);
+        m_imgViewWrapping = this.findViewById(R.id.imageViewOptionsCreatorWrapping);
+        ImageButton butLeft = this.findViewById(R.id.imageButtonOptionsCreatorLeft);
+        ImageButton butCenter = this.findViewById(R.id.imageButtonOptionsCreatorCenter);
+        ImageButton butRight = this.findViewById(R.id.imageButtonOptionsCreatorRight);
         
         // For video m_butResolution stays null, so every later use of it must check for null.
         if (m_isVideo)
@@ -354,7 +353,7 @@ public class OptionsCreatorActivity extends AppCompatActivity
     		// Animate the top layout in or out
     		int animId = isVisible ? R.anim.slide_up : R.anim.slide_down;
 			Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), animId);
-    		((RelativeLayout) toolbar).startAnimation(animation);
+    		toolbar.startAnimation(animation);
     	}
     }
 
@@ -378,7 +377,7 @@ public class OptionsCreatorActivity extends AppCompatActivity
 	private void applyWrapping(int wrappingId)
 	{
 		final String WRAPPING_PREFIX = "wrapping";
-		final String DRAWABLE_SUFFIX = "drawable";
+		final String DRAWABLE_TYPE = "drawable";
 
     	m_wrappingId = wrappingId;
 		// The icon shows the action now available: add a wrapping when there is none, remove it
@@ -388,7 +387,7 @@ public class OptionsCreatorActivity extends AppCompatActivity
    		if (m_wrappingId > 0)
    		{
 			// Show the wrapping paper
-			int resId = getResources().getIdentifier(WRAPPING_PREFIX + m_wrappingId, DRAWABLE_SUFFIX, getPackageName());
+			int resId = getResources().getIdentifier(WRAPPING_PREFIX + m_wrappingId, DRAWABLE_TYPE, getPackageName());
    			m_imgViewWrapping.setImageResource(resId);
 			m_imgViewWrapping.setVisibility(View.VISIBLE);
 			// The wrapping replaces the preview. Hiding the image also disables the full-screen

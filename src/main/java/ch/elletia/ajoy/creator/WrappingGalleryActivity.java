@@ -58,11 +58,11 @@ public class WrappingGalleryActivity extends AppCompatActivity
     	DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Two columns: screen width minus the frame on both sides, halved. For example, 1080 px
         // gives (1080 - 40) / 2 = 520.
-        int gridItemWidth = (int) (displayMetrics.widthPixels - 2 * GALLERY_FRAME) / 2;
+        int gridItemWidth = (displayMetrics.widthPixels - 2 * GALLERY_FRAME) / 2;
         m_adapter = new WrappingGalleryAdapter(this, gridItemWidth);
 
         // Put wrappings into grid view
-        GridView grid = ((GridView) findViewById(R.id.gridViewWrappingGallery));
+        GridView grid = findViewById(R.id.gridViewWrappingGallery);
         grid.setPadding(GALLERY_FRAME, GALLERY_FRAME, GALLERY_FRAME, GALLERY_FRAME);
         grid.setColumnWidth(gridItemWidth);
         grid.setBackgroundColor(Color.BLACK);
@@ -73,7 +73,7 @@ public class WrappingGalleryActivity extends AppCompatActivity
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {    
             @Override
-            public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long arg3)
+            public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id)
             {
                 final String WRAPPINGS_ID_PREFIX = "wrapping";
                 // Reverses applyWrapping's lookup: the entry name "wrapping7" becomes "7" and then

@@ -247,8 +247,8 @@ public class ScratchOffActivity extends AppCompatActivity implements
         else
         {
             // 5 MB
-            int nMemoryCacheSize = 5000000;
-            Bitmap bitmap = BitmapHelper.decodeSampledBitmapFromFile(this, Uri.fromFile(file), nMemoryCacheSize);
+            int nMaxByteSize = 5000000;
+            Bitmap bitmap = BitmapHelper.decodeSampledBitmapFromFile(this, Uri.fromFile(file), nMaxByteSize);
 
             if (bitmap == null)
             {
@@ -315,7 +315,7 @@ public class ScratchOffActivity extends AppCompatActivity implements
             nResourceId = WrappingGalleryAdapter.nWRAPPING_DEFAULT;
 
         view.setOverlayImageRes(nResourceId);
-        view.addCallback(this);
+        view.setCallback(this);
     }
 
 
@@ -463,7 +463,6 @@ public class ScratchOffActivity extends AppCompatActivity implements
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The pixel count scales with dpi over the 160 dpi baseline and is truncated. For example,
         // 5 dp is 15 px at 480 dpi, and 3 px at 120 dpi (3.75 truncated).
-        int nPixel = (int) (nDp * displayMetrics.densityDpi / 160f);
-        return nPixel;
+        return (int) (nDp * displayMetrics.densityDpi / 160f);
     }
 }

@@ -144,14 +144,14 @@ public class BitmapHelper
     public static Bitmap generateBlurImage(final Context context, final Bitmap bitmap)
     {
         final int scale = 8;
-        final Bitmap iconLarge = Bitmap.createScaledBitmap(bitmap,
+        final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,
                 bitmap.getWidth() / scale, bitmap.getHeight() / scale, false);
 
         final RenderScript renderScript = RenderScript.create(context);
 
         final Allocation input = Allocation.createFromBitmap(
                 renderScript,
-                iconLarge);
+                scaledBitmap);
 
         final Allocation output = Allocation.createTyped(renderScript, input.getType());
 
@@ -163,14 +163,14 @@ public class BitmapHelper
 
         // The blurred pixels overwrite the scaled copy, which is returned; the input bitmap is not
         // modified.
-        output.copyTo(iconLarge);
+        output.copyTo(scaledBitmap);
 
         input.destroy();
         output.destroy();
         intrinsicBlur.destroy();
         renderScript.destroy();
 
-        return iconLarge;
+        return scaledBitmap;
     }
 
     public static class ImageSize
@@ -385,7 +385,7 @@ public class BitmapHelper
         final Display display = activity.getWindowManager().getDefaultDisplay();
         final DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        int maxWith = metrics.widthPixels;
+        int maxWidth = metrics.widthPixels;
         int maxHeight = metrics.heightPixels;
 
         final int rotationAngle = getRotationAngleOfImage(activity, uri);
@@ -393,7 +393,7 @@ public class BitmapHelper
         // sampling. After the final rotation the image then matches the display.
         if ((rotationAngle == 90) || (rotationAngle == 270))
         {
-            maxWith = metrics.heightPixels;
+            maxWidth = metrics.heightPixels;
             maxHeight = metrics.widthPixels;
         }
 
@@ -415,7 +415,7 @@ public class BitmapHelper
             inputStream.close();
 
             // Calculate inSampleSize
-            options.inSampleSize = calculateInSampleSize(options, maxWith, maxHeight, maxByteSize);
+            options.inSampleSize = calculateInSampleSize(options, maxWidth, maxHeight, maxByteSize);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
@@ -505,14 +505,14 @@ public class BitmapHelper
             // The decoder rounds this down to a power of two; 1 or less decodes at full size.
             options.inSampleSize = sampleSize;
             // Decode bitmap with inSampleSize set
-            final InputStream inputStream2 = context.getContentResolver().openInputStream(uri);
-            if (inputStream2 == null)
+            final InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            if (inputStream == null)
             {
                 // stream not available
                 return null;
             }
-            bitmap = BitmapFactory.decodeStream(inputStream2, null, options);
-            inputStream2.close();
+            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
         }
         catch (Exception ex)
         {
