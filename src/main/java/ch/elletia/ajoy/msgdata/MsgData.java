@@ -82,8 +82,8 @@ public class MsgData {
         return xmppMessage;
     }
 
-    public DbMessage createDbMessage(Context context, long timeStamp) {
-        DbMessage dbMessage = new DbMessage(timeStamp);
+    public DbMessage createDbMessage(Context context, long chatId) {
+        DbMessage dbMessage = new DbMessage(chatId);
         dbMessage.setContentType(contentType);
         dbMessage.setVersion(version);
         // Only the local file name is stored in the row. Subclasses keep the server name inside

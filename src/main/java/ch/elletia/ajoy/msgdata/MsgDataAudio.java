@@ -134,8 +134,8 @@ public class MsgDataAudio extends MsgData {
     }
 
     @Override
-    public DbMessage createDbMessage(Context context, long timeStamp) {
-        DbMessage dbMessage = super.createDbMessage(context, timeStamp);
+    public DbMessage createDbMessage(Context context, long chatId) {
+        DbMessage dbMessage = super.createDbMessage(context, chatId);
         dbMessage.setContentData(generateContentData());
         dbMessage.createThumbnailData(context, isCompleted());
         return dbMessage;

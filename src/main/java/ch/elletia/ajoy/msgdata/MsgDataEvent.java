@@ -179,8 +179,8 @@ public class MsgDataEvent extends MsgData {
     }
 
     @Override
-    public DbMessage createDbMessage(Context context, long timeStamp) {
-        DbMessage dbMessage = super.createDbMessage(context, timeStamp);
+    public DbMessage createDbMessage(Context context, long chatId) {
+        DbMessage dbMessage = super.createDbMessage(context, chatId);
         dbMessage.setContentData(generateContentData());
         // Unlike audio, the thumbnail here is built from the package cover value, not the
         // completion flag.

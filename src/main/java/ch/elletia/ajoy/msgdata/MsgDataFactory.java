@@ -161,36 +161,36 @@ public class MsgDataFactory {
     }
 
 
-    public static DbMessage createDbMessageForMsgData(Context context, MsgData msgData, long dbEntryId) {
+    public static DbMessage createDbMessageForMsgData(Context context, MsgData msgData, long chatId) {
         DbMessage dbMessage;
 
         DbMessage.ContentType contentType = msgData.getContentType();
-        // Same dispatch and cast rule as createXmppMessageForMsgData. dbEntryId is handed
+        // Same dispatch and cast rule as createXmppMessageForMsgData. chatId is handed
         // unchanged to whichever object builds the row.
         switch (contentType) {
             case PLAIN:
                 MsgDataPlain msgDataPlain = (MsgDataPlain)msgData;
-                dbMessage = msgDataPlain.createDbMessage(context, dbEntryId);
+                dbMessage = msgDataPlain.createDbMessage(context, chatId);
                 break;
             case IMAGE:
                 MsgDataImage msgDataImage = (MsgDataImage)msgData;
-                dbMessage = msgDataImage.createDbMessage(context, dbEntryId);
+                dbMessage = msgDataImage.createDbMessage(context, chatId);
                 break;
             case AUDIO:
                 MsgDataAudio msgDataAudio = (MsgDataAudio)msgData;
-                dbMessage = msgDataAudio.createDbMessage(context, dbEntryId);
+                dbMessage = msgDataAudio.createDbMessage(context, chatId);
                 break;
             case VIDEO:
                 MsgDataVideo msgDataVideo = (MsgDataVideo)msgData;
-                dbMessage = msgDataVideo.createDbMessage(context, dbEntryId);
+                dbMessage = msgDataVideo.createDbMessage(context, chatId);
                 break;
             case PUZZLE:
                 MsgDataPuzzle msgDataPuzzle = (MsgDataPuzzle)msgData;
-                dbMessage = msgDataPuzzle.createDbMessage(context, dbEntryId);
+                dbMessage = msgDataPuzzle.createDbMessage(context, chatId);
                 break;
             case EVENT:
                 MsgDataEvent msgDataEvent = (MsgDataEvent)msgData;
-                dbMessage = msgDataEvent.createDbMessage(context, dbEntryId);
+                dbMessage = msgDataEvent.createDbMessage(context, chatId);
                 break;
 
             case TEXT:
@@ -198,13 +198,13 @@ public class MsgDataFactory {
             case INCOMPATIBLE:
             default:
                 msgData = new MsgData(DbMessage.ContentType.INCOMPATIBLE);
-                dbMessage = msgData.createDbMessage(context, dbEntryId);
+                dbMessage = msgData.createDbMessage(context, chatId);
                 break;
 
             case UNDEFINED:
             case INVALID:
                 msgData = new MsgData(DbMessage.ContentType.INVALID);
-                dbMessage = msgData.createDbMessage(context, dbEntryId);
+                dbMessage = msgData.createDbMessage(context, chatId);
                 break;
         }
 

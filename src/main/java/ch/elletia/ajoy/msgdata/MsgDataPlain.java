@@ -53,8 +53,8 @@ public class MsgDataPlain extends MsgData {
 
 
     @Override
-    public DbMessage createDbMessage(Context context, long dbEntryId) {
-        DbMessage dbMessage = super.createDbMessage(context, dbEntryId);
+    public DbMessage createDbMessage(Context context, long chatId) {
+        DbMessage dbMessage = super.createDbMessage(context, chatId);
 
         dbMessage.setText(this.text);
 

@@ -109,8 +109,8 @@ public class MsgDataPuzzle extends MsgData {
 
 
     @Override
-    public DbMessage createDbMessage(Context context, long dbEntryId) {
-        DbMessage dbMessage = super.createDbMessage(context, dbEntryId);
+    public DbMessage createDbMessage(Context context, long chatId) {
+        DbMessage dbMessage = super.createDbMessage(context, chatId);
 
         dbMessage.setContentData(generateContentData());
 
