@@ -136,7 +136,7 @@ public class XmppServiceConnection implements ServiceConnection
 		return service.sendChatState(composing, to);
 	}
 
-	public XmppService.SendResult sendMessage(DbMessage msg, MsgData msgData, long msgKey, String to)
+	public XmppService.SendResult sendMessage(DbMessage msg, MsgData msgData, long chatId, String to)
 	{
 		XmppService service;
 		synchronized(SYNC)
@@ -149,7 +149,7 @@ public class XmppServiceConnection implements ServiceConnection
 			}
 		}
 
-		return service.sendMessage(msg, msgData, msgKey, to);
+		return service.sendMessage(msg, msgData, chatId, to);
 	}
 
 	public boolean downloadMessage(DbMessage msg)
@@ -168,7 +168,7 @@ public class XmppServiceConnection implements ServiceConnection
 		return service.downloadMessage(msg);
 	}
 
-	public boolean saveVCard(String nickname, String status, Bitmap avatarBitmap)
+	public boolean saveVCard(String nickname, String country, Bitmap avatarBitmap)
 	{
 		XmppService service;
 		synchronized(SYNC)
@@ -181,7 +181,7 @@ public class XmppServiceConnection implements ServiceConnection
 			}
 		}
 
-		return service.saveVCard(nickname, status, avatarBitmap);
+		return service.saveVCard(nickname, country, avatarBitmap);
 	}
 
 	public String lookupNickname(String jid)
