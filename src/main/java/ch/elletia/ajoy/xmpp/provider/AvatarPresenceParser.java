@@ -53,7 +53,7 @@ public class AvatarPresenceParser {
         }
 
         AvatarCache avatarCache = AvatarCache.getInstance(m_context);
-        byte[] avatarOrginal = avatarCache.getImage(fromUser);
+        byte[] avatarOriginal = avatarCache.getImage(fromUser);
 
         StandardExtensionElement avatarPacketExt = (StandardExtensionElement) packet
                 .getExtension("x", "vcard-temp:x:update");
@@ -69,10 +69,10 @@ public class AvatarPresenceParser {
                 photoSHA1 = photoExt.getText();
             }
             // Nothing to do when the cached avatar already matches the announced photo hash.
-            if (avatarOrginal != null &&
-                    (avatarOrginal.length == 0 && photoSHA1.isEmpty() ||
-                            avatarOrginal.length != 0 &&
-                                    photoSHA1.equals(AvatarPresenceExtension.getImageSha1(avatarOrginal))))
+            if (avatarOriginal != null &&
+                    (avatarOriginal.length == 0 && photoSHA1.isEmpty() ||
+                            avatarOriginal.length != 0 &&
+                                    photoSHA1.equals(AvatarPresenceExtension.getImageSha1(avatarOriginal))))
                 return;
             byte[] avatar = null;
             // An empty hash announces no avatar, so the vCard is only fetched for a non-empty
