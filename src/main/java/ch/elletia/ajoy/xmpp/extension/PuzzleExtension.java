@@ -26,7 +26,7 @@ public class PuzzleExtension
         this.grid       = other.getGrid();
         // The order array is cloned so the copy does not share it. setOrder, by contrast, keeps
         // the caller's array.
-        this.order      = (other.getOrder() != null) ? (int[])other.getOrder().clone() : null;
+        this.order      = (other.getOrder() != null) ? other.getOrder().clone() : null;
         this.reference  = other.getReference();
     }
 

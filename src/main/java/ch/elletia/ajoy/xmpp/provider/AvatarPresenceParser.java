@@ -55,7 +55,7 @@ public class AvatarPresenceParser {
         AvatarCache avatarCache = AvatarCache.getInstance(m_context);
         byte[] avatarOriginal = avatarCache.getImage(fromUser);
 
-        StandardExtensionElement avatarPacketExt = (StandardExtensionElement) packet
+        StandardExtensionElement avatarPacketExt = packet
                 .getExtension("x", "vcard-temp:x:update");
         if (avatarPacketExt == null)
             return;

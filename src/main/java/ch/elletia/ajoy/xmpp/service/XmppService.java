@@ -609,7 +609,7 @@ public class XmppService extends Service
 			user += "@" + XMPP_SERVICE;
 		}
 		
-		Jid jid;
+		BareJid jid;
 		try 
 		{
 			jid = JidCreate.bareFrom(user);
@@ -620,7 +620,7 @@ public class XmppService extends Service
 			return false;
 		}
 
-		return addUserToRoster((BareJid)jid, nickname);
+		return addUserToRoster(jid, nickname);
 	}
 
 	/**
