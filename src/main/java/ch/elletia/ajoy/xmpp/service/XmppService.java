@@ -851,7 +851,7 @@ public class XmppService extends Service
 		super.onTaskRemoved(rootIntent);
 		
 		// Stop the service immediately on Android < 4.4
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			stopSelf();
 		}
