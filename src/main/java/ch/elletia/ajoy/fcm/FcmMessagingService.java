@@ -54,9 +54,9 @@ public class FcmMessagingService extends FirebaseMessagingService
 
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        super.onNewToken(s);
+        super.onNewToken(token);
 
         Log.i(LOG_TAG, "New FCM token received");
         FcmHelper.subscribePushInBackground(this);

@@ -93,15 +93,15 @@ public class PuzzleExtension
             // Joins the order as a comma list. {4,2,3,-1} first builds "4,2,3,-1," and the
             // trailing comma is then cut. An empty array gives <order></order>, while a null array
             // omits the element.
-            String tmp = "";
+            String orderList = "";
             for (int i : this.order) {
-                tmp += String.valueOf(i) + ",";
+                orderList += String.valueOf(i) + ",";
             }
-            if (tmp.length() > 0) {
-                tmp = tmp.substring(0,tmp.length() - 1);
+            if (orderList.length() > 0) {
+                orderList = orderList.substring(0,orderList.length() - 1);
             }
 
-            xml.append("<order>").append(tmp).append("</order>");
+            xml.append("<order>").append(orderList).append("</order>");
         }
 
         xml.append("</puzzle>");

@@ -1617,9 +1617,9 @@ public class XmppService extends Service
 					// Allow buddy ("none") to see our presence updates by sending a new subscription request ("from")
 					if (m_isConnected.get())
 					{
-						Presence presence2 = new Presence(Presence.Type.subscribe);
-				        presence2.setTo(presence.getFrom());
-				        sendPacket(presence2);
+						Presence subscribeRequest = new Presence(Presence.Type.subscribe);
+				        subscribeRequest.setTo(presence.getFrom());
+				        sendPacket(subscribeRequest);
 					}
 				}
 		    }
