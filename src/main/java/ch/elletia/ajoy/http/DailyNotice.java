@@ -2,7 +2,6 @@ package ch.elletia.ajoy.http;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.util.Log;
 
 import androidx.preference.PreferenceManager;

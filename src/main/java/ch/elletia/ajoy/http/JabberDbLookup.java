@@ -1,6 +1,5 @@
 package ch.elletia.ajoy.http;
 
-import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 

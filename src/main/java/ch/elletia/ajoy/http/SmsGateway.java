@@ -3,7 +3,6 @@ package ch.elletia.ajoy.http;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
