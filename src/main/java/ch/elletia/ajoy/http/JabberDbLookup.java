@@ -89,8 +89,7 @@ public class JabberDbLookup
 
             for (int i = 0; i < lookupUsers.size(); i++)
             {
-                final String urlValue = lookupUsers.get(i);
-                jsonParam.put("user" + i, urlValue);
+                jsonParam.put("user" + i, lookupUsers.get(i));
             }
 
             final OutputStream os = urlConnection.getOutputStream();
