@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: the first message to a contact without an account goes through the invitation SMS and the
+ * The first message to a contact without an account goes through the invitation SMS and the
  * registration of the contact's account.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7 and J8: the chat screen against the servers, with a Smack client as the other phone.
+ * Text messages and typing: the chat screen against the servers, with a Smack client as the other phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest
