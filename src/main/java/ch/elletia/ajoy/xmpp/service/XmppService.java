@@ -609,7 +609,7 @@ public class XmppService extends Service
 			user += "@" + XMPP_SERVICE;
 		}
 		
-		Jid jid;
+		BareJid jid;
 		try 
 		{
 			jid = JidCreate.bareFrom(user);
@@ -620,7 +620,7 @@ public class XmppService extends Service
 			return false;
 		}
 
-		return addUserToRoster((BareJid)jid, nickname);
+		return addUserToRoster(jid, nickname);
 	}
 
 	/**
@@ -851,7 +851,7 @@ public class XmppService extends Service
 		super.onTaskRemoved(rootIntent);
 		
 		// Stop the service immediately on Android < 4.4
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			stopSelf();
 		}
@@ -1617,9 +1617,9 @@ public class XmppService extends Service
 					// Allow buddy ("none") to see our presence updates by sending a new subscription request ("from")
 					if (m_isConnected.get())
 					{
-						Presence presence2 = new Presence(Presence.Type.subscribe);
-				        presence2.setTo(presence.getFrom());
-				        sendPacket(presence2);
+						Presence subscribeRequest = new Presence(Presence.Type.subscribe);
+				        subscribeRequest.setTo(presence.getFrom());
+				        sendPacket(subscribeRequest);
 					}
 				}
 		    }
