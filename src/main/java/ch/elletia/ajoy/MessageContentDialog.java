@@ -99,7 +99,7 @@ public class MessageContentDialog extends DialogFragment {
         builder.setView(view);
         builder.setTitle(R.string.message_content_title);
         final MessageContentDialog.CompoundAdapter adapter = new MessageContentDialog.CompoundAdapter(getActivity());
-        final GridView gridView = (GridView) view.findViewById(R.id.gridViewDialogContent);
+        final GridView gridView = view.findViewById(R.id.gridViewDialogContent);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener((adapterView, view1, position, id) -> {
             final MessageContentDialog.MessageContent messageContent = adapter.m_info[position].type;

@@ -187,7 +187,7 @@ class MessageListAdapter extends CursorAdapter
             if (convertView == null)
             {
                 convertView = m_inflater.inflate(R.layout.activity_message_list_composing, parent, false);
-                ImageView userOtherView = (ImageView)convertView.findViewById(R.id.imageViewMsgListUserOther);
+                ImageView userOtherView = convertView.findViewById(R.id.imageViewMsgListUserOther);
                 userOtherView.setImageBitmap(m_bmpUserOther);
                 userOtherView.setOnClickListener(v ->
                 {
@@ -254,7 +254,7 @@ class MessageListAdapter extends CursorAdapter
         boolean newDay = isNewDay(cursor);
         boolean setDateHeader = (newDay || newMsgLine);
 
-        TextView textViewDate = (TextView)view.findViewById(R.id.textViewMsgListHdrDate);
+        TextView textViewDate = view.findViewById(R.id.textViewMsgListHdrDate);
         textViewDate.setVisibility(setDateHeader ? View.VISIBLE : View.GONE);
 
         if (!setDateHeader)
@@ -285,10 +285,10 @@ class MessageListAdapter extends CursorAdapter
     //-------------------------------------------------------------------------
     private void setupBubbleView(View view, DbMessage message)
     {
-        TextView textViewTextBubble = (TextView) view.findViewById(R.id.textViewMsgListTextBubble);
-        TextView textViewEventBubble = (TextView) view.findViewById(R.id.textViewMsgListEventBubble);
-        ImageView imageView = (ImageView)view.findViewById(R.id.imageViewMsgListImageBubble);
-        LinearLayout layoutAudioBubble = (LinearLayout)view.findViewById(R.id.layoutMsgListAudioBubble);
+        TextView textViewTextBubble = view.findViewById(R.id.textViewMsgListTextBubble);
+        TextView textViewEventBubble = view.findViewById(R.id.textViewMsgListEventBubble);
+        ImageView imageView = view.findViewById(R.id.imageViewMsgListImageBubble);
+        LinearLayout layoutAudioBubble = view.findViewById(R.id.layoutMsgListAudioBubble);
         ((AudioBubbleLayout)layoutAudioBubble).reset();
 
         // A failed download counts as invalid even for text, so it shows the question mark image
@@ -457,8 +457,8 @@ class MessageListAdapter extends CursorAdapter
     //-------------------------------------------------------------------------
     private void setupUserView(View view, DbMessage message)
     {
-        ImageView userMeView = (ImageView) view.findViewById(R.id.imageViewMsgListUserMe);
-        ImageView userOtherView = (ImageView) view.findViewById(R.id.imageViewMsgListUserOther);
+        ImageView userMeView = view.findViewById(R.id.imageViewMsgListUserMe);
+        ImageView userOtherView = view.findViewById(R.id.imageViewMsgListUserOther);
 
         userMeView.setVisibility(message.isOutbound() ? View.VISIBLE : View.GONE);
         if (userMeView.getVisibility() == View.VISIBLE)
@@ -539,7 +539,7 @@ class MessageListAdapter extends CursorAdapter
     //-------------------------------------------------------------------------
     private void setupStatusTimeView(View view, Cursor cursor, DbMessage message)
     {
-        TextView textViewStatusTime = (TextView) view.findViewById(R.id.textViewMsgListStatusTime);
+        TextView textViewStatusTime = view.findViewById(R.id.textViewMsgListStatusTime);
 
         if (message.getContentType() == DbMessage.ContentType.EVENT)
         {
@@ -561,7 +561,7 @@ class MessageListAdapter extends CursorAdapter
     //-------------------------------------------------------------------------
     private void setupMessageLayout(View view, DbMessage message)
     {
-        LinearLayout layoutMessage = (LinearLayout) view.findViewById(R.id.layoutMsgListMessage);
+        LinearLayout layoutMessage = view.findViewById(R.id.layoutMsgListMessage);
         if (message.isOutbound())
         {
             layoutMessage.setGravity(Gravity.BOTTOM | Gravity.RIGHT);

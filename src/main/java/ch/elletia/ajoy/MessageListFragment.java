@@ -176,10 +176,10 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
 
         // Button "Send" in the message bar, implement the message sending.
         if (getView() != null) {
-            final Button sendButton = (Button) getView().findViewById(R.id.buttonMsgBarSend);
+            final Button sendButton = getView().findViewById(R.id.buttonMsgBarSend);
             sendButton.setOnClickListener(v -> {
                 if (getView() != null) {
-                    EditText inputField = (EditText) getView().findViewById(R.id.editTextMsgBarInput);
+                    EditText inputField = getView().findViewById(R.id.editTextMsgBarInput);
 
                     // Try to avoid autofill completion for the message input field
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -255,7 +255,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
 
         // Show a possibly saved text in the input field
         if (getView() != null) {
-            EditText inputField = (EditText) getView().findViewById(R.id.editTextMsgBarInput);
+            EditText inputField = getView().findViewById(R.id.editTextMsgBarInput);
             if (inputField != null) {
                 EditorCache editorCache = EditorCache.getInstance();
                 String inputText = editorCache.getTextOfChat(m_chatId);
@@ -270,7 +270,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     public void onDestroyView() {
         // Save the currently entered text into the cache
         if (getView() != null) {
-            EditText inputField = (EditText) getView().findViewById(R.id.editTextMsgBarInput);
+            EditText inputField = getView().findViewById(R.id.editTextMsgBarInput);
             if (inputField != null) {
                 EditorCache editorCache = EditorCache.getInstance();
                 // Saved per chat id and restored in onViewCreated(), so an unsent draft survives
@@ -337,7 +337,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
                 }
             };
             if (getView() != null) {
-                EditText messageBarInput = (EditText) getView().findViewById(R.id.editTextMsgBarInput);
+                EditText messageBarInput = getView().findViewById(R.id.editTextMsgBarInput);
                 messageBarInput.addTextChangedListener(m_textWatcher);
             }
         }
@@ -365,11 +365,11 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
 
     public void updateButtons(boolean isSendAndAttach) {
         // requireView() throws if called before the view exists or after it has been destroyed.
-        Button sendButton = (Button) requireView().findViewById(R.id.buttonMsgBarSend);
+        Button sendButton = requireView().findViewById(R.id.buttonMsgBarSend);
         if (sendButton != null) {
             sendButton.setEnabled(isSendAndAttach);
         }
-        ImageButton attachButton = (ImageButton) requireView().findViewById(R.id.imageButtonMsgBarAttach);
+        ImageButton attachButton = requireView().findViewById(R.id.imageButtonMsgBarAttach);
         if (attachButton != null) {
             attachButton.setEnabled(isSendAndAttach);
         }
@@ -380,7 +380,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
      */
     private void clearInputField() {
         if (getView() != null) {
-            EditText inputField = (EditText) getView().findViewById(R.id.editTextMsgBarInput);
+            EditText inputField = getView().findViewById(R.id.editTextMsgBarInput);
             inputField.setText("");
         }
     }

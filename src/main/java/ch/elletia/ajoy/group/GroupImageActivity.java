@@ -180,7 +180,7 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
         setTitle(getResources().getString(R.string.group_image));
 
         // set click listener for image
-        m_imgView = (SubsamplingScaleImageView) findViewById(R.id.imageViewGroupImage);
+        m_imgView = findViewById(R.id.imageViewGroupImage);
         // Pictures are shown rotated according to their EXIF orientation rather than their raw
         // pixel order.
         m_imgView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
@@ -437,7 +437,7 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
 
     private void showBusyStatus(boolean isBusy)
     {
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBarGroupImage);
+        ProgressBar progressBar = findViewById(R.id.progressBarGroupImage);
         progressBar.setVisibility(isBusy ? View.VISIBLE : View.GONE);
         // Must be set before updateMenuItem, which reads it to hide the edit action while busy.
         m_isBusy = isBusy;

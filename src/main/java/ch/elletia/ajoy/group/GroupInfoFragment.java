@@ -170,8 +170,8 @@ public class GroupInfoFragment extends ListFragment implements LoaderManager.Loa
         // Find controls
         String name;
 
-        m_imageViewBlur = (ImageView)view.findViewById(R.id.imageViewGroupInfoBlur);
-        m_imageButtonGroup = (ImageButton)view.findViewById(R.id.imageButtonGroupInfoImage);
+        m_imageViewBlur = view.findViewById(R.id.imageViewGroupInfoBlur);
+        m_imageButtonGroup = view.findViewById(R.id.imageButtonGroupInfoImage);
         m_imageButtonGroup.setOnClickListener(v -> {
             // Open group image activity
             Intent intent = new Intent(getActivity(), GroupImageActivity.class);
@@ -179,7 +179,7 @@ public class GroupInfoFragment extends ListFragment implements LoaderManager.Loa
             intent.putExtra("GroupId", m_groupId);
             groupImageActivityResultLauncher.launch(intent);
         });
-        m_textViewName = (TextView)view.findViewById(R.id.textViewGroupInfoName);
+        m_textViewName = view.findViewById(R.id.textViewGroupInfoName);
         // The name can only be edited when the group has a name; otherwise an empty label without
         // a click action is shown.
         if ((group != null) && (group.getName() != null))
@@ -198,7 +198,7 @@ public class GroupInfoFragment extends ListFragment implements LoaderManager.Loa
             name = "";
         }
         m_textViewName.setText(name);
-        m_textViewNotification = (TextView)view.findViewById(R.id.textViewGroupInfoNotification);
+        m_textViewNotification = view.findViewById(R.id.textViewGroupInfoNotification);
         // Notification channels exist only from Android O on; below that the per-group switches
         // further down are used instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
@@ -221,7 +221,7 @@ public class GroupInfoFragment extends ListFragment implements LoaderManager.Loa
                 });
             }
         }
-        m_switchNotif = (SwitchCompat)view.findViewById(R.id.switchGroupInfoNotification);
+        m_switchNotif = view.findViewById(R.id.switchGroupInfoNotification);
         // The notification switch and the channel button are mutually exclusive: exactly one of
         // them is visible on any SDK level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -245,7 +245,7 @@ public class GroupInfoFragment extends ListFragment implements LoaderManager.Loa
                 });
             }
         }
-        m_switchSound = (SwitchCompat)view.findViewById(R.id.switchGroupInfoSound);
+        m_switchSound = view.findViewById(R.id.switchGroupInfoSound);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // From Oreo on, hide the sound switch; it is set in the notification channel screen
@@ -264,7 +264,7 @@ public class GroupInfoFragment extends ListFragment implements LoaderManager.Loa
                 });
             }
         }
-        m_textViewAddOccupant = (TextView)view.findViewById(R.id.textViewGroupInfoAddOccupant);
+        m_textViewAddOccupant = view.findViewById(R.id.textViewGroupInfoAddOccupant);
         m_textViewAddOccupant.setOnClickListener(v -> {
             // Select a new group occupant
             getGroupInfoActivity().selectOccupant();
@@ -272,7 +272,7 @@ public class GroupInfoFragment extends ListFragment implements LoaderManager.Loa
         // Only an admin sees the add button; this is checked once when the view is created, from
         // the stored occupant list.
         m_textViewAddOccupant.setVisibility(isUserAdmin(getMyUserID()) ? View.VISIBLE : View.GONE);
-        m_textViewLeaveGroup = (TextView)view.findViewById(R.id.textViewGroupInfoLeaveGroup);
+        m_textViewLeaveGroup = view.findViewById(R.id.textViewGroupInfoLeaveGroup);
         m_textViewLeaveGroup.setOnClickListener(v -> {
             // Ask for confirmation to leave group
             confirmLeaveGroup();

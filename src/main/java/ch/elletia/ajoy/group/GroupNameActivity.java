@@ -109,7 +109,7 @@ public class GroupNameActivity extends AppCompatActivity implements XmppServiceC
         setTitle(R.string.group_name_title);
 
         m_menuItemOk = null;
-        m_editTextName = (EditText)findViewById(R.id.editTextGroupName);
+        m_editTextName = findViewById(R.id.editTextGroupName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Turns off autofill for the name field, which has no matching autofill data.
