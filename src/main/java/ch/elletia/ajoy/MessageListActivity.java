@@ -728,11 +728,11 @@ public class MessageListActivity extends AppCompatActivity implements
         // From API 24 on, a file URI cannot be handed to another app, so the camera gets the
         // content URI plus read and write grants. m_capturedMediaUri keeps the file URI whose path
         // the result launchers use. Below 24 the file URI is passed directly.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             // On API 23 no output path is given for videos
             boolean bAndroid7 = false;
-            if (!takePhoto && (Build.VERSION.SDK_INT == 23)) {
+            if (!takePhoto && (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)) {
                 bAndroid7 = true;
             }
             if (!bAndroid7) {
@@ -1224,7 +1224,7 @@ public class MessageListActivity extends AppCompatActivity implements
                         // and m_capturedMediaUri keeps pointing at that path. VideoCreatorActivity
                         // is started only if both the copy and the delete succeed; otherwise
                         // nothing follows the capture.
-                        if (Build.VERSION.SDK_INT == 23) {
+                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                             Intent data = result.getData();
                             if ((data != null) && (data.getData() != null)) {
                                 Uri videoUri = data.getData();
@@ -1242,7 +1242,7 @@ public class MessageListActivity extends AppCompatActivity implements
                             }
                         }
                         final Intent intent = new Intent(this, VideoCreatorActivity.class);
-                        if ((Build.VERSION.SDK_INT != 23) || handleAndroid7) {
+                        if ((Build.VERSION.SDK_INT != Build.VERSION_CODES.M) || handleAndroid7) {
                             intent.putExtra("MediaUri", m_capturedMediaUri);
                             videoCreatorActivityResultLauncher.launch(intent);
                         }
