@@ -731,14 +731,14 @@ public class MessageListActivity extends AppCompatActivity implements
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             // On API 23 no output path is given for videos
-            boolean bAndroid7 = false;
+            boolean bAndroid6 = false;
             if (!takePhoto && (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)) {
-                bAndroid7 = true;
+                bAndroid6 = true;
             }
-            if (!bAndroid7) {
+            if (!bAndroid6) {
                 intentTake.putExtra(MediaStore.EXTRA_OUTPUT, m_capturedMediaUri);
             }
-            // In case of bAndroid7 the video is copied to the captured media path after recording.
+            // In case of bAndroid6 the video is copied to the captured media path after recording.
         }
         else
         {
@@ -1218,7 +1218,7 @@ public class MessageListActivity extends AppCompatActivity implements
                     if (capturedMediaPath != null)
                     {
                         Log.d(LOG_TAG, capturedMediaPath);
-                        boolean handleAndroid7 = false;
+                        boolean handleAndroid6 = false;
                         // On API 23 the camera got no EXTRA_OUTPUT and returns the video at its
                         // own URI. It is copied to the captured media path and the source deleted,
                         // and m_capturedMediaUri keeps pointing at that path. VideoCreatorActivity
@@ -1230,19 +1230,19 @@ public class MessageListActivity extends AppCompatActivity implements
                                 Uri videoUri = data.getData();
                                 if (videoUri.getPath() != null) {
                                     // For this case we have to move the file to the correct path and delete the original
-                                    handleAndroid7 = true;
+                                    handleAndroid6 = true;
                                     File tempFile = new File(videoUri.getPath());
                                     // NOTE: In this case we do NOT set m_capturedMediaUri to videoUri !!!
                                     File capturedMediaFile = new File(capturedMediaPath);
                                     if (!StorageHelper.copyFile(tempFile, capturedMediaFile) ||
                                             !tempFile.delete()) {
-                                        handleAndroid7 = false;
+                                        handleAndroid6 = false;
                                     }
                                 }
                             }
                         }
                         final Intent intent = new Intent(this, VideoCreatorActivity.class);
-                        if ((Build.VERSION.SDK_INT != Build.VERSION_CODES.M) || handleAndroid7) {
+                        if ((Build.VERSION.SDK_INT != Build.VERSION_CODES.M) || handleAndroid6) {
                             intent.putExtra("MediaUri", m_capturedMediaUri);
                             videoCreatorActivityResultLauncher.launch(intent);
                         }
