@@ -430,13 +430,13 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Set the features of the CAB depending on the contet of the selected list view row.
      *
-     * @param View      The selected list view row.
+     * @param view      The selected list view row.
      */
-    private void setActionModeMenuAttributes(View View, ActionMode actionMode) {
+    private void setActionModeMenuAttributes(View view, ActionMode actionMode) {
         // The row must carry the content-type (Integer) and is-outbound (Boolean) tags. Both are
         // cast without a check.
-        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) View.getTag(R.id.tag_content_type));
-        boolean isOutbound = (boolean) View.getTag(R.id.tag_is_outbound);
+        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) view.getTag(R.id.tag_content_type));
+        boolean isOutbound = (boolean) view.getTag(R.id.tag_is_outbound);
 
         // Copy is offered only for plain text, Info only for our own messages in group chats, and
         // Share only for image, puzzle or video. The Save item's visibility is not changed here.
@@ -477,9 +477,9 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Copy the message to the system clip board
      */
-    private void copyMessage(View View) {
-        if (View != null) {
-            TextView textViewMsgListTextBubble = View.findViewById(R.id.textViewMsgListTextBubble);
+    private void copyMessage(View view) {
+        if (view != null) {
+            TextView textViewMsgListTextBubble = view.findViewById(R.id.textViewMsgListTextBubble);
             if (textViewMsgListTextBubble != null) {
                 String text = textViewMsgListTextBubble.getText().toString();
                 String clipLabel = requireActivity().getResources().getString(R.string.clip_label);
@@ -493,10 +493,10 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Share the image or the puzzle with other applications.
      */
-    private void shareMessage(View View) {
+    private void shareMessage(View view) {
         // Create the share intent
-        String filename = (String) View.getTag(R.id.tag_file);
-        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) View.getTag(R.id.tag_content_type));
+        String filename = (String) view.getTag(R.id.tag_file);
+        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) view.getTag(R.id.tag_content_type));
         String menuTitle;
         String folder;
         String type;
@@ -530,9 +530,9 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Save the image or the puzzle to the gallery.
      */
-    private void saveMessage(View View) {
-        String filename = (String) View.getTag(R.id.tag_file);
-        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) View.getTag(R.id.tag_content_type));
+    private void saveMessage(View view) {
+        String filename = (String) view.getTag(R.id.tag_file);
+        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) view.getTag(R.id.tag_content_type));
 
         // Determine the requested operation
         MediaStoreHelper.MediaType mediaType;
@@ -568,9 +568,9 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Delete the message with all related data
      */
-    private void deleteMessage(View View) {
-        if (View != null) {
-            Long messageId = (Long) View.getTag(R.id.tag_message_id);
+    private void deleteMessage(View view) {
+        if (view != null) {
+            Long messageId = (Long) view.getTag(R.id.tag_message_id);
             m_dbStorage.deleteMessage(messageId);
 
             // If the last message has been deleted, adjust the chat entry in the database
@@ -594,9 +594,9 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Start the activity with the detailed status information of the message.
      */
-    private void showMessageStatus(View View) {
-        if (View != null) {
-            Long messageId = (Long) View.getTag(R.id.tag_message_id);
+    private void showMessageStatus(View view) {
+        if (view != null) {
+            Long messageId = (Long) view.getTag(R.id.tag_message_id);
             Context context = getActivity();
             Intent intent = new Intent(context, SendStatusActivity.class);
             intent.putExtra("MessageId", messageId);
