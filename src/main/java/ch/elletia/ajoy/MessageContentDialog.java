@@ -101,7 +101,7 @@ public class MessageContentDialog extends DialogFragment {
         final MessageContentDialog.CompoundAdapter adapter = new MessageContentDialog.CompoundAdapter(getActivity());
         final GridView gridView = view.findViewById(R.id.gridViewDialogContent);
         gridView.setAdapter(adapter);
-        gridView.setOnItemClickListener((adapterView, view1, position, id) -> {
+        gridView.setOnItemClickListener((adapterView, itemView, position, id) -> {
             final MessageContentDialog.MessageContent messageContent = adapter.m_info[position].type;
             // Set in onAttach, so it is non-null while the dialog is attached.
             m_dialogListener.onMessageContentDialogSelection(messageContent);

@@ -205,7 +205,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
 
         // Click listener for the message items
         final Activity activity = getActivity();
-        getListView().setOnItemClickListener((adapterView, view13, i, l) -> {
+        getListView().setOnItemClickListener((adapterView, clickedView, i, l) -> {
             if (m_actionMode == null) {
                 // Action mode is not active, for a click on the list item we just hide the keyboard.
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -218,7 +218,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
                 onComposingEnd(true, false);
             } else {
                 // If the action mode is active, the click selects the clicked message list item.
-                View selectedView = findAdapterView(view13);
+                View selectedView = findAdapterView(clickedView);
                 if (selectedView != null) {
                     // The attributes must be stored on the mode before invalidate(). invalidate()
                     // leads to onPrepareActionMode(), which reads them back through
@@ -231,13 +231,13 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
         });
 
         // Long-click listener for the message items
-        getListView().setOnItemLongClickListener((adapterView, view12, i, l) -> {
+        getListView().setOnItemLongClickListener((adapterView, clickedView, i, l) -> {
             // While the CAB is active, a long click is not consumed here. Selection during action
             // mode goes through the item click listener instead.
             if (m_actionMode != null) {
                 return false;
             }
-            View selectedView = findAdapterView(view12);
+            View selectedView = findAdapterView(clickedView);
             if (selectedView != null)  {
                 // Activate the CAB and select the clicked item
                 m_actionMode = getMessageListActivity().startActionMode(m_actionModeCallback);

@@ -569,7 +569,7 @@ public class GroupInfoFragment extends ListFragment implements LoaderManager.Loa
         System.arraycopy(strings, 0, items, 0, itemCount);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setTitle(name)
-            .setItems(items, (dialog1, which) -> {
+            .setItems(items, (dialogInterface, which) -> {
                 // The indexes match the order of the edit_occupant_menu array.
                 if (which == 0)
                 {
