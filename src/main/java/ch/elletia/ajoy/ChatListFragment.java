@@ -119,7 +119,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
     /**
      * Observer of the list adapter, needed to check for dataSet changes.
      */
-    private final DataSetObserver mAdapterObserver = new DataSetObserver()
+    private final DataSetObserver m_adapterObserver = new DataSetObserver()
     {
         @Override
         public void onChanged()
@@ -174,7 +174,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
 
         // Create an empty adapter we will use to display the loaded data.
         m_adapter = new ChatListAdapter(getActivity());
-        m_adapter.registerDataSetObserver(mAdapterObserver);
+        m_adapter.registerDataSetObserver(m_adapterObserver);
         setListAdapter(m_adapter);
 
         // Prepare the loader. Either re-connect with an existing one, or start a new one.

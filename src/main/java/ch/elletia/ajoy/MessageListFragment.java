@@ -110,7 +110,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
         // Prepare the message list adapter
         m_adapter = new MessageListAdapter(getActivity(), singleChatUser, m_chatId);
         // The observer re-applies the CAB highlight whenever the cursor data changes.
-        m_adapter.registerDataSetObserver(mAdapterObserver);
+        m_adapter.registerDataSetObserver(m_adapterObserver);
         setListAdapter(m_adapter);
         // Loader id 1 is the only loader. onCreateLoader() does not look at the id.
         LoaderManager.getInstance(this).initLoader(1, null, this);
@@ -607,7 +607,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Observer to update the action mode after updates of the message list.
      */
-    private final DataSetObserver mAdapterObserver = new DataSetObserver() {
+    private final DataSetObserver m_adapterObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
             // Posted rather than run directly, so the highlight is re-applied after the list has
