@@ -310,12 +310,12 @@ public class GroupNameActivity extends AppCompatActivity implements XmppServiceC
 
         // Trigger group name event
         FragmentManager fm = getSupportFragmentManager();
-        SendTaskFragment StartChatFragment = (SendTaskFragment) fm.findFragmentByTag(GroupNameActivity.TAG_SEND_TASK_FRAGMENT);
+        SendTaskFragment sendTaskFragment = (SendTaskFragment) fm.findFragmentByTag(GroupNameActivity.TAG_SEND_TASK_FRAGMENT);
         // If the task fragment has not been added yet, nothing is sent and the screen stays open.
-        if (StartChatFragment != null)
+        if (sendTaskFragment != null)
         {
             // Send message
-            StartChatFragment.sendMessage(m_serviceConnection, eventData, m_chatId);
+            sendTaskFragment.sendMessage(m_serviceConnection, eventData, m_chatId);
         }
     }
 }

@@ -190,10 +190,10 @@ public class GroupOccupantsActivity extends AppCompatActivity implements
         m_serviceConnection.bindService();
 
         // Register Broadcast Receivers
-        IntentFilter ConnectionFilter = new IntentFilter("ConnectionChanged");
+        IntentFilter connectionFilter = new IntentFilter("ConnectionChanged");
         // Registered here and unregistered in onPause(), so connection changes update the menu
         // only while the activity is in the foreground. The two calls must stay paired.
-        LocalBroadcastManager.getInstance(this).registerReceiver(m_ConnectionReceiver, ConnectionFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(m_ConnectionReceiver, connectionFilter);
     }
 
     @Override

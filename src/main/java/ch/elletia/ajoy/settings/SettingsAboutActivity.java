@@ -62,25 +62,25 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         ImageView imageViewLogo = findViewById(R.id.imageViewAboutLogo);
         // A tap opens the about URL in a browser. A long press plays the developer image
         // animation; returning true consumes that press.
-        imageViewLogo.setOnClickListener((View) -> {
+        imageViewLogo.setOnClickListener((view) -> {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setData(Uri.parse(getString(R.string.settings_about_url)));
             startActivity(intent);
         });
-        imageViewLogo.setOnLongClickListener((View) -> {
-            animateDeveloperImage(View);
+        imageViewLogo.setOnLongClickListener((view) -> {
+            animateDeveloperImage(view);
             return true;
         });
 
         // Set version label
-        TextView TextViewVersion = findViewById(R.id.textViewAboutVersion);
-        TextViewVersion.setText(getVersion());
+        TextView textViewVersion = findViewById(R.id.textViewAboutVersion);
+        textViewVersion.setText(getVersion());
 
         // Add on click event to the company logo
         ImageView imageViewElleTia = findViewById(R.id.imageViewAboutElleTia);
-        imageViewElleTia.setOnClickListener((View) -> {
+        imageViewElleTia.setOnClickListener((view) -> {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -103,7 +103,7 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         m_standardTextColor = textViewElleTia.getCurrentTextColor();
 
         // Show the command input dialog
-        textViewElleTia.setOnLongClickListener((View) -> {
+        textViewElleTia.setOnLongClickListener((view) -> {
             // Results of the entered command arrive through onCommandProcessed.
             CommandManager.getInstance().showInputDialog(this);
             return true;
@@ -114,7 +114,7 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
 
         // Add on click event to Superpowered
         ImageView imageView = findViewById(R.id.imageViewAboutSuperpowered);
-        imageView.setOnClickListener((View) -> {
+        imageView.setOnClickListener((view) -> {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
