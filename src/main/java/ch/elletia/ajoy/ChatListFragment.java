@@ -649,17 +649,17 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
         animation.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
-            public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationRepeat(Animation anim) { }
 
             @Override
-            public void onAnimationStart(Animation arg0)
+            public void onAnimationStart(Animation anim)
             {
                 // Made visible at the start so the fade-in can be seen.
                 m_layoutNotice.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0)
+            public void onAnimationEnd(Animation anim)
             {
                 if(show)
                 {

@@ -297,7 +297,7 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         animatorSet.addListener(new Animator.AnimatorListener()
         {
             @Override
-            public void onAnimationEnd(Animator arg0)
+            public void onAnimationEnd(Animator animation)
             {
                 // Removing the overlay at the end keeps repeated long presses from piling up image
                 // views.
@@ -305,13 +305,13 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {}
+            public void onAnimationCancel(Animator animation) {}
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {}
+            public void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public void onAnimationStart(Animator arg0) {}
+            public void onAnimationStart(Animator animation) {}
         });
 
         animatorSet.start();
