@@ -263,8 +263,8 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         ObjectAnimator animateConRotateIn = ObjectAnimator.ofFloat(ivDeveloper, "rotation", 720);
         animateConRotateIn.setDuration(2000);
 
-        ObjectAnimator animateConRotateout = ObjectAnimator.ofFloat(ivDeveloper, "rotation", -720);
-        animateConRotateout.setDuration(2000);
+        ObjectAnimator animateConRotateOut = ObjectAnimator.ofFloat(ivDeveloper, "rotation", -720);
+        animateConRotateOut.setDuration(2000);
 
         ObjectAnimator animateConFadeIn = ObjectAnimator.ofFloat(ivDeveloper, "alpha", 0, 1);
         animateConFadeIn.setDuration(2000);
@@ -288,7 +288,7 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         animatorSetIn.playTogether(animateConFadeIn, animateConRotateIn, animateScaleInX, animateScaleInY);
 
         AnimatorSet animatorSetOut = new AnimatorSet();
-        animatorSetOut.playTogether(animateConFadeOut, animateConRotateout, animateScaleOutX, animateScaleOutY);
+        animatorSetOut.playTogether(animateConFadeOut, animateConRotateOut, animateScaleOutX, animateScaleOutY);
 
         AnimatorSet animatorSet = new AnimatorSet();
         // The 2 s in set finishes before the 2 s out set starts, so the whole effect takes about 4
