@@ -120,7 +120,7 @@ public class MessageContentDialog extends DialogFragment {
             m_dialogListener = (ContentDialogListener) getActivity();
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception.
-            throw new ClassCastException(requireActivity().toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(requireActivity().toString() + " must implement ContentDialogListener");
         }
     }
 }
