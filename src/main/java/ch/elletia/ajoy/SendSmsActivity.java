@@ -86,14 +86,14 @@ public class SendSmsActivity extends AppCompatActivity implements SmsGateway.Sms
         m_editMessage.setText(message);
 
         m_butSend.setOnClickListener(view -> {
-            String message1 = m_editMessage.getText().toString();
-            int len = message1.length();
+            String text = m_editMessage.getText().toString();
+            int len = text.length();
             // The 160 limit counts String.length(), i.e. UTF-16 units. Longer text is not sent,
             // and the user sees the length.
             if (len > 160) {
                 showTextError(len);
             } else {
-                m_smsGateway.sendMessage(message1, m_number);
+                m_smsGateway.sendMessage(text, m_number);
                 // activity closes when we receive a success or failure callback
             }
         });
