@@ -102,7 +102,7 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
     // menu item for edit button
     private MenuItem m_menuItemEdit;
 
-    // internal intent request codes
+    // positions in the image menu (R.array.edit_image_menu)
 
     private static final int RC_TAKE_PHOTO = 0;
     private static final int RC_PICK_PHOTO = 1;
@@ -463,15 +463,15 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
                     // reordering that array changes which action each entry starts.
                     switch (which)
                     {
-                        case 0:
+                        case RC_TAKE_PHOTO:
                             // Take Photo
                             takePhoto();
                             break;
-                        case 1:
+                        case RC_PICK_PHOTO:
                             // Pick Photo
                             pickPhoto();
                             break;
-                        case 2:
+                        case RC_REMOVE_PHOTO:
                             // Remove Photo
                             removePhoto();
                             break;

@@ -571,12 +571,12 @@ public class GroupInfoFragment extends ListFragment implements LoaderManager.Loa
             .setTitle(name)
             .setItems(items, (dialogInterface, which) -> {
                 // The indexes match the order of the edit_occupant_menu array.
-                if (which == 0)
+                if (which == RC_OCCUPANT_REMOVE)
                 {
                     // Confirm remove of occupant
                     confirmRemoveOccupant(occupantId, user, name);
                 }
-                else if (which == 1)
+                else if (which == RC_OCCUPANT_ADMIN)
                 {
                     // Add group admin
                     getGroupInfoActivity().addGroupAdmin(occupantId, user);

@@ -247,11 +247,11 @@ public class NewGroupActivity extends AppCompatActivity
                 {
                     switch (which)
                     {
-                        case 0:
+                        case RC_TAKE_PHOTO:
                             takePhoto();
                             break;
 
-                        case 1:
+                        case RC_PICK_PHOTO:
                             pickPhoto();
                             break;
                     }
