@@ -460,12 +460,12 @@ public class GroupInfoActivity extends AppCompatActivity implements XmppServiceC
     // Cleared first so onBindingChanged cannot send the same message a second time.
     m_pendingMessage = null;
 
-    String backupUser = null;
+    String toUser = null;
     if (msg instanceof MsgDataEvent) {
       // Pass the edited user along with the group definition
       if (((MsgDataEvent) msg).getEventType() == MsgDataEvent.EventType.SET_GROUP_DEF) {
         // Only SET_GROUP_DEF carries the user being added. Other events pass null.
-        backupUser = m_editUser;
+        toUser = m_editUser;
       }
     }
 
@@ -477,7 +477,7 @@ public class GroupInfoActivity extends AppCompatActivity implements XmppServiceC
     // Request a send task to be executed; the result is reported via onMessageSent
     SendTaskFragment sendTaskFragment = (SendTaskFragment) getSupportFragmentManager().findFragmentByTag(TAG_SEND_TASK_FRAGMENT);
     if (sendTaskFragment != null) {
-      sendTaskFragment.sendMessage(m_serviceConnection, msg, m_chatId, backupUser);
+      sendTaskFragment.sendMessage(m_serviceConnection, msg, m_chatId, toUser);
     }
   }
 }
