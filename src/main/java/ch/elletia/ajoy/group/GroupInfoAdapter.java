@@ -43,8 +43,7 @@ class GroupInfoAdapter extends CursorAdapter {
 
   @Override
   public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
-    View view = m_inflater.inflate(R.layout.activity_group_info_list_item, parent, false);
-    return view;
+    return m_inflater.inflate(R.layout.activity_group_info_list_item, parent, false);
   }
 
   @Override

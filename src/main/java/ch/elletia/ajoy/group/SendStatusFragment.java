@@ -34,8 +34,7 @@ public class SendStatusFragment extends ListFragment implements LoaderManager.Lo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final View view = inflater.inflate(R.layout.activity_send_status_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_send_status_fragment, container, false);
     }
 
     // Loader management
