@@ -100,13 +100,13 @@ class GroupOccupantsAdapter extends CursorAdapter {
         String jabNumber = cursor.isNull(m_colJabNumber) ? null : cursor.getString(m_colJabNumber);
         String name = cursor.isNull(m_colName) ? null : cursor.getString(m_colName);
         String user = (jabNumber != null) ? jabNumber.substring(1) : null;
-        CheckBox checkBoxFavorite = view.findViewById(R.id.checkBoxGroupOccupants);
+        CheckBox checkBoxOccupant = view.findViewById(R.id.checkBoxGroupOccupants);
         // Checked state and listener are set on every bind because recycled views carry the
         // previous row's state. The listener captures this row's user and name.
-        checkBoxFavorite.setChecked(m_fragment.getGroupOccupant(user) != null);
-        checkBoxFavorite.setOnClickListener(v -> {
+        checkBoxOccupant.setChecked(m_fragment.getGroupOccupant(user) != null);
+        checkBoxOccupant.setOnClickListener(v -> {
             // If the checkbox was checked, add the occupant to the list; otherwise remove it
-            if (checkBoxFavorite.isChecked()) m_fragment.addGroupOccupant(user, name);
+            if (checkBoxOccupant.isChecked()) m_fragment.addGroupOccupant(user, name);
             else m_fragment.removeGroupOccupant(user);
         });
     }
