@@ -339,8 +339,8 @@ public class GroupOccupantsActivity extends AppCompatActivity implements
             public void run() {
                 // Import contacts. Update all contacts from the server which match those from the
                 // device.
-                ContactsLoader sourceContacts = new ContactsLoader(activity, m_serviceConnection);
-                boolean result = sourceContacts.loadContacts();
+                ContactsLoader contactsLoader = new ContactsLoader(activity, m_serviceConnection);
+                boolean result = contactsLoader.loadContacts();
                 // Views and fragments may only be touched on the main thread.
                 runOnUiThread(() -> {
                     showBusyStatus(false);
@@ -443,9 +443,9 @@ public class GroupOccupantsActivity extends AppCompatActivity implements
 
             // Store the group. This consists of creating the new group record and the
             // participating users as occupants.
-            DbStorage dbGroupChat = new DbStorage(this);
+            DbStorage dbStorage = new DbStorage(this);
             DbGroup group = new DbGroup(myUserId, m_groupName, groupKey, groupImageFileName);
-            if (!dbGroupChat.insertGroup(group)) {
+            if (!dbStorage.insertGroup(group)) {
                 Log.e(LOG_TAG, "Failed to store group " + msgDataEvent.getName());
                 return;
             }
@@ -458,7 +458,7 @@ public class GroupOccupantsActivity extends AppCompatActivity implements
                 if (user.compareTo(myUserId) == 0) {
                     occupant.setIsAdmin(true);
                 }
-                if (!dbGroupChat.insertOccupant(occupant)) {
+                if (!dbStorage.insertOccupant(occupant)) {
                     Log.e(LOG_TAG, "Failed to store occupant " + occupant.getUser());
                     return;
                 }
@@ -467,7 +467,7 @@ public class GroupOccupantsActivity extends AppCompatActivity implements
             // Create the chat which is directly linked to the group
             DbChat groupChat = new DbChat();
             groupChat.setGroupId(m_newGroupId);
-            if (!dbGroupChat.insertChat(groupChat)) {
+            if (!dbStorage.insertChat(groupChat)) {
                 Log.e(LOG_TAG, "Failed to store group chat");
                 return;
             }
