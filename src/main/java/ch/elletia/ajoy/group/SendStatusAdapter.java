@@ -71,12 +71,12 @@ class SendStatusAdapter extends CursorAdapter
         boolean bHeaderVisible = isNewStatusGroup(cursor);
 
         // Header
-        TextView m_textViewHeader = view.findViewById(R.id.textViewSendStatusHeaderTitle);
-        m_textViewHeader.setVisibility(bHeaderVisible ? View.VISIBLE : View.GONE);
+        TextView textViewHeader = view.findViewById(R.id.textViewSendStatusHeaderTitle);
+        textViewHeader.setVisibility(bHeaderVisible ? View.VISIBLE : View.GONE);
         // The header gets two integers: the number of rows in this status group and the total
         // number of rows. For statuses SENT, SENT, DELIVERED, the first row gets (2, 3) and the
         // third row gets (1, 3).
-        if (m_textViewHeader.getVisibility() == View.VISIBLE)
+        if (textViewHeader.getVisibility() == View.VISIBLE)
         {
             DbMessage.Status status = DbMessage.Status.getType(cursor.getInt(m_colStatus));
 
@@ -108,11 +108,11 @@ class SendStatusAdapter extends CursorAdapter
                     strHeaderFormatString = "";
                     break;
             }
-            m_textViewHeader.setText(strHeaderFormatString);
+            textViewHeader.setText(strHeaderFormatString);
         }
 
         // User image
-        ImageView m_imageViewUserPhoto = view.findViewById(R.id.imageViewSendStatusItemUser);
+        ImageView imageViewUserPhoto = view.findViewById(R.id.imageViewSendStatusItemUser);
         String toUser = cursor.getString(m_colToUser);
 
         boolean bAvatarLoaded = false;
@@ -124,16 +124,16 @@ class SendStatusAdapter extends CursorAdapter
             Bitmap bitmap = BitmapFactory.decodeByteArray(abtImage, 0, abtImage.length);
             if (bitmap != null)
             {
-                m_imageViewUserPhoto.setImageBitmap(bitmap);
+                imageViewUserPhoto.setImageBitmap(bitmap);
                 bAvatarLoaded = true;
             }
         }
         if (!bAvatarLoaded)
-            m_imageViewUserPhoto.setImageResource(R.drawable.user);
+            imageViewUserPhoto.setImageResource(R.drawable.user);
 
         // User name
-        TextView m_textViewUserName = view.findViewById(R.id.textViewSendStatusItemName);
-        m_textViewUserName.setText(UserDictionary.getInstance().getNameOfUser(context, toUser));
+        TextView textViewUserName = view.findViewById(R.id.textViewSendStatusItemName);
+        textViewUserName.setText(UserDictionary.getInstance().getNameOfUser(context, toUser));
 
         // Date
         long iTimeMillis = cursor.getLong(m_colTime);
@@ -143,12 +143,12 @@ class SendStatusAdapter extends CursorAdapter
         Date dateMsg = new Date(iTimeMillis);
         calCurrent.setTime(dateMsg);
 
-        TextView m_textViewSendStatusItemDate = view.findViewById(R.id.textViewSendStatusItemDate);
-        m_textViewSendStatusItemDate.setText(DateHelper.formatDate(context, dateMsg));
+        TextView textViewSendStatusItemDate = view.findViewById(R.id.textViewSendStatusItemDate);
+        textViewSendStatusItemDate.setText(DateHelper.formatDate(context, dateMsg));
 
         // Time
-        TextView m_textViewSendStatusItemTime = view.findViewById(R.id.textViewSendStatusItemTime);
-        m_textViewSendStatusItemTime.setText(DateHelper.formatTime(context, dateMsg));
+        TextView textViewSendStatusItemTime = view.findViewById(R.id.textViewSendStatusItemTime);
+        textViewSendStatusItemTime.setText(DateHelper.formatTime(context, dateMsg));
     }
 
     /**
