@@ -164,7 +164,7 @@ public class GroupNameActivity extends AppCompatActivity implements XmppServiceC
     public boolean onOptionsItemSelected(MenuItem item)
     {
         final int TOP_MENU_HOME = android.R.id.home;            // Home (return) button
-        final int TOP_MENU_GROUP_INFO_OK = R.id.menuGroupNameOk;    // OK button
+        final int TOP_MENU_GROUP_NAME_OK = R.id.menuGroupNameOk;    // OK button
 
         // Check which item as selected
         int itemId = item.getItemId();
@@ -174,7 +174,7 @@ public class GroupNameActivity extends AppCompatActivity implements XmppServiceC
             onBackPressed();
             return true;
         }
-        if (itemId == TOP_MENU_GROUP_INFO_OK)
+        if (itemId == TOP_MENU_GROUP_NAME_OK)
         {
             // Update group name
             applyGroupName();
