@@ -49,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity
             // no click listener there.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
-                PreferenceCategory categoryChat = (PreferenceCategory)findPreference("cat_chat");
+                PreferenceCategory categoryChat = findPreference("cat_chat");
                 categoryChat.removePreference(pref_notifications);
             }
             else
