@@ -137,12 +137,12 @@ public class SettingsFeedbackActivity extends AppCompatActivity
 	private void sendEMail(FeedbackType iType, String strGeneric)
 	{
 		// This fallback is used for OTHER and for any type without a case below.
-		String strReceipient = "info@vendor.example";
+		String strRecipient = "info@vendor.example";
 		switch (iType)
 		{
-			case PROBLEM: strReceipient = "problem@vendor.example"; break;
-			case PROPOSAL: strReceipient = "proposal@vendor.example"; break;
-			case SUPPORT: strReceipient = "support@vendor.example"; break;
+			case PROBLEM: strRecipient = "problem@vendor.example"; break;
+			case PROPOSAL: strRecipient = "proposal@vendor.example"; break;
+			case SUPPORT: strRecipient = "support@vendor.example"; break;
 		}
 
 		String strEMailSubject = getString(R.string.settings_feedback_mail_subject) + " " + strGeneric;
@@ -154,7 +154,7 @@ public class SettingsFeedbackActivity extends AppCompatActivity
 		// SENDTO with a mailto URI offers only mail apps. Subject and body are URI-encoded so
 		// spaces and newlines survive.
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
-		intent.setData(Uri.parse("mailto:" + strReceipient +
+		intent.setData(Uri.parse("mailto:" + strRecipient +
 				"?subject=" + Uri.encode(strEMailSubject) +
 				"&body=" + Uri.encode(strEMailBody)));
 
