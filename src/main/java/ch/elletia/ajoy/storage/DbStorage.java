@@ -149,7 +149,7 @@ public class DbStorage
             DbContact contact = new DbContact(contactId);
             contact.setName(cContact.getString(iCol_C_Name));
             // no foreign key, so may be null (and when compare to Long => NPE)
-            contact.setJabberNumId(cContact.isNull(iCol_C_JabNumId) ? -1L : (long) cContact.getInt(iCol_C_JabNumId));
+            contact.setJabberNumId(cContact.isNull(iCol_C_JabNumId) ? -1L : cContact.getInt(iCol_C_JabNumId));
             contact.setChatId(cContact.isNull(iCol_C_ChatId) ? -1L : cContact.getLong(iCol_C_ChatId));
             contactList.add(contact);
 
@@ -302,7 +302,7 @@ public class DbStorage
         ContentValues values = new ContentValues();
         values.put(TableContact.COLUMN_NAME, contact.getName());
         // foreign key may not be set to -1 => set to null
-        values.put(TableContact.COLUMN_JABBER_NUM_ID, contact.getJabberNumId() < (long) 0 ? null : contact.getJabberNumId());
+        values.put(TableContact.COLUMN_JABBER_NUM_ID, contact.getJabberNumId() < 0 ? null : contact.getJabberNumId());
 
         // insert into DB.
         Uri uri = m_contentResolver.insert(TableContact.CONTENT_URI, values);
@@ -347,7 +347,7 @@ public class DbStorage
         ContentValues values = new ContentValues();
         values.put(TableContact.COLUMN_NAME, contact.getName());
         // foreign key may not be set to -1 => set to null
-        values.put(TableContact.COLUMN_JABBER_NUM_ID, contact.getJabberNumId() < (long) 0 ? null : contact.getJabberNumId());
+        values.put(TableContact.COLUMN_JABBER_NUM_ID, contact.getJabberNumId() < 0 ? null : contact.getJabberNumId());
 
         // Update
         int rowsAffected = m_contentResolver.update(uri, values, null, null);
