@@ -259,18 +259,18 @@ public class DbStorage
             }
 
             // get column indeces
-            iCol_ContactId = c.getColumnIndex(TableNumber._ID);
-            iCol_Name = c.getColumnIndex(TableNumber.COLUMN_LABEL);
-            iCol_JabNumId = c.getColumnIndex(TableNumber.COLUMN_NUMBER);
+            int iCol_NumberId = c.getColumnIndex(TableNumber._ID);
+            int iCol_Label = c.getColumnIndex(TableNumber.COLUMN_LABEL);
+            int iCol_Number = c.getColumnIndex(TableNumber.COLUMN_NUMBER);
             c.moveToFirst();
 
             // create entries
             while (false == c.isAfterLast())
             {
                 DbNumber number = new DbNumber(contactId);
-                number.setNumberId(c.getLong(iCol_ContactId));
-                number.setLabel(c.getString(iCol_Name));
-                number.setNumber(c.getString(iCol_JabNumId));
+                number.setNumberId(c.getLong(iCol_NumberId));
+                number.setLabel(c.getString(iCol_Label));
+                number.setNumber(c.getString(iCol_Number));
                 contact.getNumbers().add(number);
 
                 if (number.getNumberId() == contact.getJabberNumId())
