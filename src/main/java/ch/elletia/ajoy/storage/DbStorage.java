@@ -1321,7 +1321,7 @@ public class DbStorage
     {
         // An occupant without a group ID (-1) or without a user is rejected before any DB access,
         // and nothing is logged.
-        if (((long) -1 == occupant.getGroupId()) || (null == occupant.getUser()))
+        if ((-1 == occupant.getGroupId()) || (null == occupant.getUser()))
             return false;
 
         ContentValues values = new ContentValues();
@@ -1930,7 +1930,7 @@ public class DbStorage
         long messageId;
 
         // check validity of chat ID
-        if ((long) -1 == message.getChatId())
+        if (-1 == message.getChatId())
             return false;
 
         ContentValues values = new ContentValues();
