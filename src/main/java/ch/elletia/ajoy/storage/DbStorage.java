@@ -2644,11 +2644,11 @@ public class DbStorage
             final String mainFileName = c.getString(iColOutOfBandFile);
 
             // add path of the out-of-band file, if available
-            final File msgLogFile = StorageHelper.getOutOfBandFile(m_context, mainFileName);
+            final File outOfBandFile = StorageHelper.getOutOfBandFile(m_context, mainFileName);
             // Names that StorageHelper cannot resolve are skipped, so the list can be shorter than
             // the number of matching messages.
-            if (null != msgLogFile)
-                outOfBandFilesList.add(msgLogFile.getPath());
+            if (null != outOfBandFile)
+                outOfBandFilesList.add(outOfBandFile.getPath());
 
             c.moveToNext();
         } // while()
