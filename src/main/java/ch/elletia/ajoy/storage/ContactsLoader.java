@@ -210,12 +210,12 @@ public class ContactsLoader {
             String custom = c.getString(c.getColumnIndex(Phone.LABEL));
             // The label text comes from the type, or from the custom label when the type is
             // custom.
-            String auslabel = (String) Phone.getTypeLabel(m_context.getResources(), type, custom);
-            Log.d(LOG_TAG, "Name=" + name + " Nr=" + number + " Label=" + auslabel);
+            String typeLabel = (String) Phone.getTypeLabel(m_context.getResources(), type, custom);
+            Log.d(LOG_TAG, "Name=" + name + " Nr=" + number + " Label=" + typeLabel);
 
             // -1 marks a number that is not yet stored in the DB.
             DbNumber num = new DbNumber(-1L);
-            num.setLabel(auslabel);
+            num.setLabel(typeLabel);
             num.setNumber(number);
             cont.getNumbers().add(num);
 
