@@ -335,7 +335,7 @@ public class ContactsLoader {
 
 
     // find the contact that contains the given jabber-number
-    private DbContact findChatNumber(String jabber_number, List<DbContact> contacts) {
+    private DbContact findContactWithJabberNumber(String jabber_number, List<DbContact> contacts) {
         if (jabber_number == null || contacts == null)
             return null;
 
@@ -363,7 +363,7 @@ public class ContactsLoader {
                 continue;
 
             // find the corresponding "take over" contact, create one if missing
-            DbContact toContact = findChatNumber(aJoyNumber.getNumber(), contTo);
+            DbContact toContact = findContactWithJabberNumber(aJoyNumber.getNumber(), contTo);
             // If no new contact has this number, one is created from the old name and number so
             // the chat keeps an owner.
             if(toContact == null) {
