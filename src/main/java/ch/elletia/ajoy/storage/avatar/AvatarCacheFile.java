@@ -45,9 +45,9 @@ public class AvatarCacheFile implements AvatarCacheInterface
 			throw new NullPointerException();
 
 		// Open the output file
-		File fileName = new File(m_storeDir, key+".dat");
+		File file = new File(m_storeDir, key+".dat");
 		OutputStream outputStream = null;
-		outputStream = new BufferedOutputStream(new FileOutputStream(fileName));
+		outputStream = new BufferedOutputStream(new FileOutputStream(file));
 
 		// Write all data
 		try {
@@ -65,17 +65,17 @@ public class AvatarCacheFile implements AvatarCacheInterface
 	public byte[] get(String key) throws Exception
 	{
 		// Open the input file
-		File fileName = new File(m_storeDir, key+".dat");
+		File file = new File(m_storeDir, key+".dat");
 		InputStream inputStream = null;
-		inputStream = new BufferedInputStream(new FileInputStream(fileName));
+		inputStream = new BufferedInputStream(new FileInputStream(file));
 
 		// Read all data
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		try {
 			byte[] buffer = new byte[1024];
-			int offset;
-			while ((offset = inputStream.read(buffer, 0, 1024)) != -1)
-				outputStream.write(buffer, 0, offset);
+			int bytesRead;
+			while ((bytesRead = inputStream.read(buffer, 0, 1024)) != -1)
+				outputStream.write(buffer, 0, bytesRead);
 		} finally {
 			inputStream.close();
 		}
@@ -87,9 +87,9 @@ public class AvatarCacheFile implements AvatarCacheInterface
 	public boolean contains(String key)
 	{
 		// Check whether the file exists
-		File fileName = new File(m_storeDir, key+".dat");
+		File file = new File(m_storeDir, key+".dat");
 		// Only existence is checked; the file length and content are not.
-		return fileName.exists();
+		return file.exists();
 	}
 
 }
