@@ -46,8 +46,7 @@ public class AvatarCacheFile implements AvatarCacheInterface
 
 		// Open the output file
 		File file = new File(m_storeDir, key+".dat");
-		OutputStream outputStream = null;
-		outputStream = new BufferedOutputStream(new FileOutputStream(file));
+		OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
 
 		// Write all data
 		try {
@@ -66,8 +65,7 @@ public class AvatarCacheFile implements AvatarCacheInterface
 	{
 		// Open the input file
 		File file = new File(m_storeDir, key+".dat");
-		InputStream inputStream = null;
-		inputStream = new BufferedInputStream(new FileInputStream(file));
+		InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
 
 		// Read all data
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
