@@ -2029,7 +2029,7 @@ public class DbStorage
         // deleted. A missing message fails here, before any delete.
         if (null == message)
         {
-            Log.e(LOG_TAG, "deleteMessagee failed for message ID=" + messageId + ". Message does not exist.");
+            Log.e(LOG_TAG, "deleteMessage failed for message ID=" + messageId + ". Message does not exist.");
             return false;
         }
 
@@ -2629,7 +2629,7 @@ public class DbStorage
         Cursor c = m_contentResolver.query(TableMessage.CONTENT_URI, projection, selection, null, null);
         if (null == c)
         {
-            Log.e(LOG_TAG, "getOutOfBandFileListForChat failed for where clause=" + whereClause);
+            Log.e(LOG_TAG, "getOutOfBandFileList failed for where clause=" + whereClause);
             return null;
         }
 

@@ -126,7 +126,7 @@ public class DatabaseUpgrade {
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			Log.e(LOG_TAG, "upgradeTableChatFromV1ToV2 failed with error " + e.getMessage());
+			Log.e(LOG_TAG, "upgradeTableNumberFromV1ToV2 failed with error " + e.getMessage());
 		} finally {
 			db.endTransaction();
 		}
@@ -185,7 +185,7 @@ public class DatabaseUpgrade {
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			Log.e(LOG_TAG, "upgradeTableChatFromV1ToV2 failed with error " + e.getMessage());
+			Log.e(LOG_TAG, "upgradeTableMessageFromV1ToV2 failed with error " + e.getMessage());
 		} finally {
 			db.endTransaction();
 		}
