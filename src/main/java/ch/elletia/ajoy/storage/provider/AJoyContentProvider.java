@@ -277,73 +277,73 @@ public class AJoyContentProvider extends ContentProvider {
                 // ContentUris.parseId reads the last path segment as a long. The id goes in as a
                 // literal, so selectionArgs bind only to placeholders in the caller's selection.
                 // For example, contact/7 with selection "name=?" becomes "(_id=7) AND name=?".
-                String modSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String contactSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 // A null or empty selection leaves only the id clause, which updates exactly the
                 // row named by the URI if it exists.
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection += " AND " + selection;
+                    contactSelection += " AND " + selection;
                 }
-                updateRowCount = sqlDB.update("contact", values, modSelection, selectionArgs);
+                updateRowCount = sqlDB.update("contact", values, contactSelection, selectionArgs);
                 break;
             case NUMBER_DIR:
                 updateRowCount = sqlDB.update("number", values, selection, selectionArgs);
                 break;
             case NUMBER_ITEM:
-                String modSelection1 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String numberSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection1 += " AND " + selection;
+                    numberSelection += " AND " + selection;
                 }
-                updateRowCount = sqlDB.update("number", values, modSelection1, selectionArgs);
+                updateRowCount = sqlDB.update("number", values, numberSelection, selectionArgs);
                 break;
             case CHAT_DIR:
                 updateRowCount = sqlDB.update("chat", values, selection, selectionArgs);
                 break;
             case CHAT_ITEM:
-                String modSelection2 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String chatSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection2 += " AND " + selection;
+                    chatSelection += " AND " + selection;
                 }
-                updateRowCount = sqlDB.update("chat", values, modSelection2, selectionArgs);
+                updateRowCount = sqlDB.update("chat", values, chatSelection, selectionArgs);
                 break;
             case GROUP_DIR:
                 updateRowCount = sqlDB.update("_group", values, selection, selectionArgs);
                 break;
             case GROUP_ITEM:
-                String modSelection3 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String groupSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection3 += " AND " + selection;
+                    groupSelection += " AND " + selection;
                 }
-                updateRowCount = sqlDB.update("_group", values, modSelection3, selectionArgs);
+                updateRowCount = sqlDB.update("_group", values, groupSelection, selectionArgs);
                 break;
             case OCCUPANT_DIR:
                 updateRowCount = sqlDB.update("occupant", values, selection, selectionArgs);
                 break;
             case OCCUPANT_ITEM:
-                String modSelection4 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String occupantSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection4 += " AND " + selection;
+                    occupantSelection += " AND " + selection;
                 }
-                updateRowCount = sqlDB.update("occupant", values, modSelection4, selectionArgs);
+                updateRowCount = sqlDB.update("occupant", values, occupantSelection, selectionArgs);
                 break;
             case MESSAGE_DIR:
                 updateRowCount = sqlDB.update("message", values, selection, selectionArgs);
                 break;
             case MESSAGE_ITEM:
-                String modSelection5 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String messageSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection5 += " AND " + selection;
+                    messageSelection += " AND " + selection;
                 }
-                updateRowCount = sqlDB.update("message", values, modSelection5, selectionArgs);
+                updateRowCount = sqlDB.update("message", values, messageSelection, selectionArgs);
                 break;
             case SEND_STATUS_DIR:
                 updateRowCount = sqlDB.update("send_status", values, selection, selectionArgs);
                 break;
             case SEND_STATUS_ITEM:
-                String modSelection6 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String sendStatusSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection6 += " AND " + selection;
+                    sendStatusSelection += " AND " + selection;
                 }
-                updateRowCount = sqlDB.update("send_status", values, modSelection6, selectionArgs);
+                updateRowCount = sqlDB.update("send_status", values, sendStatusSelection, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri.toString());
@@ -368,71 +368,71 @@ public class AJoyContentProvider extends ContentProvider {
                 deleteRowCount = sqlDB.delete("contact", selection, selectionArgs);
                 break;
             case CONTACT_ITEM:
-                String modSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String contactSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection += " AND " + selection;
+                    contactSelection += " AND " + selection;
                 }
-                deleteRowCount = sqlDB.delete("contact", modSelection, selectionArgs);
+                deleteRowCount = sqlDB.delete("contact", contactSelection, selectionArgs);
                 break;
             case NUMBER_DIR:
                 deleteRowCount = sqlDB.delete("number", selection, selectionArgs);
                 break;
             case NUMBER_ITEM:
-                String modSelection1 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String numberSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection1 += " AND " + selection;
+                    numberSelection += " AND " + selection;
                 }
-                deleteRowCount = sqlDB.delete("number", modSelection1, selectionArgs);
+                deleteRowCount = sqlDB.delete("number", numberSelection, selectionArgs);
                 break;
             case CHAT_DIR:
                 deleteRowCount = sqlDB.delete("chat", selection, selectionArgs);
                 break;
             case CHAT_ITEM:
-                String modSelection2 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String chatSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection2 += " AND " + selection;
+                    chatSelection += " AND " + selection;
                 }
-                deleteRowCount = sqlDB.delete("chat", modSelection2, selectionArgs);
+                deleteRowCount = sqlDB.delete("chat", chatSelection, selectionArgs);
                 break;
             case GROUP_DIR:
                 deleteRowCount = sqlDB.delete("_group", selection, selectionArgs);
                 break;
             case GROUP_ITEM:
-                String modSelection3 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String groupSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection3 += " AND " + selection;
+                    groupSelection += " AND " + selection;
                 }
-                deleteRowCount = sqlDB.delete("_group", modSelection3, selectionArgs);
+                deleteRowCount = sqlDB.delete("_group", groupSelection, selectionArgs);
                 break;
             case OCCUPANT_DIR:
                 deleteRowCount = sqlDB.delete("occupant", selection, selectionArgs);
                 break;
             case OCCUPANT_ITEM:
-                String modSelection4 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String occupantSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection4 += " AND " + selection;
+                    occupantSelection += " AND " + selection;
                 }
-                deleteRowCount = sqlDB.delete("occupant", modSelection4, selectionArgs);
+                deleteRowCount = sqlDB.delete("occupant", occupantSelection, selectionArgs);
                 break;
             case MESSAGE_DIR:
                 deleteRowCount = sqlDB.delete("message", selection, selectionArgs);
                 break;
             case MESSAGE_ITEM:
-                String modSelection5 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String messageSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection5 += " AND " + selection;
+                    messageSelection += " AND " + selection;
                 }
-                deleteRowCount = sqlDB.delete("message", modSelection5, selectionArgs);
+                deleteRowCount = sqlDB.delete("message", messageSelection, selectionArgs);
                 break;
             case SEND_STATUS_DIR:
                 deleteRowCount = sqlDB.delete("send_status", selection, selectionArgs);
                 break;
             case SEND_STATUS_ITEM:
-                String modSelection6 = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
+                String sendStatusSelection = "(" + BaseColumns._ID + "=" + ContentUris.parseId(uri) + ")";
                 if (selection != null && !selection.isEmpty()) {
-                    modSelection6 += " AND " + selection;
+                    sendStatusSelection += " AND " + selection;
                 }
-                deleteRowCount = sqlDB.delete("send_status", modSelection6, selectionArgs);
+                deleteRowCount = sqlDB.delete("send_status", sendStatusSelection, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri.toString());
