@@ -79,7 +79,7 @@ public class SettingsFeedbackActivity extends AppCompatActivity
 			String strGeneric = (String)m_listView.getItemAtPosition(position);
 
 			// Show dialog first and then send e-mail
-			if (position == 0)
+			if (iType == FeedbackType.PROBLEM)
 				showInformation(iType, strGeneric);
 			else
 				sendEMail(iType, strGeneric);
