@@ -119,7 +119,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
     /**
      * Observer of the list adapter, needed to check for dataSet changes.
      */
-    private final DataSetObserver mAdapterObserver = new DataSetObserver()
+    private final DataSetObserver m_adapterObserver = new DataSetObserver()
     {
         @Override
         public void onChanged()
@@ -174,7 +174,7 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
 
         // Create an empty adapter we will use to display the loaded data.
         m_adapter = new ChatListAdapter(getActivity());
-        m_adapter.registerDataSetObserver(mAdapterObserver);
+        m_adapter.registerDataSetObserver(m_adapterObserver);
         setListAdapter(m_adapter);
 
         // Prepare the loader. Either re-connect with an existing one, or start a new one.
@@ -649,17 +649,17 @@ public class ChatListFragment extends ListFragment implements LoaderManager.Load
         animation.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
-            public void onAnimationRepeat(Animation arg0) { }
+            public void onAnimationRepeat(Animation anim) { }
 
             @Override
-            public void onAnimationStart(Animation arg0)
+            public void onAnimationStart(Animation anim)
             {
                 // Made visible at the start so the fade-in can be seen.
                 m_layoutNotice.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0)
+            public void onAnimationEnd(Animation anim)
             {
                 if(show)
                 {

@@ -99,9 +99,9 @@ public class MessageContentDialog extends DialogFragment {
         builder.setView(view);
         builder.setTitle(R.string.message_content_title);
         final MessageContentDialog.CompoundAdapter adapter = new MessageContentDialog.CompoundAdapter(getActivity());
-        final GridView gridView = (GridView) view.findViewById(R.id.gridViewDialogContent);
+        final GridView gridView = view.findViewById(R.id.gridViewDialogContent);
         gridView.setAdapter(adapter);
-        gridView.setOnItemClickListener((adapterView, view1, position, id) -> {
+        gridView.setOnItemClickListener((adapterView, itemView, position, id) -> {
             final MessageContentDialog.MessageContent messageContent = adapter.m_info[position].type;
             // Set in onAttach, so it is non-null while the dialog is attached.
             m_dialogListener.onMessageContentDialogSelection(messageContent);
@@ -120,7 +120,7 @@ public class MessageContentDialog extends DialogFragment {
             m_dialogListener = (ContentDialogListener) getActivity();
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception.
-            throw new ClassCastException(requireActivity().toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(requireActivity().toString() + " must implement ContentDialogListener");
         }
     }
 }

@@ -110,7 +110,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
         // Prepare the message list adapter
         m_adapter = new MessageListAdapter(getActivity(), singleChatUser, m_chatId);
         // The observer re-applies the CAB highlight whenever the cursor data changes.
-        m_adapter.registerDataSetObserver(mAdapterObserver);
+        m_adapter.registerDataSetObserver(m_adapterObserver);
         setListAdapter(m_adapter);
         // Loader id 1 is the only loader. onCreateLoader() does not look at the id.
         LoaderManager.getInstance(this).initLoader(1, null, this);
@@ -176,10 +176,10 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
 
         // Button "Send" in the message bar, implement the message sending.
         if (getView() != null) {
-            final Button sendButton = (Button) getView().findViewById(R.id.buttonMsgBarSend);
+            final Button sendButton = getView().findViewById(R.id.buttonMsgBarSend);
             sendButton.setOnClickListener(v -> {
                 if (getView() != null) {
-                    EditText inputField = (EditText) getView().findViewById(R.id.editTextMsgBarInput);
+                    EditText inputField = getView().findViewById(R.id.editTextMsgBarInput);
 
                     // Try to avoid autofill completion for the message input field
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -205,7 +205,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
 
         // Click listener for the message items
         final Activity activity = getActivity();
-        getListView().setOnItemClickListener((adapterView, view13, i, l) -> {
+        getListView().setOnItemClickListener((adapterView, clickedView, i, l) -> {
             if (m_actionMode == null) {
                 // Action mode is not active, for a click on the list item we just hide the keyboard.
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -218,7 +218,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
                 onComposingEnd(true, false);
             } else {
                 // If the action mode is active, the click selects the clicked message list item.
-                View selectedView = findAdapterView(view13);
+                View selectedView = findAdapterView(clickedView);
                 if (selectedView != null) {
                     // The attributes must be stored on the mode before invalidate(). invalidate()
                     // leads to onPrepareActionMode(), which reads them back through
@@ -231,13 +231,13 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
         });
 
         // Long-click listener for the message items
-        getListView().setOnItemLongClickListener((adapterView, view12, i, l) -> {
+        getListView().setOnItemLongClickListener((adapterView, clickedView, i, l) -> {
             // While the CAB is active, a long click is not consumed here. Selection during action
             // mode goes through the item click listener instead.
             if (m_actionMode != null) {
                 return false;
             }
-            View selectedView = findAdapterView(view12);
+            View selectedView = findAdapterView(clickedView);
             if (selectedView != null)  {
                 // Activate the CAB and select the clicked item
                 m_actionMode = getMessageListActivity().startActionMode(m_actionModeCallback);
@@ -255,7 +255,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
 
         // Show a possibly saved text in the input field
         if (getView() != null) {
-            EditText inputField = (EditText) getView().findViewById(R.id.editTextMsgBarInput);
+            EditText inputField = getView().findViewById(R.id.editTextMsgBarInput);
             if (inputField != null) {
                 EditorCache editorCache = EditorCache.getInstance();
                 String inputText = editorCache.getTextOfChat(m_chatId);
@@ -270,7 +270,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     public void onDestroyView() {
         // Save the currently entered text into the cache
         if (getView() != null) {
-            EditText inputField = (EditText) getView().findViewById(R.id.editTextMsgBarInput);
+            EditText inputField = getView().findViewById(R.id.editTextMsgBarInput);
             if (inputField != null) {
                 EditorCache editorCache = EditorCache.getInstance();
                 // Saved per chat id and restored in onViewCreated(), so an unsent draft survives
@@ -337,7 +337,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
                 }
             };
             if (getView() != null) {
-                EditText messageBarInput = (EditText) getView().findViewById(R.id.editTextMsgBarInput);
+                EditText messageBarInput = getView().findViewById(R.id.editTextMsgBarInput);
                 messageBarInput.addTextChangedListener(m_textWatcher);
             }
         }
@@ -365,11 +365,11 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
 
     public void updateButtons(boolean isSendAndAttach) {
         // requireView() throws if called before the view exists or after it has been destroyed.
-        Button sendButton = (Button) requireView().findViewById(R.id.buttonMsgBarSend);
+        Button sendButton = requireView().findViewById(R.id.buttonMsgBarSend);
         if (sendButton != null) {
             sendButton.setEnabled(isSendAndAttach);
         }
-        ImageButton attachButton = (ImageButton) requireView().findViewById(R.id.imageButtonMsgBarAttach);
+        ImageButton attachButton = requireView().findViewById(R.id.imageButtonMsgBarAttach);
         if (attachButton != null) {
             attachButton.setEnabled(isSendAndAttach);
         }
@@ -380,7 +380,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
      */
     private void clearInputField() {
         if (getView() != null) {
-            EditText inputField = (EditText) getView().findViewById(R.id.editTextMsgBarInput);
+            EditText inputField = getView().findViewById(R.id.editTextMsgBarInput);
             inputField.setText("");
         }
     }
@@ -430,13 +430,13 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Set the features of the CAB depending on the contet of the selected list view row.
      *
-     * @param View      The selected list view row.
+     * @param view      The selected list view row.
      */
-    private void setActionModeMenuAttributes(View View, ActionMode actionMode) {
+    private void setActionModeMenuAttributes(View view, ActionMode actionMode) {
         // The row must carry the content-type (Integer) and is-outbound (Boolean) tags. Both are
         // cast without a check.
-        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) View.getTag(R.id.tag_content_type));
-        boolean isOutbound = (boolean) View.getTag(R.id.tag_is_outbound);
+        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) view.getTag(R.id.tag_content_type));
+        boolean isOutbound = (boolean) view.getTag(R.id.tag_is_outbound);
 
         // Copy is offered only for plain text, Info only for our own messages in group chats, and
         // Share only for image, puzzle or video. The Save item's visibility is not changed here.
@@ -477,9 +477,9 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Copy the message to the system clip board
      */
-    private void copyMessage(View View) {
-        if (View != null) {
-            TextView textViewMsgListTextBubble = View.findViewById(R.id.textViewMsgListTextBubble);
+    private void copyMessage(View view) {
+        if (view != null) {
+            TextView textViewMsgListTextBubble = view.findViewById(R.id.textViewMsgListTextBubble);
             if (textViewMsgListTextBubble != null) {
                 String text = textViewMsgListTextBubble.getText().toString();
                 String clipLabel = requireActivity().getResources().getString(R.string.clip_label);
@@ -493,10 +493,10 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Share the image or the puzzle with other applications.
      */
-    private void shareMessage(View View) {
+    private void shareMessage(View view) {
         // Create the share intent
-        String filename = (String) View.getTag(R.id.tag_file);
-        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) View.getTag(R.id.tag_content_type));
+        String filename = (String) view.getTag(R.id.tag_file);
+        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) view.getTag(R.id.tag_content_type));
         String menuTitle;
         String folder;
         String type;
@@ -530,9 +530,9 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Save the image or the puzzle to the gallery.
      */
-    private void saveMessage(View View) {
-        String filename = (String) View.getTag(R.id.tag_file);
-        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) View.getTag(R.id.tag_content_type));
+    private void saveMessage(View view) {
+        String filename = (String) view.getTag(R.id.tag_file);
+        DbMessage.ContentType contentType = DbMessage.ContentType.getType((Integer) view.getTag(R.id.tag_content_type));
 
         // Determine the requested operation
         MediaStoreHelper.MediaType mediaType;
@@ -568,9 +568,9 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Delete the message with all related data
      */
-    private void deleteMessage(View View) {
-        if (View != null) {
-            Long messageId = (Long) View.getTag(R.id.tag_message_id);
+    private void deleteMessage(View view) {
+        if (view != null) {
+            Long messageId = (Long) view.getTag(R.id.tag_message_id);
             m_dbStorage.deleteMessage(messageId);
 
             // If the last message has been deleted, adjust the chat entry in the database
@@ -594,9 +594,9 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Start the activity with the detailed status information of the message.
      */
-    private void showMessageStatus(View View) {
-        if (View != null) {
-            Long messageId = (Long) View.getTag(R.id.tag_message_id);
+    private void showMessageStatus(View view) {
+        if (view != null) {
+            Long messageId = (Long) view.getTag(R.id.tag_message_id);
             Context context = getActivity();
             Intent intent = new Intent(context, SendStatusActivity.class);
             intent.putExtra("MessageId", messageId);
@@ -607,7 +607,7 @@ public class MessageListFragment extends ListFragment implements LoaderManager.L
     /**
      * Observer to update the action mode after updates of the message list.
      */
-    private final DataSetObserver mAdapterObserver = new DataSetObserver() {
+    private final DataSetObserver m_adapterObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
             // Posted rather than run directly, so the highlight is re-applied after the list has

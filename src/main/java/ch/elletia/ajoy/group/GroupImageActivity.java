@@ -102,7 +102,7 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
     // menu item for edit button
     private MenuItem m_menuItemEdit;
 
-    // internal intent request codes
+    // positions in the image menu (R.array.edit_image_menu)
 
     private static final int RC_TAKE_PHOTO = 0;
     private static final int RC_PICK_PHOTO = 1;
@@ -180,7 +180,7 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
         setTitle(getResources().getString(R.string.group_image));
 
         // set click listener for image
-        m_imgView = (SubsamplingScaleImageView) findViewById(R.id.imageViewGroupImage);
+        m_imgView = findViewById(R.id.imageViewGroupImage);
         // Pictures are shown rotated according to their EXIF orientation rather than their raw
         // pixel order.
         m_imgView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
@@ -437,7 +437,7 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
 
     private void showBusyStatus(boolean isBusy)
     {
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBarGroupImage);
+        ProgressBar progressBar = findViewById(R.id.progressBarGroupImage);
         progressBar.setVisibility(isBusy ? View.VISIBLE : View.GONE);
         // Must be set before updateMenuItem, which reads it to hide the edit action while busy.
         m_isBusy = isBusy;
@@ -463,15 +463,15 @@ public class GroupImageActivity extends AppCompatActivity implements XmppService
                     // reordering that array changes which action each entry starts.
                     switch (which)
                     {
-                        case 0:
+                        case RC_TAKE_PHOTO:
                             // Take Photo
                             takePhoto();
                             break;
-                        case 1:
+                        case RC_PICK_PHOTO:
                             // Pick Photo
                             pickPhoto();
                             break;
-                        case 2:
+                        case RC_REMOVE_PHOTO:
                             // Remove Photo
                             removePhoto();
                             break;

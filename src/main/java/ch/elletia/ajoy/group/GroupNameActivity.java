@@ -109,7 +109,7 @@ public class GroupNameActivity extends AppCompatActivity implements XmppServiceC
         setTitle(R.string.group_name_title);
 
         m_menuItemOk = null;
-        m_editTextName = (EditText)findViewById(R.id.editTextGroupName);
+        m_editTextName = findViewById(R.id.editTextGroupName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Turns off autofill for the name field, which has no matching autofill data.
@@ -164,7 +164,7 @@ public class GroupNameActivity extends AppCompatActivity implements XmppServiceC
     public boolean onOptionsItemSelected(MenuItem item)
     {
         final int TOP_MENU_HOME = android.R.id.home;            // Home (return) button
-        final int TOP_MENU_GROUP_INFO_OK = R.id.menuGroupNameOk;    // OK button
+        final int TOP_MENU_GROUP_NAME_OK = R.id.menuGroupNameOk;    // OK button
 
         // Check which item as selected
         int itemId = item.getItemId();
@@ -174,7 +174,7 @@ public class GroupNameActivity extends AppCompatActivity implements XmppServiceC
             onBackPressed();
             return true;
         }
-        if (itemId == TOP_MENU_GROUP_INFO_OK)
+        if (itemId == TOP_MENU_GROUP_NAME_OK)
         {
             // Update group name
             applyGroupName();
@@ -310,12 +310,12 @@ public class GroupNameActivity extends AppCompatActivity implements XmppServiceC
 
         // Trigger group name event
         FragmentManager fm = getSupportFragmentManager();
-        SendTaskFragment StartChatFragment = (SendTaskFragment) fm.findFragmentByTag(GroupNameActivity.TAG_SEND_TASK_FRAGMENT);
+        SendTaskFragment sendTaskFragment = (SendTaskFragment) fm.findFragmentByTag(GroupNameActivity.TAG_SEND_TASK_FRAGMENT);
         // If the task fragment has not been added yet, nothing is sent and the screen stays open.
-        if (StartChatFragment != null)
+        if (sendTaskFragment != null)
         {
             // Send message
-            StartChatFragment.sendMessage(m_serviceConnection, eventData, m_chatId);
+            sendTaskFragment.sendMessage(m_serviceConnection, eventData, m_chatId);
         }
     }
 }

@@ -62,25 +62,25 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         ImageView imageViewLogo = findViewById(R.id.imageViewAboutLogo);
         // A tap opens the about URL in a browser. A long press plays the developer image
         // animation; returning true consumes that press.
-        imageViewLogo.setOnClickListener((View) -> {
+        imageViewLogo.setOnClickListener((view) -> {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setData(Uri.parse(getString(R.string.settings_about_url)));
             startActivity(intent);
         });
-        imageViewLogo.setOnLongClickListener((View) -> {
-            animateDeveloperImage(View);
+        imageViewLogo.setOnLongClickListener((view) -> {
+            animateDeveloperImage(view);
             return true;
         });
 
         // Set version label
-        TextView TextViewVersion = findViewById(R.id.textViewAboutVersion);
-        TextViewVersion.setText(getVersion());
+        TextView textViewVersion = findViewById(R.id.textViewAboutVersion);
+        textViewVersion.setText(getVersion());
 
         // Add on click event to the company logo
         ImageView imageViewElleTia = findViewById(R.id.imageViewAboutElleTia);
-        imageViewElleTia.setOnClickListener((View) -> {
+        imageViewElleTia.setOnClickListener((view) -> {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -103,7 +103,7 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         m_standardTextColor = textViewElleTia.getCurrentTextColor();
 
         // Show the command input dialog
-        textViewElleTia.setOnLongClickListener((View) -> {
+        textViewElleTia.setOnLongClickListener((view) -> {
             // Results of the entered command arrive through onCommandProcessed.
             CommandManager.getInstance().showInputDialog(this);
             return true;
@@ -114,7 +114,7 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
 
         // Add on click event to Superpowered
         ImageView imageView = findViewById(R.id.imageViewAboutSuperpowered);
-        imageView.setOnClickListener((View) -> {
+        imageView.setOnClickListener((view) -> {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -263,8 +263,8 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         ObjectAnimator animateConRotateIn = ObjectAnimator.ofFloat(ivDeveloper, "rotation", 720);
         animateConRotateIn.setDuration(2000);
 
-        ObjectAnimator animateConRotateout = ObjectAnimator.ofFloat(ivDeveloper, "rotation", -720);
-        animateConRotateout.setDuration(2000);
+        ObjectAnimator animateConRotateOut = ObjectAnimator.ofFloat(ivDeveloper, "rotation", -720);
+        animateConRotateOut.setDuration(2000);
 
         ObjectAnimator animateConFadeIn = ObjectAnimator.ofFloat(ivDeveloper, "alpha", 0, 1);
         animateConFadeIn.setDuration(2000);
@@ -288,7 +288,7 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         animatorSetIn.playTogether(animateConFadeIn, animateConRotateIn, animateScaleInX, animateScaleInY);
 
         AnimatorSet animatorSetOut = new AnimatorSet();
-        animatorSetOut.playTogether(animateConFadeOut, animateConRotateout, animateScaleOutX, animateScaleOutY);
+        animatorSetOut.playTogether(animateConFadeOut, animateConRotateOut, animateScaleOutX, animateScaleOutY);
 
         AnimatorSet animatorSet = new AnimatorSet();
         // The 2 s in set finishes before the 2 s out set starts, so the whole effect takes about 4
@@ -297,7 +297,7 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
         animatorSet.addListener(new Animator.AnimatorListener()
         {
             @Override
-            public void onAnimationEnd(Animator arg0)
+            public void onAnimationEnd(Animator animation)
             {
                 // Removing the overlay at the end keeps repeated long presses from piling up image
                 // views.
@@ -305,13 +305,13 @@ public class SettingsAboutActivity extends AppCompatActivity implements CommandM
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {}
+            public void onAnimationCancel(Animator animation) {}
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {}
+            public void onAnimationRepeat(Animator animation) {}
 
             @Override
-            public void onAnimationStart(Animator arg0) {}
+            public void onAnimationStart(Animator animation) {}
         });
 
         animatorSet.start();

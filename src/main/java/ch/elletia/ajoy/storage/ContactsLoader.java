@@ -210,12 +210,12 @@ public class ContactsLoader {
             String custom = c.getString(c.getColumnIndex(Phone.LABEL));
             // The label text comes from the type, or from the custom label when the type is
             // custom.
-            String auslabel = (String) Phone.getTypeLabel(m_context.getResources(), type, custom);
-            Log.d(LOG_TAG, "Name=" + name + " Nr=" + number + " Label=" + auslabel);
+            String typeLabel = (String) Phone.getTypeLabel(m_context.getResources(), type, custom);
+            Log.d(LOG_TAG, "Name=" + name + " Nr=" + number + " Label=" + typeLabel);
 
             // -1 marks a number that is not yet stored in the DB.
             DbNumber num = new DbNumber(-1L);
-            num.setLabel(auslabel);
+            num.setLabel(typeLabel);
             num.setNumber(number);
             cont.getNumbers().add(num);
 
@@ -335,7 +335,7 @@ public class ContactsLoader {
 
 
     // find the contact that contains the given jabber-number
-    private DbContact findChatNumber(String jabber_number, List<DbContact> contacts) {
+    private DbContact findContactWithJabberNumber(String jabber_number, List<DbContact> contacts) {
         if (jabber_number == null || contacts == null)
             return null;
 
@@ -363,7 +363,7 @@ public class ContactsLoader {
                 continue;
 
             // find the corresponding "take over" contact, create one if missing
-            DbContact toContact = findChatNumber(aJoyNumber.getNumber(), contTo);
+            DbContact toContact = findContactWithJabberNumber(aJoyNumber.getNumber(), contTo);
             // If no new contact has this number, one is created from the old name and number so
             // the chat keeps an owner.
             if(toContact == null) {

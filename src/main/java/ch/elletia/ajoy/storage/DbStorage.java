@@ -149,7 +149,7 @@ public class DbStorage
             DbContact contact = new DbContact(contactId);
             contact.setName(cContact.getString(iCol_C_Name));
             // no foreign key, so may be null (and when compare to Long => NPE)
-            contact.setJabberNumId(cContact.isNull(iCol_C_JabNumId) ? -1L : (long) cContact.getInt(iCol_C_JabNumId));
+            contact.setJabberNumId(cContact.isNull(iCol_C_JabNumId) ? -1L : cContact.getInt(iCol_C_JabNumId));
             contact.setChatId(cContact.isNull(iCol_C_ChatId) ? -1L : cContact.getLong(iCol_C_ChatId));
             contactList.add(contact);
 
@@ -259,18 +259,18 @@ public class DbStorage
             }
 
             // get column indeces
-            iCol_ContactId = c.getColumnIndex(TableNumber._ID);
-            iCol_Name = c.getColumnIndex(TableNumber.COLUMN_LABEL);
-            iCol_JabNumId = c.getColumnIndex(TableNumber.COLUMN_NUMBER);
+            int iCol_NumberId = c.getColumnIndex(TableNumber._ID);
+            int iCol_Label = c.getColumnIndex(TableNumber.COLUMN_LABEL);
+            int iCol_Number = c.getColumnIndex(TableNumber.COLUMN_NUMBER);
             c.moveToFirst();
 
             // create entries
             while (false == c.isAfterLast())
             {
                 DbNumber number = new DbNumber(contactId);
-                number.setNumberId(c.getLong(iCol_ContactId));
-                number.setLabel(c.getString(iCol_Name));
-                number.setNumber(c.getString(iCol_JabNumId));
+                number.setNumberId(c.getLong(iCol_NumberId));
+                number.setLabel(c.getString(iCol_Label));
+                number.setNumber(c.getString(iCol_Number));
                 contact.getNumbers().add(number);
 
                 if (number.getNumberId() == contact.getJabberNumId())
@@ -302,7 +302,7 @@ public class DbStorage
         ContentValues values = new ContentValues();
         values.put(TableContact.COLUMN_NAME, contact.getName());
         // foreign key may not be set to -1 => set to null
-        values.put(TableContact.COLUMN_JABBER_NUM_ID, contact.getJabberNumId() < (long) 0 ? null : contact.getJabberNumId());
+        values.put(TableContact.COLUMN_JABBER_NUM_ID, contact.getJabberNumId() < 0 ? null : contact.getJabberNumId());
 
         // insert into DB.
         Uri uri = m_contentResolver.insert(TableContact.CONTENT_URI, values);
@@ -347,7 +347,7 @@ public class DbStorage
         ContentValues values = new ContentValues();
         values.put(TableContact.COLUMN_NAME, contact.getName());
         // foreign key may not be set to -1 => set to null
-        values.put(TableContact.COLUMN_JABBER_NUM_ID, contact.getJabberNumId() < (long) 0 ? null : contact.getJabberNumId());
+        values.put(TableContact.COLUMN_JABBER_NUM_ID, contact.getJabberNumId() < 0 ? null : contact.getJabberNumId());
 
         // Update
         int rowsAffected = m_contentResolver.update(uri, values, null, null);
@@ -1321,7 +1321,7 @@ public class DbStorage
     {
         // An occupant without a group ID (-1) or without a user is rejected before any DB access,
         // and nothing is logged.
-        if (((long) -1 == occupant.getGroupId()) || (null == occupant.getUser()))
+        if ((-1 == occupant.getGroupId()) || (null == occupant.getUser()))
             return false;
 
         ContentValues values = new ContentValues();
@@ -1930,7 +1930,7 @@ public class DbStorage
         long messageId;
 
         // check validity of chat ID
-        if ((long) -1 == message.getChatId())
+        if (-1 == message.getChatId())
             return false;
 
         ContentValues values = new ContentValues();
@@ -2029,7 +2029,7 @@ public class DbStorage
         // deleted. A missing message fails here, before any delete.
         if (null == message)
         {
-            Log.e(LOG_TAG, "deleteMessagee failed for message ID=" + messageId + ". Message does not exist.");
+            Log.e(LOG_TAG, "deleteMessage failed for message ID=" + messageId + ". Message does not exist.");
             return false;
         }
 
@@ -2629,7 +2629,7 @@ public class DbStorage
         Cursor c = m_contentResolver.query(TableMessage.CONTENT_URI, projection, selection, null, null);
         if (null == c)
         {
-            Log.e(LOG_TAG, "getOutOfBandFileListForChat failed for where clause=" + whereClause);
+            Log.e(LOG_TAG, "getOutOfBandFileList failed for where clause=" + whereClause);
             return null;
         }
 
@@ -2644,11 +2644,11 @@ public class DbStorage
             final String mainFileName = c.getString(iColOutOfBandFile);
 
             // add path of the out-of-band file, if available
-            final File msgLogFile = StorageHelper.getOutOfBandFile(m_context, mainFileName);
+            final File outOfBandFile = StorageHelper.getOutOfBandFile(m_context, mainFileName);
             // Names that StorageHelper cannot resolve are skipped, so the list can be shorter than
             // the number of matching messages.
-            if (null != msgLogFile)
-                outOfBandFilesList.add(msgLogFile.getPath());
+            if (null != outOfBandFile)
+                outOfBandFilesList.add(outOfBandFile.getPath());
 
             c.moveToNext();
         } // while()
