@@ -102,6 +102,12 @@ abstract class GroupHost
             return new XMPPMessage(message[0]);
         }
 
+        /** The next message, waited for without running the main looper: what the app posts stays queued. */
+        MsgDataEvent nextEventQueued() throws InterruptedException
+        {
+            return (MsgDataEvent) MsgDataFactory.createMsgDataFromXmppMessage(new XMPPMessage(m_inbox.nextResult(WAIT)));
+        }
+
         MsgDataEvent nextEvent()
         {
             return (MsgDataEvent) MsgDataFactory.createMsgDataFromXmppMessage(next());

@@ -135,13 +135,15 @@ public class GroupInfoTest extends GroupHost
     }
 
     @Test
-    public void renameSentWhileTheScreenRotatesEndsOnTheNewScreen()
+    public void renameSentWhileTheScreenRotatesEndsOnTheNewScreen() throws Exception
     {
         ActivityController<GroupNameActivity> rename = Robolectric.buildActivity(GroupNameActivity.class,
                 new Intent(TestHost.app(), GroupNameActivity.class).putExtra(GroupNameActivity.PARAM_CHAT_ID, m_ids[0])
                         .putExtra(GroupNameActivity.PARAM_GROUP_ID, m_ids[1])).setup();
         ((EditText) rename.get().findViewById(R.id.editTextGroupName)).setText("Summit");
         shadowOf(rename.get()).clickMenuItem(R.id.menuGroupNameOk);
+        // The rename is out before the screen rotates; its result comes after
+        assertEquals("Summit", m_bob.nextEventQueued().getName());
         rename.recreate();
         TestHost.idleUntil(rename.get()::isFinishing, WAIT);
         assertEquals("Summit", new DbStorage(TestHost.app()).getGroup(m_ids[1]).getName());
